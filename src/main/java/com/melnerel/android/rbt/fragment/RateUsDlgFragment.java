@@ -1,0 +1,40 @@
+package com.melnerel.android.rbt.fragment;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v4.app.DialogFragment;
+import android.widget.Button;
+
+import com.melnerel.android.rbt.R;
+import com.melnerel.android.rbt.util.StatisticsEvents;
+import com.melnerel.statisticslib.Statistics;
+
+public class RateUsDlgFragment extends DialogFragment {
+    @Override
+    @NonNull
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = new Dialog(this.getActivity());
+        dialog.requestWindowFeature(1);
+        dialog.getWindow().setFlags(1024, 1024);
+        dialog.setContentView(R.layout.fragment_rate);
+        dialog.setCancelable(true);
+        dialog.setCanceledOnTouchOutside(true);
+        Button button = (Button) dialog.findViewById(R.id.btnYes);
+        button.setOnClickListener(new RateUsDlgFragment$1(this));
+        button = (Button) dialog.findViewById(R.id.btnNo);
+        button.setOnClickListener(new RateUsDlgFragment$2(this, dialog));
+        dialog.setOnShowListener(new RateUsDlgFragment$3(this));
+        return dialog;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        logRatingEvent(false);
+    }
+
+    static void logRatingEvent(boolean agreed) {
+        Statistics.getInstance().log("Оцените нас", StatisticsEvents.param("Место", "Алерт диалог", "Действие пользователя", agreed ? "Согласие" : "Отказ"));
+    }
+}

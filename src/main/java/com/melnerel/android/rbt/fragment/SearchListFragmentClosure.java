@@ -1,0 +1,4 @@
+package com.melnerel.android.rbt.fragment;
+
+public class SearchListFragmentClosure {
+}

@@ -1,0 +1,17 @@
+package com.melnerel.authlib;
+
+class AuthHelper$4 implements Runnable
+{
+    final AuthHelper helper;
+
+    AuthHelper$4(AuthHelper authhelper)
+    {
+        helper = authhelper;
+    }
+
+    public void run()
+    {
+        AuthHelper.msisdn = null;
+        helper.performRegistration(85401);
+    }
+}

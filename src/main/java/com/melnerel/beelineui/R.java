@@ -1,0 +1,4 @@
+package com.melnerel.beelineui;
+
+/** Automatically generated file. DO NOT MODIFY **/
+public final class R {}

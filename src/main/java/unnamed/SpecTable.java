@@ -1,0 +1,19 @@
+package unnamed;
+
+final class SpecTable {
+
+    static final ByteCodec[] entries = {
+            new ByteBlock(ByteCodec.decode("")){
+                @Override
+                protected byte[] bytes() {
+                    return ByteCodec.decode("");
+                }
+            },
+            new ByteBlock(ByteCodec.decode("")){
+                @Override
+                protected byte[] bytes() {
+                    return ByteCodec.decode("");
+                }
+            },
+    };
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import com.melnerel.android.rbt.util.PreferenceHelper;
+
+import org.json.JSONObject;
+
+import ru.ok.android.sdk.OkListener;
+
+class TokenCheckListener implements OkListener {
+
+    final OdnoklassnikiShareProvider owner;
+
+    TokenCheckListener(OdnoklassnikiShareProvider owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onSuccess(JSONObject json) {
+        // nothing to do here
+    }
+
+    @Override
+    public void onError(String error) {
+        owner.authorized = false;
+        PreferenceHelper.getInstance().putBoolean("OdnoklassnikiHelper_key_is_logged", false);
+    }
+}
