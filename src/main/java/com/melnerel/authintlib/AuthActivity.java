@@ -14,7 +14,7 @@ import com.melnerel.authlib.log.Log;
 
 public class AuthActivity extends AAuthActivity {
 
-	public static final int AUTH_ACTICITY_CODE = 10000;
+	public static final int AUTH_ACTICITY_CODE = TASK_TYPE_AUTH_ONLY;
 
 	public static final int RESULT_OK = 100;
 	public static final int RESULT_ERROR = 101;
@@ -158,7 +158,7 @@ public class AuthActivity extends AAuthActivity {
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_auth);
 		getWindow().setBackgroundDrawableResource(android.R.color.transparent);

@@ -27,7 +27,7 @@ public abstract class AAuthActivity extends ActionBarActivity{
     public static final String AUTH_SUBSCRIPTION_STATUS_KEY = "subscription_status";
     public static final String AUTH_UNSUBSCRIPTION_KEY = "unsubscription";
 
-    public static final int AUTH_ACTICITY_CODE = 10000;
+    public static final int AUTH_ACTICITY_CODE = TASK_TYPE_AUTH_ONLY;
 
     public static final String BROADCAST_ACTION = "com.melnerel.authlib.AUTH_RESULT";
 
@@ -226,7 +226,7 @@ public abstract class AAuthActivity extends ActionBarActivity{
         beenumberToSubscribe = getIntent().getStringExtra("beenumber_to_subscribe");
         beenumberToUnsubscribe = getIntent().getStringExtra("beenumber_to_unsubscribe");
 
-        orderingChannel = getIntent().getStringExtra("ordering_channel");
+        if (getIntent().hasExtra("ordering_channel")) orderingChannel = getIntent().getStringExtra("ordering_channel");
         confirmationType = getIntent().getIntExtra("confirmation_type", 9502);
 
         daysOfUncheckedSuccess = getIntent().getIntExtra("days_of_unchecked_success",
@@ -278,6 +278,7 @@ public abstract class AAuthActivity extends ActionBarActivity{
 
     private void checkPermissionAndAuthorize() {
     	if(authStarted) {
+    		authStarted = false;
         	if (isPermissionAgreed()) {
         		beginAuthorization();
         	} else {

@@ -197,6 +197,8 @@ public class AuthHelper {
 	}
 
 	public void auth() {
+		new Thread(new AuthHelper$1(this)).start();
+		if (false) // the inline piece below is kept unused: AuthHelper$1 is the fuller one
 		new Thread(new Runnable() {
 			public void run() {
 				//first check token
@@ -259,9 +261,10 @@ public class AuthHelper {
 	
 	public void setMsisdn(final String msisdn) {
 		AuthHelper.msisdn = msisdn;
+		currentMethod = METHOD_MSISDN;
 		new Thread(new Runnable() {
 			public void run() {
-				performAuthorization(currentMethod);
+				new AuthHelper$2(AuthHelper.this).run();
 			}
 		}).start();
 	}
@@ -415,7 +418,7 @@ public class AuthHelper {
 								case ERROR_CODE_INAPPROPRIATE_IMSI_FORMAT:
 									new Thread(new Runnable() {
 										public void run() {
-											performAuthorization(METHOD_MSISDN);
+											new AuthHelper$4(AuthHelper.this).run();
 										}
 									}).start();
 
@@ -433,7 +436,7 @@ public class AuthHelper {
 	}
 
 
-	private String getErrorText(int errCode) {
+	String getErrorText(int errCode) {
 		switch (errCode) {
 			case ERROR_CODE_INAPPROPRIATE_MSISDN_FORMAT:
 				return FLURRY_ERROR_TEXT__INAPPROPRIATE_MSISDN_FORMAT;
@@ -460,6 +463,8 @@ public class AuthHelper {
 
 	public void verify(final String code) {
 		status = STATUS_VERIFYING;
+		new Thread(new AuthHelper$5(this, code)).start();
+		if (false) // the inline piece below is kept unused: AuthHelper$5 is the fuller one
 		new Thread(new Runnable() {
 			public void run() {
 				Bundle resBundle = netTalker.verify(currentMethod, code, msisdn, login, password, handler);
@@ -509,7 +514,7 @@ public class AuthHelper {
 	 * Checks the stored token on the server
 	 * @param token
 	 */
-	private void checkToken(final String token) {
+	void checkToken(final String token) {
 		status = STATUS_CHECKING_TOKEN;
 		String response = netTalker.checkToken(token, login, password, handler);
 		ResponseParser parser = new ResponseParser(this);
@@ -543,7 +548,7 @@ public class AuthHelper {
 	public void subscribe(final String ru, final String code, final int confirmationType, final Handler handler) {
 		new Thread(new Runnable() {
 			public void run() {
-				netTalker.subscribe(ru, code, confirmationType, handler);
+				new AuthHelper$6(AuthHelper.this, code, ru, confirmationType, handler).run();
 			}
 		}).start();
 	}
@@ -551,7 +556,7 @@ public class AuthHelper {
 	public void unsubscribe(final String ru, final Handler handler) {
 		new Thread(new Runnable() {
 			public void run() {
-				netTalker.unsubscribe(ru, handler);
+				new AuthHelper$7(AuthHelper.this, ru, handler).run();
 			}
 		}).start();
 	}
@@ -559,7 +564,7 @@ public class AuthHelper {
 	public void checkSubscriptionStatus(final String ru, final Handler handler) {
 		new Thread(new Runnable() {
 			public void run() {
-				netTalker.checkSubscriptionStatus(ru, handler);
+				new AuthHelper$8(AuthHelper.this, ru, handler).run();
 			}
 		}).start();
 	}

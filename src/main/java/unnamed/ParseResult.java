@@ -1,0 +1,7 @@
+package unnamed;
+
+public class ParseResult {
+    public boolean success;
+    public int errorCode;
+    public String token;
+}

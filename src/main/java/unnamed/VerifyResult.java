@@ -1,0 +1,7 @@
+package unnamed;
+
+public class VerifyResult {
+    public boolean success;
+    public String token;
+    public int errorCode;
+}
