@@ -7,7 +7,7 @@ import com.melnerel.android.rbt.util.Log;
 
 import java.util.Iterator;
 
-class ContactsListener implements DataHelper$LoaderListener
+class ContactsListener implements DataHelper.LoaderListener
 {
     final PurchasedMelodiesManager manager;
     ContactsListener(PurchasedMelodiesManager manager){

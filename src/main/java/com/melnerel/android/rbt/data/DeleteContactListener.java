@@ -4,7 +4,7 @@ import com.melnerel.android.rbt.data.model.ChangeMelodySettingsResponse;
 import com.melnerel.android.rbt.data.model.Contact;
 import com.melnerel.android.rbt.data.model.ServiceDataResponse;
 
-class DeleteContactListener implements DataHelper$LoaderListener
+class DeleteContactListener implements DataHelper.LoaderListener
 {
     final PurchasedMelodiesManager manager;
     final int contactId;

@@ -35,7 +35,7 @@ class DeleteMelodyListener implements DataHelper.LoaderListener
         }
         else
         {
-            manager.melodyStore.getMelodies().remove(melody.id);
+            manager.melodyStore.getMelodyMap().remove(melody.id);
 
             if(manager.defaultMelodyId != null &&
                manager.defaultMelodyId.equals(melody.id))

@@ -4,7 +4,7 @@ import com.melnerel.android.rbt.data.model.PersonalAccountInfo;
 import com.melnerel.android.rbt.data.model.ServiceDataResponse;
 import com.melnerel.android.rbt.util.Log;
 
-class GeneralInfoListener implements DataHelper$LoaderListener
+class GeneralInfoListener implements DataHelper.LoaderListener
 {
         final PurchasedMelodiesManager manager;
     GeneralInfoListener(PurchasedMelodiesManager manager){

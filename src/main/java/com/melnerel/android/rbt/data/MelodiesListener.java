@@ -3,7 +3,7 @@ package com.melnerel.android.rbt.data;
 import com.melnerel.android.rbt.data.model.PurchasedMelody;
 import com.melnerel.android.rbt.data.model.ServiceDataCollectionResponse;
 
-class MelodiesListener implements DataHelper$LoaderListener
+class MelodiesListener implements DataHelper.LoaderListener
 {
     final PurchasedMelodiesManager manager;
     MelodiesListener(PurchasedMelodiesManager manager){

@@ -37,10 +37,10 @@ public class PurchasedMelodiesManager
     final AtomicInteger pendingRequests = new AtomicInteger(0);
     final List<Group> groups = new ArrayList<>();
     final List<Contact> contacts = new ArrayList<>();
-    private final CopyOnWriteArrayList<PurchasedMelodiesManager$IPurchasedMelodiesLoadingListener> listeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<PurchasedMelodiesManager.IPurchasedMelodiesLoadingListener> listeners = new CopyOnWriteArrayList<>();
     private String token;
     boolean subscribed = false;
-    private DataHelper$AsyncLoader<?> currentLoader;
+    private DataHelper.AsyncLoader<?> currentLoader;
 
     String defaultMelodyId;
 
@@ -137,7 +137,7 @@ public class PurchasedMelodiesManager
     final synchronized void notifyListeners()
     {
         final ArrayList<PurchasedMelodyDetailed> melodies = getPurchasedMelodies();
-        for(PurchasedMelodiesManager$IPurchasedMelodiesLoadingListener listener : listeners)
+        for(PurchasedMelodiesManager.IPurchasedMelodiesLoadingListener listener : listeners)
         {
             if(listener != null)
             {
@@ -273,7 +273,7 @@ public class PurchasedMelodiesManager
         }
     }
 
-    public void addListener(PurchasedMelodiesManager$IPurchasedMelodiesLoadingListener listener)
+    public void addListener(PurchasedMelodiesManager.IPurchasedMelodiesLoadingListener listener)
     {
         if(listener != null && !listeners.contains(listener))
         {
@@ -281,7 +281,7 @@ public class PurchasedMelodiesManager
         }
     }
 
-    public void removeListener(PurchasedMelodiesManager$IPurchasedMelodiesLoadingListener listener)
+    public void removeListener(PurchasedMelodiesManager.IPurchasedMelodiesLoadingListener listener)
     {
         if(listener != null)
         {
@@ -409,5 +409,9 @@ public class PurchasedMelodiesManager
                         contactId))
                 .as(new DeleteContactResponseType(this))
                 .setCallback(new DeleteContactListener(this, contactId, contact));
+    }
+
+    public interface IPurchasedMelodiesLoadingListener extends com.melnerel.android.rbt.data.IPurchasedMelodiesLoadingListener
+    {
     }
 }

@@ -181,7 +181,7 @@ public class Player extends Thread {
 
     private void createPlayer() {
         mediaPlayer = new MediaPlayer();
-        progressUpdater = new PlaybackProgressObserver(this, null);
+        progressUpdater = new PlaybackProgressObserver(this);
         progressUpdater.start(Player.this);
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {

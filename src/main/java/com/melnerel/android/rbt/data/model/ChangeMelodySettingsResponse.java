@@ -1,0 +1,6 @@
+package com.melnerel.android.rbt.data.model;
+
+public class ChangeMelodySettingsResponse {
+    public Integer returnCode;
+    public String id;
+}

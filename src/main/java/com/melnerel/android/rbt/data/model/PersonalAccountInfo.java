@@ -1,0 +1,6 @@
+package com.melnerel.android.rbt.data.model;
+
+public class PersonalAccountInfo {
+    public Integer serviceStatus;
+    public String defaultMelodyId;
+}

@@ -1,0 +1,5 @@
+package com.melnerel.android.rbt.data.model;
+
+public class Timestamp {
+    public String dateString;
+}
