@@ -1,0 +1,7 @@
+package unnamed;
+
+final class ByteCodec2 extends ByteCodec {
+    ByteCodec2(byte[] data) {
+        super(data);
+    }
+}
