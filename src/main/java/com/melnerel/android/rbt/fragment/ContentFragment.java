@@ -81,7 +81,7 @@ public class ContentFragment extends Fragment implements CategoryFragment.OnCate
         if (getActivity() instanceof MainActivity) {
 
             final MainActivity activity = (MainActivity) this.getActivity();
-            Fragment actionBarFragment = activity.getSupportFragmentManager().findFragmentById(R.id.action_bar);
+            Fragment actionBarFragment = activity.getSupportFragmentManager().findFragmentById(R.id.custom_action_bar);
             if (actionBarFragment != null && actionBarFragment instanceof MainActionBar) {
                 ((MainActionBar) actionBarFragment).setActionListener(this);
             }
@@ -412,7 +412,7 @@ public class ContentFragment extends Fragment implements CategoryFragment.OnCate
             case R.id.action_bar_title:
                 View child = viewPager.getFocusedChild();
                 if (child != null) {
-                    ListView list = (ListView) child.findViewById(R.id.listView);
+                    ListView list = (ListView) child.findViewById(R.id.lv_items);
                     if (list != null && (list.getFirstVisiblePosition() != 0 || (list.getChildAt(0) != null && list.getChildAt(0).getTop() != 0))) {
                         list.smoothScrollToPositionFromTop(0, 0);
                     }

@@ -2,7 +2,7 @@ package com.melnerel.android.rbt.fragment;
 
 import android.view.View;
 
-import com.melnerel.android.rbt.share.SocialNetworksManager$SocialNetwork;
+import com.melnerel.android.rbt.share.SocialNetworksManager;
 
 class PurchaseDialogFragmentClosure4 implements View.OnClickListener {
     final PurchaseDialogFragment fragment;
@@ -13,6 +13,6 @@ class PurchaseDialogFragmentClosure4 implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        SharePreviewDialogFragment.share(this.fragment, this.fragment.item, SocialNetworksManager$SocialNetwork.SN_OK, this.fragment.backgroundImageUrl);
+        SharePreviewDialogFragment.share(this.fragment, this.fragment.item, SocialNetworksManager.SocialNetwork.SN_OK, this.fragment.backgroundImageUrl);
     }
 }

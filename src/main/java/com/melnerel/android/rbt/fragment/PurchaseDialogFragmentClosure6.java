@@ -1,11 +1,11 @@
 package com.melnerel.android.rbt.fragment;
 
 import com.melnerel.android.rbt.ui.PlayProgressButton;
-import com.melnerel.android.rbt.ui.PlayProgressButton$IPlayProgressButtonClickListener;
+import com.melnerel.android.rbt.ui.PlayProgressButton.IPlayProgressButtonClickListener;
 import com.melnerel.android.rbt.util.StatisticsEvents;
 import com.melnerel.statisticslib.Statistics;
 
-class PurchaseDialogFragmentClosure6 implements PlayProgressButton$IPlayProgressButtonClickListener {
+class PurchaseDialogFragmentClosure6 implements PlayProgressButton.IPlayProgressButtonClickListener {
     final PurchaseDialogFragment fragment;
 
     PurchaseDialogFragmentClosure6(PurchaseDialogFragment fragment) {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.melnerel.android.rbt.R;
 import com.melnerel.android.rbt.data.PurchasedMelodiesManager;
-import com.melnerel.android.rbt.data.PurchasedMelodiesManager$IPurchasedMelodiesLoadingListener;
+import com.melnerel.android.rbt.data.PurchasedMelodiesManager.IPurchasedMelodiesLoadingListener;
 import com.melnerel.android.rbt.data.adapter.PurchasedMelodiesAdapter;
 import com.melnerel.android.rbt.data.model.PurchasedMelody;
 import com.melnerel.android.rbt.data.model.PurchasedMelodyDetailed;
@@ -29,7 +29,7 @@ import java.util.Iterator;
 
 import unnamed.PurchasedMelodyPlayListener;
 
-public class PurchasedMelodiesListFragment extends Fragment implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, PurchasedMelodiesManager$IPurchasedMelodiesLoadingListener, PtrHandler {
+public class PurchasedMelodiesListFragment extends Fragment implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, PurchasedMelodiesManager.IPurchasedMelodiesLoadingListener, PtrHandler {
     private ArrayList<PurchasedMelodyDetailed> melodies;
     private String pendingMelodyId;
     private PtrClassicFrameLayout refreshLayout;
@@ -104,7 +104,7 @@ public class PurchasedMelodiesListFragment extends Fragment implements AbsListVi
             melodies.add(usualItems);
         }
         PurchasedMelodiesAdapter adapter = new PurchasedMelodiesAdapter(getActivity(), melodies, new ArrayList(Arrays.asList(new String[]{getString(R.string.home_melodies_header_message_set), getString(R.string.home_melodies_header_message_not_set)})));
-        adapter.setMelodyPlayButtonClickListener(new PurchasedMelodyPlayListener(null));
+        adapter.setMelodyPlayButtonClickListener(new PurchasedMelodyPlayListener());
         this.listView.setAdapter(adapter);
     }
 
@@ -150,8 +150,8 @@ public class PurchasedMelodiesListFragment extends Fragment implements AbsListVi
             if (melodies != null && melodies.size() > 0) {
                 populateAdapter();
             }
-            if (getActivity() instanceof PurchasedMelodiesManager$IPurchasedMelodiesLoadingListener) {
-                ((PurchasedMelodiesManager$IPurchasedMelodiesLoadingListener) getActivity()).onUserMelodiesLoaded(melodies);
+            if (getActivity() instanceof PurchasedMelodiesManager.IPurchasedMelodiesLoadingListener) {
+                ((PurchasedMelodiesManager.IPurchasedMelodiesLoadingListener) getActivity()).onUserMelodiesLoaded(melodies);
             }
             if (!PurchasedMelodiesManager.instance().isLoadingData()) {
                 this.refreshLayout.refreshComplete();

@@ -19,8 +19,8 @@ import android.widget.ListView;
 import com.melnerel.android.rbt.R;
 import com.melnerel.android.rbt.activity.MainActivity;
 import com.melnerel.android.rbt.data.MemoryCacheManager;
-import com.melnerel.android.rbt.data.adapter.AbstractPaginationAdapter$DataSetChangeListener;
-import com.melnerel.android.rbt.data.adapter.AbstractPaginationAdapter$PaginationRequest;
+import com.melnerel.android.rbt.data.adapter.AbstractPaginationAdapter;
+import com.melnerel.android.rbt.data.adapter.AbstractPaginationAdapter.PaginationRequest;
 import com.melnerel.android.rbt.data.adapter.ItemPaginationAdapter;
 import com.melnerel.android.rbt.data.model.Item;
 import com.melnerel.android.rbt.mediaplayer.Player;
@@ -34,8 +34,8 @@ import unnamed.SearchPlayClickListener;
 import unnamed.SearchQueryTracker;
 
 public class SearchListFragment extends ListFragment implements
-        AbstractPaginationAdapter$DataSetChangeListener,
-        CustomActionBar$ActionListener,
+        AbstractPaginationAdapter.DataSetChangeListener,
+        CustomActionBar.ActionListener,
         OnBackPressedListener {
 
     //Тэг для логирования
@@ -163,7 +163,7 @@ public class SearchListFragment extends ListFragment implements
 
         String url = String.format("https://api.example/android/rbt/search/%s", Uri.encode(pQuery, "utf-8"));
 
-        AbstractPaginationAdapter$PaginationRequest request = new AbstractPaginationAdapter$PaginationRequest(url, "/%d/%d");
+        AbstractPaginationAdapter.PaginationRequest request = new AbstractPaginationAdapter.PaginationRequest(url, "/%d/%d");
 
         searchAdapter = new ItemPaginationAdapter(mainActivity, request, 100,
                 MemoryCacheManager.instance().getHideArtistNamesFlags(), false);

@@ -19,9 +19,9 @@ import android.widget.Toast;
 import com.melnerel.android.rbt.R;
 import com.melnerel.android.rbt.data.GsonHelper;
 import com.melnerel.android.rbt.data.model.Item;
-import com.melnerel.android.rbt.share.IShareProviderService$INetworkResponseListener;
+import com.melnerel.android.rbt.share.IShareProviderService;
 import com.melnerel.android.rbt.share.SocialNetworksManager;
-import com.melnerel.android.rbt.share.SocialNetworksManager$SocialNetwork;
+import com.melnerel.android.rbt.share.SocialNetworksManager.SocialNetwork;
 import com.melnerel.android.rbt.util.CompatibilityUtils;
 import com.melnerel.android.rbt.util.ImageBlurringUtils;
 import com.melnerel.authlib.log.Log;
@@ -42,7 +42,7 @@ public class SharePreviewDialogFragment extends DialogFragment {
     private static final String EXTRA_MELODY_ITEM = "extra_melody_item";
     private static final String EXTRA_BACKGROUND_IMAGE = "extra_background_image";
     View shareButton;
-    SocialNetworksManager$SocialNetwork network;
+    SocialNetworksManager.SocialNetwork network;
     private Item item;
     private String backgroundImage;
 
@@ -51,7 +51,7 @@ public class SharePreviewDialogFragment extends DialogFragment {
      */
     public static void share(@NonNull final DialogFragment caller,
                              @NonNull Item mMelody,
-                             @NonNull final SocialNetworksManager$SocialNetwork network,
+                             @NonNull final SocialNetworksManager.SocialNetwork network,
                              @Nullable String backgroundImage) {
 
         SharePreviewDialogFragment previewDialog = createInstance(mMelody, network, backgroundImage);
@@ -83,7 +83,7 @@ public class SharePreviewDialogFragment extends DialogFragment {
     }
 
     private static SharePreviewDialogFragment createInstance(Item item,
-                                                             SocialNetworksManager$SocialNetwork network,
+                                                             SocialNetworksManager.SocialNetwork network,
                                                              @Nullable String backgroundImage) {
         SharePreviewDialogFragment sharePreviewDialogFragment = new SharePreviewDialogFragment();
 
@@ -116,11 +116,11 @@ public class SharePreviewDialogFragment extends DialogFragment {
 
             if (serializedMelody == null
                     || networkOrdinal < 0
-                    || networkOrdinal >= SocialNetworksManager$SocialNetwork.values().length) {
+                    || networkOrdinal >= SocialNetworksManager.SocialNetwork.values().length) {
                 dismissAllowingStateLoss();
             } else {
                 item = GsonHelper.getDefaultGson().fromJson(serializedMelody, Item.class);
-                network = SocialNetworksManager$SocialNetwork.values()[networkOrdinal];
+                network = SocialNetworksManager.SocialNetwork.values()[networkOrdinal];
                 backgroundImage = args.getString(EXTRA_BACKGROUND_IMAGE, null);
 
                 populateDialog(previewDialog);
@@ -213,12 +213,12 @@ public class SharePreviewDialogFragment extends DialogFragment {
      * Выполнение публикации, вызывается как сразу из {@link #share}, так и по нажатию кнопки
      */
     final void shareToNetwork(@NonNull final Activity activity,
-                              @NonNull final SocialNetworksManager$SocialNetwork network,
+                              @NonNull final SocialNetworksManager.SocialNetwork network,
                               @NonNull final String shareMessage,
                               @NonNull final URL shareURL) {
 
 
-        SocialNetworksManager.getInstance().share(activity, network, shareMessage, shareURL, new IShareProviderService$INetworkResponseListener() {
+        SocialNetworksManager.getInstance().share(activity, network, shareMessage, shareURL, new IShareProviderService.INetworkResponseListener() {
             @Override
             public void onSuccess() {
 
@@ -235,7 +235,7 @@ public class SharePreviewDialogFragment extends DialogFragment {
             @Override
             public void onFail() {
                 //Не выводим ошибку для FB
-                if (network != SocialNetworksManager$SocialNetwork.SN_FB) {
+                if (network != SocialNetworksManager.SocialNetwork.SN_FB) {
                     Toast.makeText(activity, R.string.share_error_message, Toast.LENGTH_SHORT).show();
 
                     if (shareButton != null)
