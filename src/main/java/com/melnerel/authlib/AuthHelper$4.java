@@ -12,6 +12,6 @@ class AuthHelper$4 implements Runnable
     public void run()
     {
         AuthHelper.msisdn = null;
-        helper.performRegistration(85401);
+        helper.register(85401); // register() looks the number up (or asks for it) and sets the method
     }
 }
