@@ -53,7 +53,7 @@ public class StandInServer implements HttpHandler {
     private final JsonObject catalogue;
     private String timestamp;
     private final List<String> requests = new ArrayList<>();
-    private final Map<String, String> codes = new HashMap<>(), tokens = new HashMap<>(), msisdns = new HashMap<>(), pushes = new HashMap<>();
+    private final Map<String, String> codes = new HashMap<>(), codeTypes = new HashMap<>(), tokens = new HashMap<>(), msisdns = new HashMap<>(), pushes = new HashMap<>();
     private final Set<String> registered = new HashSet<>();
     private final Map<String, Account> accounts = new HashMap<>();
     private final List<Map<String, String>> registrations = new ArrayList<>();
@@ -412,10 +412,12 @@ public class StandInServer implements HttpHandler {
             registered.add(id);
             String code = String.valueOf(1000 + random.nextInt(9000));
             codes.put(id, code);
+            codeTypes.put(id, p.get("type"));
             System.out.println("SMS code for " + id + ": " + code);
             return success(true);
         } else if (call.equals("verify")) {
-            if (codes.get(id) == null || !codes.get(id).equals(p.get("code"))) {
+            // the code holds only for the id type (imsi or msisdn) it was sent for
+            if (codes.get(id) == null || !codes.get(id).equals(p.get("code")) || !String.valueOf(codeTypes.get(id)).equals(p.get("type"))) {
                 return authFailure(1500, "Wrong code");
             }
             codes.remove(id);
@@ -431,8 +433,16 @@ public class StandInServer implements HttpHandler {
         JsonObject answer = success(true);
         if (call.equals("token")) {
             answer.addProperty("token", token);
-        } else if (call.equals("subscription/subscribe") || call.equals("subscription/unsubscribe")) {
-            account.subscribed = call.equals("subscription/subscribe");
+        } else if (call.equals("subscription/subscribe")) {
+            // money: only the test's own subscribe() pays for a subscription; an unpaid account is refused
+            if (!account.subscribed) {
+                return failure("Insufficient funds");
+            }
+        } else if (call.equals("subscription/unsubscribe")) {
+            if (!account.subscribed) {
+                return failure("Not subscribed");
+            }
+            account.subscribed = false;
         } else if (call.equals("subscription/status")) {
             answer.addProperty("status", account.subscribed ? "active" : "none");
         } else {
