@@ -72,9 +72,9 @@ public class PlayProgressButton extends RelativeLayout implements IMediaPlayerEv
 		playIcon.setImageResource(resId);
 
 		// Получаем настройки ProgressWheel
-		rimColor = ta.getColor(1, progressWheel.getRimColor());
-		progressWheel.setRimWidth(ta.getDimensionPixelOffset(2, progressWheel.getRimWidth()));
-		progressWheel.setBarWidth(ta.getDimensionPixelOffset(3, progressWheel.getBarWidth()));
+		rimColor = ta.getColor(3, progressWheel.getRimColor());
+		progressWheel.setRimWidth(ta.getDimensionPixelOffset(1, progressWheel.getRimWidth()));
+		progressWheel.setBarWidth(ta.getDimensionPixelOffset(2, progressWheel.getBarWidth()));
 
 		ta.recycle();
 
