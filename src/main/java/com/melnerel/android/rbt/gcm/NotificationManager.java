@@ -45,7 +45,7 @@ public class NotificationManager {
         }
 
         PendingIntent purchasePendingIntent = PendingIntent.getActivity(context, 11223, purchaseIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
-        PendingIntent openPendingIntent = PendingIntent.getActivity(context, 11223, openIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent openPendingIntent = PendingIntent.getActivity(context, 11224, openIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
 
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
