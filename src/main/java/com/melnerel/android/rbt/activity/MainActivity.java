@@ -21,6 +21,7 @@ import com.melnerel.android.rbt.gcm.NotificationManager;
 import com.melnerel.android.rbt.gcm.RegistrationIdManager;
 import com.melnerel.android.rbt.share.SocialNetworksManager;
 import com.melnerel.android.rbt.ui.OnBackPressedListener;
+import com.melnerel.android.rbt.util.PreferenceHelper;
 import com.melnerel.android.rbt.util.RateUsHelper;
 import com.melnerel.android.rbt.util.StatisticsEvents;
 
@@ -48,6 +49,9 @@ public class MainActivity extends FragmentActivity implements IPermissionRequest
                     .add(R.id.content_container, new ContentFragment())
                     .commit();
 
+            if (PreferenceHelper.getInstance().getLong(PreferenceHelper.KEY_FIRST_START_DATE, 0) == 0) {
+                PreferenceHelper.getInstance().putLong(PreferenceHelper.KEY_FIRST_START_DATE, System.currentTimeMillis());
+            }
             new RegistrationIdManager().updateRegistrationId(this);
             RateUsHelper.getInstance().showIfNeeded(getSupportFragmentManager());
             handleNotificationIntent(getIntent());
