@@ -172,10 +172,12 @@ public class PushTest {
         assertTrue(server.requests().stream().noneMatch(r -> r.equals("GET /android/rbt/item/m17")));
     }
 
-    private void runRegistration() {
+    /** Runs the registration service that the app started, until it stops itself. */
+    private void runRegistration() throws Exception {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(RegisterIdIntentService.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildService(RegisterIdIntentService.class, intent).create().startCommand(0, 1);
+        RegisterIdIntentService service = Robolectric.buildService(RegisterIdIntentService.class, intent).create().startCommand(0, 1).get();
+        AppDriver.waitUntil("the registration service's end", () -> shadowOf(service).isStoppedBySelf());
     }
 
     @Test
@@ -207,8 +209,6 @@ public class PushTest {
     public void withoutPhoneStateNothingIsSentUntilALaterStartHasIt() throws Exception {
         AppDriver.launch();
         runRegistration();
-        AppDriver.waitUntil("the token", () -> app.getSharedPreferences(app.getString(R.string.preference_file_do_not_backup), 0)
-                .getString(RegistrationIdManager.KEY_REGISTRATION_ID, null) != null);
         String firstStart = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).format(System.currentTimeMillis());
         Thread.sleep(20);
 
