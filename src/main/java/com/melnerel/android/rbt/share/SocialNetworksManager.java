@@ -96,7 +96,7 @@ public class SocialNetworksManager {
                 } else {
                     service.init(context,
                             context.getString(R.string.ok_appid),
-                            context.getString(R.string.ok_redirect_url));
+                            context.getString(R.string.ok_app_key));
                 }
             }
         }
