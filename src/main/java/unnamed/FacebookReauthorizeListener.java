@@ -33,7 +33,7 @@ class FacebookReauthorizeListener implements INetworkResponseListener {
 
         if (owner.listener != null) {
 
-            owner.listener.onFail();
+            callback.onFail();
             owner.listener = null;
 
         }
@@ -44,7 +44,7 @@ class FacebookReauthorizeListener implements INetworkResponseListener {
         Log.d("FacebookHelper", "onCancel");
         if (owner.listener != null) {
 
-            owner.listener.onCancel();
+            callback.onCancel();
             owner.listener = null;
 
         }
