@@ -18,6 +18,9 @@ public class Odnoklassniki {
     public String[] requestedScopes;
     public final List<String> postedAttachments = new ArrayList<>();
     public OkListener okListener;
+    /** What the posting screen answers instead of publishing (the user cancelled, the post failed); null publishes. */
+    public String postingError;
+    private static Odnoklassniki instance;
 
     private Odnoklassniki(String appId, String appKey) {
         this.appId = appId;
@@ -25,7 +28,23 @@ public class Odnoklassniki {
     }
 
     public static Odnoklassniki createInstance(Context context, String appId, String appKey) {
-        return new Odnoklassniki(appId, appKey);
+        instance = new Odnoklassniki(appId, appKey);
+        return instance;
+    }
+
+    public static Odnoklassniki getInstance() {
+        return instance;
+    }
+
+    /** The sign-in screen's answer: the session it opened goes to the OkListener. */
+    public void onTokenResponseReceived(String accessToken) {
+        this.accessToken = accessToken;
+        okListener.onSuccess(new JSONObject());
+    }
+
+    /** The sign-in screen's answer when the user cancelled or the sign-in failed. */
+    public void onAuthorizationFailed(String error) {
+        okListener.onError(error);
     }
 
     public void checkValidTokens(OkListener listener) {
@@ -56,6 +75,10 @@ public class Odnoklassniki {
     public void performPosting(String attachment, boolean userTextEnabled, OkListener listener) {
         if (accessToken == null) {
             listener.onError("Session is expired");
+            return;
+        }
+        if (postingError != null) {
+            listener.onError(postingError);
             return;
         }
         postedAttachments.add(attachment);
