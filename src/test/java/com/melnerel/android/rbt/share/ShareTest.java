@@ -1,0 +1,243 @@
+package com.melnerel.android.rbt.share;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.ListView;
+
+import com.facebook.AccessToken;
+import com.facebook.FacebookActivity;
+import com.melnerel.android.rbt.AppDriver;
+import com.melnerel.android.rbt.R;
+import com.melnerel.authintlib.AuthActivity;
+import com.melnerel.authlib.oper.PrefsHelper;
+import com.vk.sdk.VKServiceActivity;
+import com.vk.sdk.api.VKError;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+
+import ru.ok.android.sdk.Odnoklassniki;
+import standin.StandInServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+
+    private static final String PAID = "Любовь на расстоянии", PAID_DESCRIPTION = "Звёздный путь - " + PAID;
+
+    private StandInServer server;
+    private ActivityController<? extends Activity> controller;
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppDriver.startServer();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("25099");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS);
+    }
+
+    @After
+    public void tearDown() {
+        AppDriver.stopServer(server);
+    }
+
+    @Test
+    public void odnoklassnikiAuthorizesPostsTheMelodyAndTheDialogHearsIt() throws Exception {
+        Dialog dialog = openPurchaseDialog(PAID);
+        Odnoklassniki ok = Odnoklassniki.getInstance();
+        assertEquals(activity.getString(R.string.ok_app_key), ok.appKey);
+
+        tap(dialog, R.id.ll_paid_buttons, R.id.btnShareOK);
+        assertArrayEquals(new String[]{"VALUABLE_ACCESS"}, ok.requestedScopes);
+        signInToOk(ok);
+
+        assertEquals(1, ok.postedAttachments.size());
+        JSONArray media = new JSONArray(ok.postedAttachments.get(0).replaceAll("^\\{\"media\":|}$", ""));
+        assertEquals(activity.getString(R.string.share_message_template_common, PAID_DESCRIPTION), media.getJSONObject(0).getString("text"));
+        assertEquals(activity.getString(R.string.share_url), media.getJSONObject(1).getString("url"));
+        assertEquals(activity.getString(R.string.msg_thanks_for_share), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void odnoklassnikiCancelledOrFailedPostAndExpiredSession() throws Exception {
+        Dialog dialog = openPurchaseDialog(PAID);
+        Odnoklassniki ok = Odnoklassniki.getInstance();
+        tap(dialog, R.id.ll_paid_buttons, R.id.btnShareOK);
+        ok.onAuthorizationFailed("Авторизация была отменена");
+        assertEquals(0, ShadowToast.shownToastCount());
+        tap(dialog, R.id.ll_paid_buttons, R.id.btnShareOK);
+        signInToOk(ok);
+        int toasts = ShadowToast.shownToastCount();
+
+        ok.postingError = "Operation was cancelled by user";
+        tap(dialog, R.id.ll_paid_buttons, R.id.btnShareOK);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        ok.postingError = "PERMISSION_DENIED";
+        tap(dialog, R.id.ll_paid_buttons, R.id.btnShareOK);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(activity.getString(R.string.share_error_message), ShadowToast.getTextOfLatestToast());
+
+        // the session ran out on the network's side: the post asks for a new sign-in, then goes out
+        ok.postingError = null;
+        ok.accessToken = null;
+        ok.requestedScopes = null;
+        tap(dialog, R.id.ll_paid_buttons, R.id.btnShareOK);
+        assertNotNull(ok.requestedScopes);
+        signInToOk(ok);
+        assertEquals(2, ok.postedAttachments.size());
+        assertEquals(activity.getString(R.string.msg_thanks_for_share), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void twitterOpensTheComposerWithTextAndUrl() throws Exception {
+        Dialog dialog = openPurchaseDialog(PAID);
+        tap(dialog, R.id.ll_paid_buttons, R.id.btnShareTwitter);
+
+        // Twitter's sign-in screen answers
+        controller.pause();
+        shadowOf(activity).callOnActivityResult(140, Activity.RESULT_OK, new Intent());
+        Intent tweet = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, tweet.getAction());
+        Uri uri = tweet.getData();
+        assertEquals("https://twitter.com/intent/tweet", uri.buildUpon().clearQuery().toString());
+        assertEquals(activity.getString(R.string.share_message_template_common, PAID_DESCRIPTION), uri.getQueryParameter("text"));
+        assertEquals(activity.getString(R.string.share_url), uri.getQueryParameter("url"));
+
+        // back from the composer
+        controller.resume();
+        AppDriver.waitUntil("the thanks", () -> ShadowToast.shownToastCount() > 0);
+        assertEquals(activity.getString(R.string.msg_thanks_for_share), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void facebookCancelledLoginReachesThePreviewOnce() throws Exception {
+        Dialog dialog = openPurchaseDialog(PAID);
+        // signed in to Facebook earlier, without the permission to publish
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token", activity.getString(R.string.facebook_app_id), "1",
+                Collections.singletonList("public_profile"), null, null, null, null));
+        tap(dialog, R.id.ll_paid_buttons, R.id.btnShareFacebook);
+
+        View share = previewShareButton();
+        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(FacebookActivity.class.getName(), login.intent.getComponent().getClassName());
+        assertFalse(share.isEnabled());
+
+        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(share.isEnabled());
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void vkCancelledOrFailedLoginReachesThePreviewOnce() throws Exception {
+        Dialog dialog = openPurchaseDialog(PAID);
+        tap(dialog, R.id.ll_paid_buttons, R.id.btnShareVK);
+
+        View share = previewShareButton();
+        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(VKServiceActivity.class.getName(), login.intent.getComponent().getClassName());
+        vkLoginAnswers(login, VKError.VK_CANCELED);
+        assertTrue(share.isEnabled());
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        share.performClick();
+        vkLoginAnswers(shadowOf(activity).getNextStartedActivityForResult(), VKError.VK_REQUEST_HTTP_FAILED);
+        assertTrue(share.isEnabled());
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(activity.getString(R.string.share_error_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void freeMelodyIsBoughtAfterTheShare() throws Exception {
+        // the device authorized with the operator earlier
+        PrefsHelper prefs = new PrefsHelper(RuntimeEnvironment.getApplication(), "rbt.2");
+        prefs.saveUserAgreedAgreement(true);
+        prefs.saveToken(server.issueToken("79031234567"));
+        Dialog dialog = openPurchaseDialog("Белая ночь");
+        tap(dialog, R.id.set_purchase_buttons_layout, R.id.btnShareTwitter);
+        controller.pause();
+        shadowOf(activity).callOnActivityResult(140, Activity.RESULT_OK, new Intent());
+        controller.resume();
+
+        // the purchase asks the auth library, which finds the token
+        AppDriver.waitUntil("the auth library", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult auth = shadowOf(activity).getNextStartedActivityForResult();
+        Activity authActivity = Robolectric.buildActivity(AuthActivity.class, auth.intent).setup().get();
+        AppDriver.waitUntil("the auth result", authActivity::isFinishing);
+        shadowOf(activity).receiveResult(auth.intent, shadowOf(authActivity).getResultCode(), shadowOf(authActivity).getResultIntent());
+
+        View purchased = dialog.findViewById(R.id.purchase_purchased_label);
+        AppDriver.waitUntil("the melody bought", () -> AppDriver.shows(purchased));
+        assertTrue(server.requests().stream().anyMatch(r -> r.contains("prc-subscr-melody-add") && r.contains("melody_id=m3")));
+    }
+
+    /** Opens the catalogue and taps the melody, as a user does. */
+    private Dialog openPurchaseDialog(String title) throws Exception {
+        controller = AppDriver.launch();
+        activity = controller.get();
+        AppDriver.waitUntil("the melody in the catalogue", () -> AppDriver.findText(activity.getWindow().getDecorView(), title) != null);
+        View row = AppDriver.findText(activity.getWindow().getDecorView(), title);
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        ListView list = (ListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        AppDriver.waitUntil("the purchase dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.ll_paid_buttons) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void tap(Dialog dialog, int layout, int button) throws Exception {
+        assertTrue(dialog.findViewById(layout).findViewById(button).performClick());
+        AppDriver.waitUntil("the tap", () -> true);
+    }
+
+    /** The preview dialog shown over the purchase dialog: its share button, tapped. */
+    private View previewShareButton() throws Exception {
+        AppDriver.waitUntil("the preview", () -> ShadowDialog.getLatestDialog().findViewById(R.id.share_button) != null);
+        View share = ShadowDialog.getLatestDialog().findViewById(R.id.share_button);
+        assertTrue(share.performClick());
+        return share;
+    }
+
+    /** The Odnoklassniki sign-in screen in front, then its answer. */
+    private void signInToOk(Odnoklassniki ok) throws Exception {
+        controller.pause();
+        ok.onTokenResponseReceived("ok-session");
+        controller.resume();
+        AppDriver.waitUntil("the resume", () -> true);
+    }
+
+    /** VK's login activity finishes with the error it registered, as VKServiceActivity does. */
+    private void vkLoginAnswers(ShadowActivity.IntentForResult login, int errorCode) throws Exception {
+        Intent data = new Intent().putExtra("vk_extra_error_id", new VKError(errorCode).registerObject());
+        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_CANCELED, data);
+        AppDriver.waitUntil("the answer", () -> true);
+    }
+}
