@@ -2,13 +2,18 @@ package com.melnerel.android.rbt.share;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 
 import com.facebook.AccessToken;
@@ -59,7 +64,7 @@ public class ShareTest {
         server = AppDriver.startServer();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("25099");
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS);
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS);
     }
 
     @After
@@ -136,20 +141,30 @@ public class ShareTest {
     }
 
     @Test
-    public void facebookCancelledLoginReachesThePreviewOnce() throws Exception {
+    public void facebookCancelledOrFailedLoginReachesThePreviewOnce() throws Exception {
         Dialog dialog = openPurchaseDialog(PAID);
         // signed in to Facebook earlier, without the permission to publish
         AccessToken.setCurrentAccessToken(new AccessToken("fb-token", activity.getString(R.string.facebook_app_id), "1",
                 Collections.singletonList("public_profile"), null, null, null, null));
         tap(dialog, R.id.ll_paid_buttons, R.id.btnShareFacebook);
-
         View share = previewShareButton();
-        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(FacebookActivity.class.getName(), login.intent.getComponent().getClassName());
-        assertFalse(share.isEnabled());
 
-        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
+        // the user backs out of Facebook's login page
+        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        Activity facebook = runLogin(FacebookActivity.class, login);
+        assertEquals("m.facebook.com", Uri.parse(shadowOf(loginPage()).getLastLoadedUrl()).getHost());
+        assertFalse(share.isEnabled());
+        ShadowDialog.getLatestDialog().onBackPressed();
+        returnResult(login, facebook);
         assertTrue(share.isEnabled());
+
+        // the login page cannot be loaded: a failure, silent for Facebook
+        share.performClick();
+        login = shadowOf(activity).getNextStartedActivityForResult();
+        facebook = runLogin(FacebookActivity.class, login);
+        pageFailsToLoad();
+        returnResult(login, facebook);
+        assertFalse(share.isEnabled());
         assertEquals(0, ShadowToast.shownToastCount());
     }
 
@@ -157,16 +172,22 @@ public class ShareTest {
     public void vkCancelledOrFailedLoginReachesThePreviewOnce() throws Exception {
         Dialog dialog = openPurchaseDialog(PAID);
         tap(dialog, R.id.ll_paid_buttons, R.id.btnShareVK);
-
         View share = previewShareButton();
+
+        // VK's login page cannot be loaded; of its Retry and Cancel the user takes Cancel
         ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(VKServiceActivity.class.getName(), login.intent.getComponent().getClassName());
-        vkLoginAnswers(login, VKError.VK_CANCELED);
+        Activity vk = runLogin(VKServiceActivity.class, login);
+        pageFailsToLoad();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        returnResult(login, vk);
         assertTrue(share.isEnabled());
         assertEquals(0, ShadowToast.shownToastCount());
 
+        // VK refuses the login: its activity hands back the error it registered
         share.performClick();
-        vkLoginAnswers(shadowOf(activity).getNextStartedActivityForResult(), VKError.VK_REQUEST_HTTP_FAILED);
+        login = shadowOf(activity).getNextStartedActivityForResult();
+        Intent refused = new Intent().putExtra("vk_extra_error_id", new VKError(VKError.VK_API_ERROR).registerObject());
+        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_CANCELED, refused);
         assertTrue(share.isEnabled());
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(activity.getString(R.string.share_error_message), ShadowToast.getTextOfLatestToast());
@@ -234,10 +255,45 @@ public class ShareTest {
         AppDriver.waitUntil("the resume", () -> true);
     }
 
-    /** VK's login activity finishes with the error it registered, as VKServiceActivity does. */
-    private void vkLoginAnswers(ShadowActivity.IntentForResult login, int errorCode) throws Exception {
-        Intent data = new Intent().putExtra("vk_extra_error_id", new VKError(errorCode).registerObject());
-        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_CANCELED, data);
+    /** Runs the login activity the network's SDK started, as Android would for the app. */
+    private Activity runLogin(Class<? extends Activity> type, ShadowActivity.IntentForResult login) throws Exception {
+        assertEquals(type.getName(), login.intent.getComponent().getClassName());
+        ActivityController<? extends Activity> started = Robolectric.buildActivity(type, login.intent);
+        shadowOf(started.get()).setCallingActivity(activity.getComponentName());
+        started.setup();
+        AppDriver.waitUntil("the login page", () -> loginPage() != null);
+        return started.get();
+    }
+
+    private static WebView loginPage() {
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    private static WebView find(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Without the network's servers the login page does not load. */
+    private static void pageFailsToLoad() throws Exception {
+        WebView page = loginPage();
+        shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED",
+                shadowOf(page).getLastLoadedUrl());
+        AppDriver.waitUntil("the page error", () -> true);
+    }
+
+    /** The login activity finishes: its result goes back to the app. */
+    private void returnResult(ShadowActivity.IntentForResult login, Activity loginActivity) throws Exception {
+        AppDriver.waitUntil("the login's end", loginActivity::isFinishing);
+        shadowOf(activity).receiveResult(login.intent, shadowOf(loginActivity).getResultCode(), shadowOf(loginActivity).getResultIntent());
         AppDriver.waitUntil("the answer", () -> true);
     }
 }
