@@ -1,4 +1,4 @@
-// Stand-in for the Odnoklassniki SDK's ru.ok.android.sdk.Odnoklassniki: records what the app asks; no network, no login screen.
+// Stand-in for the Odnoklassniki SDK's ru.ok.android.sdk.Odnoklassniki: records what the app asks; no network, no login screen: the host answers for it.
 package ru.ok.android.sdk;
 
 import android.app.Activity;
@@ -13,7 +13,7 @@ public class Odnoklassniki {
 
     public final String appId;
     public final String appKey;
-    /** The session a completed sign-in leaves; no sign-in completes here. */
+    /** The session a completed sign-in leaves (onTokenResponseReceived). */
     public String accessToken;
     public String[] requestedScopes;
     public final List<String> postedAttachments = new ArrayList<>();

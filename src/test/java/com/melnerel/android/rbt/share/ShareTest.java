@@ -26,6 +26,7 @@ import com.vk.sdk.VKServiceActivity;
 import com.vk.sdk.api.VKError;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -83,7 +84,7 @@ public class ShareTest {
         signInToOk(ok);
 
         assertEquals(1, ok.postedAttachments.size());
-        JSONArray media = new JSONArray(ok.postedAttachments.get(0).replaceAll("^\\{\"media\":|}$", ""));
+        JSONArray media = new JSONObject(ok.postedAttachments.get(0)).getJSONArray("media");
         assertEquals(activity.getString(R.string.share_message_template_common, PAID_DESCRIPTION), media.getJSONObject(0).getString("text"));
         assertEquals(activity.getString(R.string.share_url), media.getJSONObject(1).getString("url"));
         assertEquals(activity.getString(R.string.msg_thanks_for_share), ShadowToast.getTextOfLatestToast());
