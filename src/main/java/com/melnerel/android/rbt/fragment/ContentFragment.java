@@ -250,7 +250,7 @@ public class ContentFragment extends Fragment implements CategoryFragment.OnCate
 
         Drawable d = backgroundResId > 0 ? CompatibilityUtils.getDrawable(getActivity(), backgroundResId) : null;
 
-        adapter = new CategoryFragmentAdapter(getChildFragmentManager(), categories, null, d);
+        adapter = new CategoryFragmentAdapter(getChildFragmentManager(), categories, this, d);
         viewPager.setAdapter(adapter);
         viewPager.setOffscreenPageLimit(5);
         viewPager.setCurrentItem(adapter.getFirstShownPage(), false);
@@ -392,12 +392,12 @@ public class ContentFragment extends Fragment implements CategoryFragment.OnCate
 
     @Override
     public void onCategorySelected(int position) {
-        viewPager.setCurrentItem(position);
+        viewPager.setCurrentItem(viewPager.getCurrentItem() - adapter.getRealIndexByPosition(viewPager.getCurrentItem()) + position);
     }
 
     @Override
     public void onCategoryLogoClicked() {
-        showCategoryList(adapter.getTitleArray(), viewPager.getCurrentItem());
+        showCategoryList(adapter.getTitleArray(), adapter.getRealIndexByPosition(viewPager.getCurrentItem()));
     }
 
     @Override
