@@ -97,6 +97,7 @@ public abstract class AbstractPaginationAdapter<T> extends ArrayAdapter<T> {
             public void onComplete(Exception e, List<T> result) {
                 if(e != null) {
                     Log.e("AbstractPaginationAdapter", "error while loading page", e);
+                    currLastIndex = currIndex;
                     loadingPage = false;
                     return;
                 }

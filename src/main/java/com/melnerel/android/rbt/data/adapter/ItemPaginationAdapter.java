@@ -152,7 +152,7 @@ public class ItemPaginationAdapter extends AbstractPaginationAdapter<Item> {
         ArrayList<Item> items = MemoryCacheManager.instance().getMelodies(category);
         int start = items == null ? 0 : items.size();
         ArrayList<Item> items1 = new ArrayList<>();
-        for(int i = start; i < getCount(); i++) {
+        for(int i = start; i < super.getCount(); i++) {
             items1.add(getItem(i));
         }
         MemoryCacheManager.instance().addMelodies(category, items1);
@@ -166,6 +166,11 @@ public class ItemPaginationAdapter extends AbstractPaginationAdapter<Item> {
 
     public interface IMelodyPlayClickListener {
         void onMelodyPlayButtonClicked(@NonNull Item item, boolean playing);
+    }
+
+    @Override
+    public int getCount() {
+        return super.getCount() + (bannerEnabled && BannerItemHelper.isAvailable() && super.getCount() > 10 ? 1 : 0);
     }
 
     public int getMusicItemPosition(int position) {
