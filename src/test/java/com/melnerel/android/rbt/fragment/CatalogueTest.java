@@ -1,0 +1,306 @@
+package com.melnerel.android.rbt.fragment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melnerel.android.rbt.AppDriver;
+import com.melnerel.android.rbt.R;
+import com.melnerel.android.rbt.data.BannerItemHelper;
+import com.melnerel.android.rbt.data.adapter.CategoryFragmentAdapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import standin.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CatalogueTest {
+
+    private static final String PAGES = "/android/2.0/app/rbt/pages";
+
+    private StandInServer server;
+    private Activity activity;
+    private ViewPager pager;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppDriver.startServer();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        banner(false, null, null, null);
+        AppDriver.stopServer(server);
+    }
+
+    // ---- 3a: browse
+
+    @Test
+    public void firstStartLoadsCategoriesIntoPager() throws Exception {
+        launch();
+        assertEquals(1, count(server.requests(), "/_ping"));
+        assertEquals(1, count(server.requests(), "/rbt/timestamp"));
+        assertEquals(1, count(server.requests(), PAGES));
+        assertEquals("Поп", title());
+        assertEquals("Поп", header());
+        CategoryFragmentAdapter adapter = (CategoryFragmentAdapter) pager.getAdapter();
+        assertEquals("[Поп, Рок, Шансон, Приколы]", adapter.getTitleArray().toString());
+        assertTrue(AppDriver.shows(pager));
+    }
+
+    @Test
+    public void savedCategoriesShowUntilTimestampChanges() throws Exception {
+        launch();
+        activity.finish();
+        launch();
+        assertEquals(2, count(server.requests(), "/rbt/timestamp"));
+        assertEquals(1, count(server.requests(), PAGES));
+        assertEquals("Поп", header());
+
+        // a new timestamp is not kept when its pages fail: the retry loads them
+        activity.finish();
+        server.setTimestamp("2016-04-01T00:00");
+        server.override(PAGES, 500, "");
+        activity = AppDriver.launch().get();
+        TextView status = (TextView) activity.findViewById(R.id.statusText);
+        waitForStatus(status, R.string.server_ping_error);
+        assertFalse(AppDriver.shows(activity.findViewById(R.id.viewPager)));
+        server.clearOverrides();
+        status.performClick();
+        waitForCategories();
+        assertEquals(3, count(server.requests(), PAGES));
+    }
+
+    @Test
+    public void errorAnswerShowsRetryTextAndTapRetries() throws Exception {
+        server.override("/android/2.0/app/_ping", 200, "{\"success\":false}");
+        activity = AppDriver.launch().get();
+        TextView status = (TextView) activity.findViewById(R.id.statusText);
+        waitForStatus(status, R.string.internal_service_unavailable);
+        assertEquals(0, count(server.requests(), "/rbt/timestamp"));
+
+        server.clearOverrides();
+        status.performClick();
+        waitForCategories();
+        assertFalse(AppDriver.shows(status));
+        assertEquals("Поп", title());
+    }
+
+    // ---- 3b: a category's melodies
+
+    @Test
+    public void categoryListsPagesAndTapOpensPurchase() throws Exception {
+        launch();
+        ListView list = currentList();
+        AppDriver.waitUntil("the first page", () -> melodies(list) == 10);
+        assertNotNull(AppDriver.findText(list, "Любовь на расстоянии"));
+
+        scrollToEnd(list);
+        AppDriver.waitUntil("the second page", () -> melodies(list) == 16);
+        assertEquals(1, count(server.requests(), "/android/rbt/items/1/10/10"));
+        scrollToEnd(list);
+        assertNotNull(AppDriver.findText(list, "Последний танец"));
+
+        tapRow(list, "Ночной город");
+        assertEquals("Ночной город", purchaseTitle(list));
+    }
+
+    @Test
+    public void failedPageIsLoadedAgainOnNextScroll() throws Exception {
+        server.override("/android/rbt/items/1/10/", 500, "");
+        launch();
+        ListView list = currentList();
+        AppDriver.waitUntil("the first page", () -> melodies(list) == 10);
+        scrollToEnd(list);
+        AppDriver.waitUntil("the failed page", () -> count(server.requests(), "/android/rbt/items/1/10/10") >= 1);
+
+        server.clearOverrides();
+        AppDriver.waitUntil("the second page", () -> {
+            list.setSelection(list.getCount() - 2);
+            return melodies(list) == 16;
+        });
+    }
+
+    @Test
+    public void bannerTakesRowTenAndOpensItsLink() throws Exception {
+        banner(true, "Скидки недели", server.url() + "/img/banner.png", "http://promo.example/week");
+        launch();
+        ListView list = currentList();
+        AppDriver.waitUntil("the first page", () -> melodies(list) == 10);
+        scrollToEnd(list);
+        AppDriver.waitUntil("the second page", () -> melodies(list) == 17);
+        scrollToEnd(list);
+        assertNotNull(AppDriver.findText(list, "Последний танец"));
+
+        assertEquals(11, list.getPositionForView(row(list, "Скидки недели")));
+        tapRow(list, "Скидки недели");
+        Intent link = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("http://promo.example/week", link.getDataString());
+
+        tapRow(list, "Ночной город");
+        assertEquals("Ночной город", purchaseTitle(list));
+    }
+
+    @Test
+    public void bannerFragmentShowsBannerAndOpensApp() throws Exception {
+        FragmentActivity host = (FragmentActivity) AppDriver.launch().get();
+        String json = "{\"image_url\":\"" + server.url() + "/img/banner.png\",\"app_url\":\"market://details?id=promo.app\"}";
+        BannerFragment fragment = BannerFragment.newInstance(
+                com.melnerel.android.rbt.data.GsonHelper.getDefaultGson().fromJson(json, com.melnerel.android.rbt.data.model.BannerInfo.class));
+        host.getSupportFragmentManager().beginTransaction().add(R.id.category_list, fragment).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        android.widget.ImageView image = (android.widget.ImageView) fragment.getView().findViewById(R.id.iv_banner);
+        AppDriver.waitUntil("the banner image", () -> image.getDrawable() != null);
+
+        image.performClick();
+        Intent open = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("market://details?id=promo.app", open.getDataString());
+    }
+
+    // ---- 3c: category list
+
+    @Test
+    public void headerOpensCategoryListChoiceShowsCategoryBackCloses() throws Exception {
+        launch();
+        int start = pager.getCurrentItem();
+        ListView categories = openCategoryList();
+        assertEquals(0, categories.getCheckedItemPosition());
+
+        View entry = AppDriver.findText(categories, "Шансон");
+        categories.performItemClick(entry, categories.getPositionForView(entry), 2);
+        AppDriver.waitUntil("the list closed", () -> categoryList() == null && "Шансон".equals(header()));
+        assertTrue(Math.abs(pager.getCurrentItem() - start) < 4);
+
+        categories = openCategoryList();
+        assertEquals(2, categories.getCheckedItemPosition());
+        activity.onBackPressed();
+        AppDriver.waitUntil("the list closed by back", () -> categoryList() == null);
+        assertTrue(((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.custom_action_bar) instanceof MainActionBar);
+        assertEquals("Шансон", header());
+    }
+
+    // ---- helpers
+
+    private void launch() throws Exception {
+        activity = AppDriver.launch().get();
+        waitForCategories();
+    }
+
+    private void waitForCategories() throws Exception {
+        pager = (ViewPager) activity.findViewById(R.id.viewPager);
+        AppDriver.waitUntil("the categories", () -> AppDriver.shows(pager) && pager.getAdapter() != null && currentFragment() != null
+                && currentFragment().getView() != null);
+    }
+
+    private CategoryFragment currentFragment() {
+        return ((CategoryFragmentAdapter) pager.getAdapter()).getFragmentByIndex(pager.getCurrentItem());
+    }
+
+    private ListView currentList() {
+        return (ListView) currentFragment().getView().findViewById(R.id.lv_items);
+    }
+
+    private String header() {
+        return ((TextView) currentFragment().getView().findViewById(R.id.lb_category_logo_text)).getText().toString();
+    }
+
+    private String title() {
+        return ((TextView) activity.findViewById(R.id.action_bar_title)).getText().toString();
+    }
+
+    private CategoryListFragment categoryList() {
+        return (CategoryListFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.category_list);
+    }
+
+    private ListView openCategoryList() throws Exception {
+        currentFragment().getView().findViewById(R.id.lb_category_logo_text).performClick();
+        AppDriver.waitUntil("the category list", () -> categoryList() != null && categoryList().getView() != null);
+        return categoryList().getListView();
+    }
+
+    private static int melodies(ListView list) {
+        return list.getAdapter() == null ? 0 : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+    }
+
+    private static void scrollToEnd(ListView list) throws Exception {
+        AppDriver.waitUntil("the end of the list", () -> {
+            boolean end = list.getLastVisiblePosition() >= list.getCount() - 2;
+            list.setSelection(list.getCount() - 2);
+            return end;
+        });
+    }
+
+    private void tapRow(ListView list, String text) throws Exception {
+        int position = list.getPositionForView(row(list, text));
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+        AppDriver.waitUntil("the tap", () -> true);
+    }
+
+    // scrolls down from the top until a row shows the text
+    private static TextView row(ListView list, String text) throws Exception {
+        list.setSelection(0);
+        AppDriver.waitUntil("the top", () -> true);
+        TextView found;
+        for (int i = 0; (found = AppDriver.findText(list, text)) == null && i < 10; i++) {
+            list.setSelection(list.getLastVisiblePosition());
+            AppDriver.waitUntil("a layout", () -> true);
+        }
+        assertNotNull(text, found);
+        return found;
+    }
+
+    private String purchaseTitle(ListView list) throws Exception {
+        DialogFragment dialog = (DialogFragment) currentFragment().getFragmentManager().findFragmentByTag("purchase");
+        assertNotNull(dialog);
+        String title = ((TextView) dialog.getDialog().findViewById(R.id.tv_song_title)).getText().toString();
+        dialog.dismiss();
+        return title;
+    }
+
+    private static int count(List<String> requests, String path) {
+        int n = 0;
+        for (String request : requests) {
+            n += request.contains(path) ? 1 : 0;
+        }
+        return n;
+    }
+
+    private void waitForStatus(TextView status, int text) throws Exception {
+        String expected = activity.getString(text);
+        AppDriver.waitUntil(expected, () -> AppDriver.shows(status) && expected.contentEquals(status.getText()));
+    }
+
+    // the banner info that BannerItemHelper holds once received
+    private static void banner(boolean received, String text, String imageUrl, String infoUrl) throws Exception {
+        BannerItemHelper.wasInfoReceived = received;
+        String[] names = {"text", "imageUrl", "infoUrl"};
+        String[] values = {text, imageUrl, infoUrl};
+        for (int i = 0; i < names.length; i++) {
+            Field field = BannerItemHelper.class.getDeclaredField(names[i]);
+            field.setAccessible(true);
+            field.set(null, values[i]);
+        }
+    }
+}
