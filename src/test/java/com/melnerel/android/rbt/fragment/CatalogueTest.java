@@ -7,13 +7,16 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melnerel.android.rbt.AppDriver;
 import com.melnerel.android.rbt.R;
 import com.melnerel.android.rbt.data.BannerItemHelper;
+import com.melnerel.android.rbt.data.GsonHelper;
 import com.melnerel.android.rbt.data.adapter.CategoryFragmentAdapter;
+import com.melnerel.android.rbt.data.model.BannerInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +32,6 @@ import standin.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,7 +124,7 @@ public class CatalogueTest {
         assertNotNull(AppDriver.findText(list, "Последний танец"));
 
         tapRow(list, "Ночной город");
-        assertEquals("Ночной город", purchaseTitle(list));
+        assertEquals("Ночной город", purchaseTitle());
     }
 
     @Test
@@ -159,18 +161,17 @@ public class CatalogueTest {
         assertEquals("http://promo.example/week", link.getDataString());
 
         tapRow(list, "Ночной город");
-        assertEquals("Ночной город", purchaseTitle(list));
+        assertEquals("Ночной город", purchaseTitle());
     }
 
     @Test
     public void bannerFragmentShowsBannerAndOpensApp() throws Exception {
         FragmentActivity host = (FragmentActivity) AppDriver.launch().get();
         String json = "{\"image_url\":\"" + server.url() + "/img/banner.png\",\"app_url\":\"market://details?id=promo.app\"}";
-        BannerFragment fragment = BannerFragment.newInstance(
-                com.melnerel.android.rbt.data.GsonHelper.getDefaultGson().fromJson(json, com.melnerel.android.rbt.data.model.BannerInfo.class));
+        BannerFragment fragment = BannerFragment.newInstance(GsonHelper.getDefaultGson().fromJson(json, BannerInfo.class));
         host.getSupportFragmentManager().beginTransaction().add(R.id.category_list, fragment).commit();
         host.getSupportFragmentManager().executePendingTransactions();
-        android.widget.ImageView image = (android.widget.ImageView) fragment.getView().findViewById(R.id.iv_banner);
+        ImageView image = (ImageView) fragment.getView().findViewById(R.id.iv_banner);
         AppDriver.waitUntil("the banner image", () -> image.getDrawable() != null);
 
         image.performClick();
@@ -271,7 +272,7 @@ public class CatalogueTest {
         return found;
     }
 
-    private String purchaseTitle(ListView list) throws Exception {
+    private String purchaseTitle() throws Exception {
         DialogFragment dialog = (DialogFragment) currentFragment().getFragmentManager().findFragmentByTag("purchase");
         assertNotNull(dialog);
         String title = ((TextView) dialog.getDialog().findViewById(R.id.tv_song_title)).getText().toString();
