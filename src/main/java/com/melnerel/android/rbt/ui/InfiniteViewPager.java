@@ -66,7 +66,7 @@ public class InfiniteViewPager extends ViewPager {
 									skipNext = true;
 								}
 								else if (position >= adapter.getCount() - realItemsCount - 1) {
-									int tmp = position - realItemsCount + 1;
+									int tmp = position - realItemsCount;
 									pager.setCurrentItem(tmp, false);
 									skipNext = true;
 								}
