@@ -2,6 +2,7 @@ package com.melnerel.android.rbt.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 
 import standin.StandInServer;
@@ -68,6 +70,24 @@ public class CatalogueTest {
         CategoryFragmentAdapter adapter = (CategoryFragmentAdapter) pager.getAdapter();
         assertEquals("[Поп, Рок, Шансон, Приколы]", adapter.getTitleArray().toString());
         assertTrue(AppDriver.shows(pager));
+    }
+
+    @Test
+    public void swipingOnShowsCategoriesInTurnPastThePagerEnd() throws Exception {
+        launch();
+        String[] names = {"Поп", "Рок", "Шансон", "Приколы"};
+        for (int i = 1; i <= 40; i++) {
+            // a slow drag by a whole page, no fling: it ends on the next page
+            pager.beginFakeDrag();
+            for (int step = 0; step < 4; step++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+                pager.fakeDragBy(-pager.getWidth() / 4f);
+            }
+            pager.endFakeDrag();
+            AppDriver.waitUntil("the page", () -> currentFragment() != null && currentFragment().getView() != null);
+            assertEquals("swipe " + i + " to " + pager.getCurrentItem(), names[i % 4], header());
+            assertEquals(names[i % 4], title());
+        }
     }
 
     @Test
