@@ -264,7 +264,7 @@ public class PurchaseDialogFragment extends DialogFragment implements IAuthLibRe
                 == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECEIVE_SMS)
                 == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECEIVE_SMS)
+                && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_SMS)
                 == PackageManager.PERMISSION_GRANTED) {
 
             // Доступ к SMS дан, авторизуемся

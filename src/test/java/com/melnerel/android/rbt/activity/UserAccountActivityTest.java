@@ -1,0 +1,123 @@
+package com.melnerel.android.rbt.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melnerel.android.rbt.AppDriver;
+import com.melnerel.android.rbt.PurchaseDriver;
+import com.melnerel.android.rbt.R;
+import com.melnerel.android.rbt.data.PurchasedMelodiesManager;
+import com.melnerel.authlib.oper.PrefsHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import standin.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserAccountActivityTest {
+
+    private StandInServer server;
+    private Activity main;
+    private FragmentActivity account;
+
+    @Before
+    public void start() throws Exception {
+        server = AppDriver.startServer();
+        PurchaseDriver.device("25099", true);
+    }
+
+    @After
+    public void stop() {
+        AppDriver.stopServer(server);
+    }
+
+    private View root() {
+        return account.getWindow().getDecorView();
+    }
+
+    private void awaitText(int id) throws Exception {
+        String text = account.getString(id);
+        AppDriver.waitUntil(text, () -> AppDriver.findText(root(), text) != null);
+    }
+
+    // the list position of the row holding this text
+    private int row(String text) {
+        View view = AppDriver.findText(root(), text);
+        while (!(view.getParent() instanceof ListView)) {
+            view = (View) view.getParent();
+        }
+        return ((ListView) view.getParent()).getPositionForView(view);
+    }
+
+    @Test
+    public void notAuthorizedTheScreenAuthorizesAndTheAboutTabShowsThePriceFromTheStore() throws Exception {
+        main = AppDriver.launch().get();
+        account = PurchaseDriver.openAccount(main);
+        awaitText(R.string.desc_not_authorized);
+        AppDriver.findText(root(), account.getString(R.string.btn_do_authorization)).performClick();
+        PurchaseDriver.runAuth(account, server);
+        assertNotNull(new PrefsHelper(account, "rbt.2").getToken());
+        awaitText(R.string.desc_no_active_subscription);
+
+        account = PurchaseDriver.openAccount(main);
+        AppDriver.findText(root(), account.getString(R.string.account_tab_about)).performClick();
+        TextView version = (TextView) account.findViewById(R.id.lb_version_text);
+        assertEquals("Версия 1.0", version.getText().toString());
+        assertTrue(((TextView) account.findViewById(R.id.lb_prices_info)).getText().toString().startsWith("Мелодия продлевается"));
+
+        account.findViewById(R.id.btn_rate_us_2).performClick();
+        assertEquals("market://details?id=com.melnerel.android.rbt", shadowOf(account).getNextStartedActivity().getDataString());
+        account.findViewById(R.id.lb_terms).performClick();
+        Intent terms = shadowOf(account).getNextStartedActivity();
+        assertEquals(UserAgreementActivity.class.getName(), terms.getComponent().getClassName());
+    }
+
+    @Test
+    public void subscribedWithoutMelodiesTheScreenLeadsBackToTheCatalogue() throws Exception {
+        PurchaseDriver.authorizedEarlier(server);
+        server.subscribe(PurchaseDriver.IMSI);
+        account = PurchaseDriver.openAccount(AppDriver.launch().get());
+        awaitText(R.string.desc_no_purchased_melodies);
+        AppDriver.findText(root(), account.getString(R.string.btn_go_to_catalogue)).performClick();
+        assertTrue(account.isFinishing());
+    }
+
+    @Test
+    public void theListShowsTheMelodiesSetAndNotSetReloadsAndOpensTheirSettings() throws Exception {
+        String token = PurchaseDriver.authorizedEarlier(server);
+        server.subscribe(PurchaseDriver.IMSI);
+        server.fund(PurchaseDriver.IMSI, 55);
+        PurchaseDriver.call(server, token, "prc-subscr-melody-add", "melody_id=m1");
+        PurchaseDriver.call(server, token, "prc-subscr-melody-add", "melody_id=m2");
+        PurchaseDriver.call(server, token, "prc-subscr-defaultmelody-edit", "melody_id=m2");
+        account = PurchaseDriver.openAccount(AppDriver.launch().get());
+        AppDriver.waitUntil("the list", () -> AppDriver.findText(root(), "Любовь на расстоянии") != null);
+        assertTrue(row(account.getString(R.string.home_melodies_header_message_set)) < row("Первая любовь"));
+        assertTrue(row("Первая любовь") < row(account.getString(R.string.home_melodies_header_message_not_set)));
+        assertTrue(row(account.getString(R.string.home_melodies_header_message_not_set)) < row("Любовь на расстоянии"));
+
+        PurchaseDriver.call(server, token, "prc-subscr-melody-add", "melody_id=m4");
+        ((PtrFrameLayout) account.findViewById(R.id.pull_to_refresh)).autoRefresh();
+        AppDriver.waitUntil("the list reloaded", () -> AppDriver.findText(root(), "Танцуй до утра") != null);
+
+        View rowView = AppDriver.findText(root(), "Первая любовь");
+        ListView list = (ListView) account.findViewById(R.id.list);
+        list.performItemClick(rowView, row("Первая любовь"), 0);
+        AppDriver.waitUntil("the settings", () -> account.getSupportFragmentManager().findFragmentByTag("melody_settings") != null);
+        assertTrue(PurchasedMelodiesManager.instance().getMelodyById("m2") != null);
+    }
+}

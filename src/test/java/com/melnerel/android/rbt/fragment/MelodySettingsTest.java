@@ -1,0 +1,223 @@
+package com.melnerel.android.rbt.fragment;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.melnerel.android.rbt.AppDriver;
+import com.melnerel.android.rbt.PurchaseDriver;
+import com.melnerel.android.rbt.R;
+import com.melnerel.android.rbt.data.PurchasedMelodiesManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MelodySettingsTest {
+
+    /** The device's contacts: rows inserted by the test, read back by their uri. */
+    public static class Contacts extends ContentProvider {
+        private final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            ContentValues row = rows.get((int) ContentUris.parseId(uri) - 1);
+            MatrixCursor cursor = new MatrixCursor(new String[]{Phone.NORMALIZED_NUMBER, Phone.DISPLAY_NAME});
+            cursor.addRow(new Object[]{row.getAsString(Phone.NORMALIZED_NUMBER), row.getAsString(Phone.DISPLAY_NAME)});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private StandInServer server;
+    private String token;
+    private FragmentActivity activity;
+    private Dialog settings;
+
+    @Before
+    public void start() throws Exception {
+        server = AppDriver.startServer();
+        PurchaseDriver.device("25099", true);
+        token = PurchaseDriver.authorizedEarlier(server);
+    }
+
+    @After
+    public void stop() {
+        AppDriver.stopServer(server);
+    }
+
+    private Uri contact(String name, String number) {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        ContentValues values = new ContentValues();
+        values.put(Phone.DISPLAY_NAME, name);
+        values.put(Phone.NORMALIZED_NUMBER, number);
+        return activity.getContentResolver().insert(Phone.CONTENT_URI, values);
+    }
+
+    private void awaitSettings() throws Exception {
+        AppDriver.waitUntil("the melody settings", () -> activity.getSupportFragmentManager().findFragmentByTag("melody_settings") != null
+                && !PurchasedMelodiesManager.instance().isLoadingData());
+        settings = ((MelodyParametersDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("melody_settings")).getDialog();
+    }
+
+    private void awaitIdle() throws Exception {
+        AppDriver.waitUntil("the account's answers", () -> !PurchasedMelodiesManager.instance().isLoadingData()
+                && activity.getFragmentManager().findFragmentByTag("waiting_screen") == null);
+    }
+
+    private ViewGroup contactRows() {
+        return (ViewGroup) settings.findViewById(R.id.contacts_list);
+    }
+
+    // the account screen of a subscriber who bought m1 earlier, with its settings opened from the list
+    private void openFromAccountList() throws Exception {
+        server.subscribe(PurchaseDriver.IMSI);
+        server.fund(PurchaseDriver.IMSI, 15);
+        PurchaseDriver.call(server, token, "prc-subscr-melody-add", "melody_id=m1");
+        activity = PurchaseDriver.openAccount(AppDriver.launch().get());
+        View root = activity.getWindow().getDecorView();
+        AppDriver.waitUntil("the melody in the list", () -> AppDriver.findText(root, "Любовь на расстоянии") != null);
+        View row = AppDriver.findText(root, "Любовь на расстоянии");
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        ListView list = (ListView) row.getParent();
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        awaitSettings();
+    }
+
+    @Test
+    public void aContactPickedAfterThePurchaseIsLinkedAndRemovedAgain() throws Exception {
+        server.fund(PurchaseDriver.IMSI, 15);
+        activity = (FragmentActivity) AppDriver.launch().get();
+        PurchaseDriver.tapMelody(activity, "Любовь на расстоянии");
+        AppDriver.waitUntil("the purchase dialog", () -> PurchaseDriver.fragment(activity, "purchase") != null);
+        Dialog purchase = ((PurchaseDialogFragment) PurchaseDriver.fragment(activity, "purchase")).getDialog();
+        purchase.findViewById(R.id.primary_button).performClick();
+        PurchaseDriver.runAuth(activity, server);
+        AppDriver.waitUntil("the melody bought", () -> purchase.findViewById(R.id.secondary_button).isShown()
+                && !PurchasedMelodiesManager.instance().isLoadingData());
+
+        // set for contacts: the settings open with the contact picker
+        purchase.findViewById(R.id.secondary_button).performClick();
+        awaitSettings();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(contact("Мама", "+79161234567")));
+        awaitIdle();
+        assertTrue(server.requests().toString().contains("prc-subscr-a-number-melody-link"));
+        assertEquals(1, contactRows().getChildCount());
+        assertTrue(AppDriver.findText(contactRows(), "Мама") != null);
+        assertEquals(1, PurchasedMelodiesManager.instance().getMelodyById("m1").contacts.size());
+
+        contactRows().getChildAt(0).findViewById(R.id.remove_button).performClick();
+        assertEquals(0, contactRows().getChildCount());
+        awaitIdle();
+        assertTrue(server.requests().get(server.requests().size() - 1).contains("prc-subscr-a-number-del"));
+        assertTrue(PurchasedMelodiesManager.instance().getContacts().isEmpty());
+        assertEquals(0, contactRows().getChildCount());
+    }
+
+    @Test
+    public void theDefaultSwitchAndTheDeletionFromTheAccountList() throws Exception {
+        openFromAccountList();
+        Switch defaultSwitch = (Switch) settings.findViewById(R.id.default_switch);
+        assertFalse(defaultSwitch.isChecked());
+        defaultSwitch.performClick();
+        awaitIdle();
+        assertEquals("m1", PurchasedMelodiesManager.instance().getDefaultMelodyId());
+        assertFalse(settings.findViewById(R.id.contacts_btn).isShown());
+
+        defaultSwitch.performClick();
+        awaitIdle();
+        assertNull(PurchasedMelodiesManager.instance().getDefaultMelodyId());
+        assertTrue(settings.findViewById(R.id.contacts_btn).isShown());
+        assertTrue(server.requests().get(server.requests().size() - 1).contains("melody_id=day"));
+
+        settings.findViewById(R.id.delete_btn).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.waitUntil("the settings closed", () -> activity.getSupportFragmentManager().findFragmentByTag("melody_settings") == null);
+        assertNull(PurchasedMelodiesManager.instance().getMelodyById("m1"));
+        assertTrue(server.requests().get(server.requests().size() - 1).contains("prc-subscr-melody-del"));
+    }
+
+    @Test
+    public void refusedContactChangesDoNotLeaveTheSettingsWaiting() throws Exception {
+        PurchaseDriver.call(server, token, "prc-subscr-a-number-add", "title=Papa&a_number=79160000001");
+        PurchaseDriver.call(server, token, "prc-subscr-a-number-melody-link", "id=1&melody_id=m1");
+        openFromAccountList();
+        assertEquals(1, contactRows().getChildCount());
+
+        server.override("/android/2.0/rbt/prc-subscr-a-number-del", 200, "{\"success\":true,\"data\":{\"data\":{\"return_code\":100}}}");
+        contactRows().getChildAt(0).findViewById(R.id.remove_button).performClick();
+        awaitIdle();
+        assertEquals(1, contactRows().getChildCount());
+
+        server.override("/android/2.0/rbt/prc-subscr-a-number-melody-link", 200, "{\"success\":true,\"data\":{\"data\":{\"return_code\":100}}}");
+        settings.findViewById(R.id.add_contact_btn).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(contact("Мама", "79161234567")));
+        awaitIdle();
+        assertEquals(1, contactRows().getChildCount());
+        assertEquals(2, PurchasedMelodiesManager.instance().getContacts().size());
+    }
+}
