@@ -72,6 +72,10 @@ class AddMelodyContactLinkListener implements DataHelper.LoaderListener
                     manager.notifyListeners();
                 }
             }
+            else
+            {
+                PurchasedMelodiesManager.access$3000(manager, "Add link refused; return code " + response.data.data.returnCode);
+            }
         }
     }
 }

@@ -53,8 +53,9 @@ public class DataHelper {
         return new DataHelper(queueExecutor);
     }
 
-    public void executeInSingleThreadQueue(Runnable task) {
-        queueExecutor.execute(task);
+    /** Runs the task on the main thread (it notifies the views) once the requests queued before it are answered. */
+    public void executeInSingleThreadQueue(final Runnable task) {
+        queueExecutor.execute(() -> new Handler(Looper.getMainLooper()).post(task));
     }
 
     public DataHelper load(String url) {

@@ -32,6 +32,8 @@ class DeleteContactListener implements DataHelper.LoaderListener
             manager.pendingRequests.decrementAndGet();
             manager.notifyListeners();
             return;
+        }else {
+            PurchasedMelodiesManager.access$3000(manager, "Delete contact refused; return code " + result.data.data.returnCode);
         }
     }
 }

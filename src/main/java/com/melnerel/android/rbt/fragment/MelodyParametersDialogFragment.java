@@ -138,7 +138,7 @@ public class MelodyParametersDialogFragment extends DialogFragment implements Pu
             int contactId = (int) view.getTag();
             if (contactId != 0) {
                 removeContact(contactId);
-                contactsHeader.removeView(view);
+                contactsList.removeView((View) view.getParent());
             }
         }
     };
