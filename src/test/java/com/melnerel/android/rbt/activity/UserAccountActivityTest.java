@@ -1,7 +1,6 @@
 package com.melnerel.android.rbt.activity;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
@@ -10,7 +9,8 @@ import android.widget.TextView;
 import com.melnerel.android.rbt.AppDriver;
 import com.melnerel.android.rbt.PurchaseDriver;
 import com.melnerel.android.rbt.R;
-import com.melnerel.android.rbt.data.PurchasedMelodiesManager;
+import com.melnerel.android.rbt.fragment.MelodyParametersDialogFragment;
+import com.melnerel.android.rbt.fragment.PurchasedMelodiesListFragment;
 import com.melnerel.authlib.oper.PrefsHelper;
 
 import org.junit.After;
@@ -31,7 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class UserAccountActivityTest {
 
     private StandInServer server;
-    private Activity main;
     private FragmentActivity account;
 
     @Before
@@ -45,18 +44,14 @@ public class UserAccountActivityTest {
         AppDriver.stopServer(server);
     }
 
-    private View root() {
-        return account.getWindow().getDecorView();
+    private TextView awaitText(String text) throws Exception {
+        AppDriver.waitUntil(text, () -> AppDriver.findText(account.getWindow().getDecorView(), text) != null);
+        return AppDriver.findText(account.getWindow().getDecorView(), text);
     }
 
-    private void awaitText(int id) throws Exception {
-        String text = account.getString(id);
-        AppDriver.waitUntil(text, () -> AppDriver.findText(root(), text) != null);
-    }
-
-    // the list position of the row holding this text
-    private int row(String text) {
-        View view = AppDriver.findText(root(), text);
+    // the list position of the row showing this text
+    private int row(String text) throws Exception {
+        View view = awaitText(text);
         while (!(view.getParent() instanceof ListView)) {
             view = (View) view.getParent();
         }
@@ -65,25 +60,22 @@ public class UserAccountActivityTest {
 
     @Test
     public void notAuthorizedTheScreenAuthorizesAndTheAboutTabShowsThePriceFromTheStore() throws Exception {
-        main = AppDriver.launch().get();
+        Activity main = AppDriver.launch().get();
         account = PurchaseDriver.openAccount(main);
-        awaitText(R.string.desc_not_authorized);
-        AppDriver.findText(root(), account.getString(R.string.btn_do_authorization)).performClick();
+        awaitText(account.getString(R.string.desc_not_authorized));
+        awaitText(account.getString(R.string.btn_do_authorization)).performClick();
         PurchaseDriver.runAuth(account, server);
         assertNotNull(new PrefsHelper(account, "rbt.2").getToken());
-        awaitText(R.string.desc_no_active_subscription);
+        awaitText(account.getString(R.string.desc_no_active_subscription));
 
         account = PurchaseDriver.openAccount(main);
-        AppDriver.findText(root(), account.getString(R.string.account_tab_about)).performClick();
-        TextView version = (TextView) account.findViewById(R.id.lb_version_text);
-        assertEquals("Версия 1.0", version.getText().toString());
+        awaitText(account.getString(R.string.account_tab_about)).performClick();
+        assertEquals("Версия 1.0", ((TextView) account.findViewById(R.id.lb_version_text)).getText().toString());
         assertTrue(((TextView) account.findViewById(R.id.lb_prices_info)).getText().toString().startsWith("Мелодия продлевается"));
-
         account.findViewById(R.id.btn_rate_us_2).performClick();
         assertEquals("market://details?id=com.melnerel.android.rbt", shadowOf(account).getNextStartedActivity().getDataString());
         account.findViewById(R.id.lb_terms).performClick();
-        Intent terms = shadowOf(account).getNextStartedActivity();
-        assertEquals(UserAgreementActivity.class.getName(), terms.getComponent().getClassName());
+        assertEquals(UserAgreementActivity.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -91,8 +83,8 @@ public class UserAccountActivityTest {
         PurchaseDriver.authorizedEarlier(server);
         server.subscribe(PurchaseDriver.IMSI);
         account = PurchaseDriver.openAccount(AppDriver.launch().get());
-        awaitText(R.string.desc_no_purchased_melodies);
-        AppDriver.findText(root(), account.getString(R.string.btn_go_to_catalogue)).performClick();
+        awaitText(account.getString(R.string.desc_no_purchased_melodies));
+        awaitText(account.getString(R.string.btn_go_to_catalogue)).performClick();
         assertTrue(account.isFinishing());
     }
 
@@ -105,19 +97,20 @@ public class UserAccountActivityTest {
         PurchaseDriver.call(server, token, "prc-subscr-melody-add", "melody_id=m2");
         PurchaseDriver.call(server, token, "prc-subscr-defaultmelody-edit", "melody_id=m2");
         account = PurchaseDriver.openAccount(AppDriver.launch().get());
-        AppDriver.waitUntil("the list", () -> AppDriver.findText(root(), "Любовь на расстоянии") != null);
         assertTrue(row(account.getString(R.string.home_melodies_header_message_set)) < row("Первая любовь"));
         assertTrue(row("Первая любовь") < row(account.getString(R.string.home_melodies_header_message_not_set)));
         assertTrue(row(account.getString(R.string.home_melodies_header_message_not_set)) < row("Любовь на расстоянии"));
 
         PurchaseDriver.call(server, token, "prc-subscr-melody-add", "melody_id=m4");
-        ((PtrFrameLayout) account.findViewById(R.id.pull_to_refresh)).autoRefresh();
-        AppDriver.waitUntil("the list reloaded", () -> AppDriver.findText(root(), "Танцуй до утра") != null);
+        PurchasedMelodiesListFragment list = (PurchasedMelodiesListFragment) account.getSupportFragmentManager().findFragmentById(R.id.account_melodies);
+        PtrFrameLayout pull = (PtrFrameLayout) account.findViewById(R.id.pull_to_refresh);
+        assertTrue(list.checkCanDoRefresh(pull, null, null));
+        list.onRefreshBegin(pull); // what the layout calls when the list is pulled down
+        awaitText("Танцуй до утра");
 
-        View rowView = AppDriver.findText(root(), "Первая любовь");
-        ListView list = (ListView) account.findViewById(R.id.list);
-        list.performItemClick(rowView, row("Первая любовь"), 0);
+        PurchaseDriver.tapRow(account, "Первая любовь");
         AppDriver.waitUntil("the settings", () -> account.getSupportFragmentManager().findFragmentByTag("melody_settings") != null);
-        assertTrue(PurchasedMelodiesManager.instance().getMelodyById("m2") != null);
+        MelodyParametersDialogFragment settings = (MelodyParametersDialogFragment) account.getSupportFragmentManager().findFragmentByTag("melody_settings");
+        AppDriver.waitUntil("the settings' melody", () -> "Первая любовь".contentEquals(((TextView) settings.getDialog().findViewById(R.id.song_name)).getText()));
     }
 }

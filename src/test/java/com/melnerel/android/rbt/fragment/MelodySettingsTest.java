@@ -14,11 +14,8 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.melnerel.android.rbt.AppDriver;
 import com.melnerel.android.rbt.PurchaseDriver;
@@ -41,6 +38,7 @@ import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MelodySettingsTest {
 
-    /** The device's contacts: rows inserted by the test, read back by their uri. */
+    /** The device's contacts: the rows the test inserts, read back by their uri. */
     public static class Contacts extends ContentProvider {
         private final List<ContentValues> rows = new ArrayList<>();
 
@@ -87,6 +85,8 @@ public class MelodySettingsTest {
         }
     }
 
+    private static final String REFUSED = "{\"success\":true,\"data\":{\"data\":{\"return_code\":100}}}";
+
     private StandInServer server;
     private String token;
     private FragmentActivity activity;
@@ -97,6 +97,7 @@ public class MelodySettingsTest {
         server = AppDriver.startServer();
         PurchaseDriver.device("25099", true);
         token = PurchaseDriver.authorizedEarlier(server);
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
     }
 
     @After
@@ -104,12 +105,15 @@ public class MelodySettingsTest {
         AppDriver.stopServer(server);
     }
 
-    private Uri contact(String name, String number) {
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+    // the user picks this contact in the picker the settings started
+    private void pick(String name, String number) {
         ContentValues values = new ContentValues();
         values.put(Phone.DISPLAY_NAME, name);
         values.put(Phone.NORMALIZED_NUMBER, number);
-        return activity.getContentResolver().insert(Phone.CONTENT_URI, values);
+        Uri contact = activity.getContentResolver().insert(Phone.CONTENT_URI, values);
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(contact));
     }
 
     private void awaitSettings() throws Exception {
@@ -118,29 +122,21 @@ public class MelodySettingsTest {
         settings = ((MelodyParametersDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("melody_settings")).getDialog();
     }
 
-    private void awaitIdle() throws Exception {
-        AppDriver.waitUntil("the account's answers", () -> !PurchasedMelodiesManager.instance().isLoadingData()
-                && activity.getFragmentManager().findFragmentByTag("waiting_screen") == null);
+    private void awaitAnswers() throws Exception {
+        AppDriver.waitUntil("the account's answers", () -> !PurchasedMelodiesManager.instance().isLoadingData());
     }
 
     private ViewGroup contactRows() {
         return (ViewGroup) settings.findViewById(R.id.contacts_list);
     }
 
-    // the account screen of a subscriber who bought m1 earlier, with its settings opened from the list
+    // the account screen of a subscriber who bought m1 earlier, with the melody's row tapped
     private void openFromAccountList() throws Exception {
         server.subscribe(PurchaseDriver.IMSI);
         server.fund(PurchaseDriver.IMSI, 15);
         PurchaseDriver.call(server, token, "prc-subscr-melody-add", "melody_id=m1");
         activity = PurchaseDriver.openAccount(AppDriver.launch().get());
-        View root = activity.getWindow().getDecorView();
-        AppDriver.waitUntil("the melody in the list", () -> AppDriver.findText(root, "Любовь на расстоянии") != null);
-        View row = AppDriver.findText(root, "Любовь на расстоянии");
-        while (!(row.getParent() instanceof ListView)) {
-            row = (View) row.getParent();
-        }
-        ListView list = (ListView) row.getParent();
-        list.performItemClick(row, list.getPositionForView(row), 0);
+        PurchaseDriver.tapRow(activity, "Любовь на расстоянии");
         awaitSettings();
     }
 
@@ -148,7 +144,7 @@ public class MelodySettingsTest {
     public void aContactPickedAfterThePurchaseIsLinkedAndRemovedAgain() throws Exception {
         server.fund(PurchaseDriver.IMSI, 15);
         activity = (FragmentActivity) AppDriver.launch().get();
-        PurchaseDriver.tapMelody(activity, "Любовь на расстоянии");
+        PurchaseDriver.tapRow(activity, "Любовь на расстоянии");
         AppDriver.waitUntil("the purchase dialog", () -> PurchaseDriver.fragment(activity, "purchase") != null);
         Dialog purchase = ((PurchaseDialogFragment) PurchaseDriver.fragment(activity, "purchase")).getDialog();
         purchase.findViewById(R.id.primary_button).performClick();
@@ -156,45 +152,41 @@ public class MelodySettingsTest {
         AppDriver.waitUntil("the melody bought", () -> purchase.findViewById(R.id.secondary_button).isShown()
                 && !PurchasedMelodiesManager.instance().isLoadingData());
 
-        // set for contacts: the settings open with the contact picker
-        purchase.findViewById(R.id.secondary_button).performClick();
+        purchase.findViewById(R.id.secondary_button).performClick(); // set for contacts: the settings open the picker
         awaitSettings();
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(contact("Мама", "+79161234567")));
-        awaitIdle();
+        pick("Мама", "+79161234567");
+        awaitAnswers();
         assertTrue(server.requests().toString().contains("prc-subscr-a-number-melody-link"));
         assertEquals(1, contactRows().getChildCount());
-        assertTrue(AppDriver.findText(contactRows(), "Мама") != null);
-        assertEquals(1, PurchasedMelodiesManager.instance().getMelodyById("m1").contacts.size());
+        assertNotNull(AppDriver.findText(contactRows(), "Мама"));
+        assertEquals(79161234567L, PurchasedMelodiesManager.instance().getMelodyById("m1").contacts.get(0).phoneNumber);
 
         contactRows().getChildAt(0).findViewById(R.id.remove_button).performClick();
         assertEquals(0, contactRows().getChildCount());
-        awaitIdle();
+        awaitAnswers();
         assertTrue(server.requests().get(server.requests().size() - 1).contains("prc-subscr-a-number-del"));
         assertTrue(PurchasedMelodiesManager.instance().getContacts().isEmpty());
         assertEquals(0, contactRows().getChildCount());
     }
 
     @Test
-    public void theDefaultSwitchAndTheDeletionFromTheAccountList() throws Exception {
+    public void fromTheAccountListTheDefaultSwitchSetsAndUnsetsAndTheMelodyIsDeleted() throws Exception {
         openFromAccountList();
         Switch defaultSwitch = (Switch) settings.findViewById(R.id.default_switch);
         assertFalse(defaultSwitch.isChecked());
         defaultSwitch.performClick();
-        awaitIdle();
+        awaitAnswers();
         assertEquals("m1", PurchasedMelodiesManager.instance().getDefaultMelodyId());
         assertFalse(settings.findViewById(R.id.contacts_btn).isShown());
 
         defaultSwitch.performClick();
-        awaitIdle();
+        awaitAnswers();
         assertNull(PurchasedMelodiesManager.instance().getDefaultMelodyId());
         assertTrue(settings.findViewById(R.id.contacts_btn).isShown());
         assertTrue(server.requests().get(server.requests().size() - 1).contains("melody_id=day"));
 
         settings.findViewById(R.id.delete_btn).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.waitUntil("the settings closed", () -> activity.getSupportFragmentManager().findFragmentByTag("melody_settings") == null);
         assertNull(PurchasedMelodiesManager.instance().getMelodyById("m1"));
         assertTrue(server.requests().get(server.requests().size() - 1).contains("prc-subscr-melody-del"));
@@ -207,16 +199,15 @@ public class MelodySettingsTest {
         openFromAccountList();
         assertEquals(1, contactRows().getChildCount());
 
-        server.override("/android/2.0/rbt/prc-subscr-a-number-del", 200, "{\"success\":true,\"data\":{\"data\":{\"return_code\":100}}}");
+        server.override("/android/2.0/rbt/prc-subscr-a-number-del", 200, REFUSED);
         contactRows().getChildAt(0).findViewById(R.id.remove_button).performClick();
-        awaitIdle();
+        awaitAnswers();
         assertEquals(1, contactRows().getChildCount());
 
-        server.override("/android/2.0/rbt/prc-subscr-a-number-melody-link", 200, "{\"success\":true,\"data\":{\"data\":{\"return_code\":100}}}");
+        server.override("/android/2.0/rbt/prc-subscr-a-number-melody-link", 200, REFUSED);
         settings.findViewById(R.id.add_contact_btn).performClick();
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(contact("Мама", "79161234567")));
-        awaitIdle();
+        pick("Мама", "79161234567");
+        awaitAnswers();
         assertEquals(1, contactRows().getChildCount());
         assertEquals(2, PurchasedMelodiesManager.instance().getContacts().size());
     }

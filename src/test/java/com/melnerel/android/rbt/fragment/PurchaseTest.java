@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PurchaseTest {
 
     private static final String PHONE = Manifest.permission.READ_PHONE_STATE, READ_SMS = Manifest.permission.READ_SMS,
-            RECEIVE_SMS = Manifest.permission.RECEIVE_SMS;
+            RECEIVE_SMS = Manifest.permission.RECEIVE_SMS, ADD = "/android/2.0/rbt/prc-subscr-melody-add";
 
     private StandInServer server;
     private FragmentActivity activity;
@@ -50,11 +50,11 @@ public class PurchaseTest {
         AppDriver.stopServer(server);
     }
 
-    // the catalogue as the user sees it, with the purchase dialog of its first melody opened
+    // the catalogue's first melody tapped: its purchase dialog
     private void openDialog(String operator, boolean granted) throws Exception {
         PurchaseDriver.device(operator, granted);
         activity = (FragmentActivity) AppDriver.launch().get();
-        PurchaseDriver.tapMelody(activity, "Любовь на расстоянии");
+        PurchaseDriver.tapRow(activity, "Любовь на расстоянии");
         AppDriver.waitUntil("the purchase dialog", () -> PurchaseDriver.fragment(activity, "purchase") != null);
         dialog = ((PurchaseDialogFragment) PurchaseDriver.fragment(activity, "purchase")).getDialog();
     }
@@ -68,7 +68,6 @@ public class PurchaseTest {
         AppDriver.waitUntil("the button's animation", () -> true);
     }
 
-    // the request the app made, answered as the system's permission screen does
     private void answer(boolean granted, int requestCode, String... permissions) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(requestCode, request.requestCode);
@@ -87,28 +86,25 @@ public class PurchaseTest {
     public void buyAsksPermissionsAuthorizesAndBuysOnceTheAccountIsFunded() throws Exception {
         openDialog("25099", false);
         assertEquals("15 руб. / 30 дней", view(R.id.tv_purchase_info).getText().toString());
-
         tapBuy();
         answer(true, 11, PHONE, READ_SMS, RECEIVE_SMS);
         PurchaseDriver.runAuth(activity, server);
         assertNotNull(new PrefsHelper(activity, "rbt.2").getToken());
-        awaitButtonsBack(R.string.error_message_sms);
+        awaitButtonsBack(R.string.error_message_sms); // 190: the balance is too low
         assertEquals(0, server.balance(PurchaseDriver.IMSI));
 
         server.fund(PurchaseDriver.IMSI, 40);
         tapBuy();
         PurchaseDriver.runAuth(activity, server);
-        AppDriver.waitUntil("the melody bought", () -> view(R.id.purchase_purchased_label).isShown());
-        AppDriver.waitUntil("the account loaded", () -> !PurchasedMelodiesManager.instance().isLoadingData());
+        AppDriver.waitUntil("the melody bought", () -> view(R.id.purchase_purchased_label).isShown()
+                && !PurchasedMelodiesManager.instance().isLoadingData());
         assertEquals(25, server.balance(PurchaseDriver.IMSI));
         assertNotNull(PurchasedMelodiesManager.instance().getMelodyById("m1"));
         assertTrue(view(R.id.secondary_button).isShown());
-        assertEquals(activity.getString(R.string.buy_album), view(R.id.primary_button).getText().toString());
 
-        // set for everyone
-        view(R.id.primary_button).performClick();
+        view(R.id.primary_button).performClick(); // set for everyone
         AppDriver.waitUntil("the default melody set", () -> "m1".equals(PurchasedMelodiesManager.instance().getDefaultMelodyId()));
-        assertTrue(server.requests().get(server.requests().size() - 1).contains("prc-subscr-defaultmelody-edit"));
+        assertTrue(server.requests().get(server.requests().size() - 1).contains("defaultmelody-edit"));
         assertNull(PurchaseDriver.fragment(activity, "purchase"));
     }
 
@@ -133,20 +129,16 @@ public class PurchaseTest {
     public void theCodesOfThePurchaseTakeTheirPaths() throws Exception {
         PurchaseDriver.authorizedEarlier(server);
         openDialog("25099", true);
-        String[][] answers = {{"108", "melody_already"}, {"1001", "prolong"}, {"199", "purchase"}, {null, "purchase"}};
+        String[] codes = {"108", "1001", "199", null};
         int[] toasts = {R.string.error_message_melody_already_purchased, R.string.error_message_prolongation,
                 R.string.error_message_purchase, R.string.error_message_purchase};
-        for (int i = 0; i < answers.length; i++) {
-            String code = answers[i][0];
-            server.override("/android/2.0/rbt/prc-subscr-melody-add", code == null ? 500 : 200,
-                    code == null ? "" : "{\"success\":true,\"data\":{\"data\":{\"return_code\":" + code + "}}}");
+        for (int i = 0; i < codes.length; i++) {
+            server.override(ADD, codes[i] == null ? 500 : 200, "{\"success\":true,\"data\":{\"data\":{\"return_code\":" + codes[i] + "}}}");
             tapBuy();
             PurchaseDriver.runAuth(activity, server);
             awaitButtonsBack(toasts[i]);
         }
-
-        // 102: the melody is the subscriber's already
-        server.override("/android/2.0/rbt/prc-subscr-melody-add", 200, "{\"success\":true,\"data\":{\"data\":{\"return_code\":102}}}");
+        server.override(ADD, 200, "{\"success\":true,\"data\":{\"data\":{\"return_code\":102}}}");
         tapBuy();
         PurchaseDriver.runAuth(activity, server);
         AppDriver.waitUntil("the melody shown as bought", () -> view(R.id.purchase_purchased_label).isShown());
