@@ -2,6 +2,7 @@ package com.melnerel.android.rbt;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -29,7 +30,7 @@ import standin.StandInServer;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The device and account the purchase and account tests start from; the system's parts they pass through. */
+/** The device and account the purchase and account tests start from; the system parts they pass through. */
 public final class PurchaseDriver {
 
     public static final String IMSI = "250991234567890";
@@ -133,6 +134,13 @@ public final class PurchaseDriver {
         ListView list = (ListView) row.getParent();
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    /** The purchase dialog of the catalogue's first melody, as tapping its row opens it. */
+    public static Dialog openPurchase(FragmentActivity main) throws Exception {
+        tapRow(main, "Любовь на расстоянии");
+        AppDriver.waitUntil("the purchase dialog", () -> fragment(main, "purchase") != null);
+        return ((DialogFragment) fragment(main, "purchase")).getDialog();
     }
 
     /** The account screen as the main action bar's settings button opens it. */

@@ -51,11 +51,6 @@ public class MelodySettingsTest {
         private final List<ContentValues> rows = new ArrayList<>();
 
         @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
         public Uri insert(Uri uri, ContentValues values) {
             rows.add(values);
             return ContentUris.withAppendedId(uri, rows.size());
@@ -65,24 +60,14 @@ public class MelodySettingsTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             ContentValues row = rows.get((int) ContentUris.parseId(uri) - 1);
             MatrixCursor cursor = new MatrixCursor(new String[]{Phone.NORMALIZED_NUMBER, Phone.DISPLAY_NAME});
-            cursor.addRow(new Object[]{row.getAsString(Phone.NORMALIZED_NUMBER), row.getAsString(Phone.DISPLAY_NAME)});
+            cursor.addRow(new Object[]{row.get(Phone.NORMALIZED_NUMBER), row.get(Phone.DISPLAY_NAME)});
             return cursor;
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private static final String REFUSED = "{\"success\":true,\"data\":{\"data\":{\"return_code\":100}}}";
@@ -126,6 +111,10 @@ public class MelodySettingsTest {
         AppDriver.waitUntil("the account's answers", () -> !PurchasedMelodiesManager.instance().isLoadingData());
     }
 
+    private String lastRequest() {
+        return server.requests().get(server.requests().size() - 1);
+    }
+
     private ViewGroup contactRows() {
         return (ViewGroup) settings.findViewById(R.id.contacts_list);
     }
@@ -144,9 +133,7 @@ public class MelodySettingsTest {
     public void aContactPickedAfterThePurchaseIsLinkedAndRemovedAgain() throws Exception {
         server.fund(PurchaseDriver.IMSI, 15);
         activity = (FragmentActivity) AppDriver.launch().get();
-        PurchaseDriver.tapRow(activity, "Любовь на расстоянии");
-        AppDriver.waitUntil("the purchase dialog", () -> PurchaseDriver.fragment(activity, "purchase") != null);
-        Dialog purchase = ((PurchaseDialogFragment) PurchaseDriver.fragment(activity, "purchase")).getDialog();
+        Dialog purchase = PurchaseDriver.openPurchase(activity);
         purchase.findViewById(R.id.primary_button).performClick();
         PurchaseDriver.runAuth(activity, server);
         AppDriver.waitUntil("the melody bought", () -> purchase.findViewById(R.id.secondary_button).isShown()
@@ -164,7 +151,7 @@ public class MelodySettingsTest {
         contactRows().getChildAt(0).findViewById(R.id.remove_button).performClick();
         assertEquals(0, contactRows().getChildCount());
         awaitAnswers();
-        assertTrue(server.requests().get(server.requests().size() - 1).contains("prc-subscr-a-number-del"));
+        assertTrue(lastRequest().contains("prc-subscr-a-number-del"));
         assertTrue(PurchasedMelodiesManager.instance().getContacts().isEmpty());
         assertEquals(0, contactRows().getChildCount());
     }
@@ -183,13 +170,13 @@ public class MelodySettingsTest {
         awaitAnswers();
         assertNull(PurchasedMelodiesManager.instance().getDefaultMelodyId());
         assertTrue(settings.findViewById(R.id.contacts_btn).isShown());
-        assertTrue(server.requests().get(server.requests().size() - 1).contains("melody_id=day"));
+        assertTrue(lastRequest().contains("melody_id=day"));
 
         settings.findViewById(R.id.delete_btn).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.waitUntil("the settings closed", () -> activity.getSupportFragmentManager().findFragmentByTag("melody_settings") == null);
         assertNull(PurchasedMelodiesManager.instance().getMelodyById("m1"));
-        assertTrue(server.requests().get(server.requests().size() - 1).contains("prc-subscr-melody-del"));
+        assertTrue(lastRequest().contains("prc-subscr-melody-del"));
     }
 
     @Test

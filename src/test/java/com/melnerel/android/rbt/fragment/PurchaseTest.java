@@ -54,9 +54,7 @@ public class PurchaseTest {
     private void openDialog(String operator, boolean granted) throws Exception {
         PurchaseDriver.device(operator, granted);
         activity = (FragmentActivity) AppDriver.launch().get();
-        PurchaseDriver.tapRow(activity, "Любовь на расстоянии");
-        AppDriver.waitUntil("the purchase dialog", () -> PurchaseDriver.fragment(activity, "purchase") != null);
-        dialog = ((PurchaseDialogFragment) PurchaseDriver.fragment(activity, "purchase")).getDialog();
+        dialog = PurchaseDriver.openPurchase(activity);
     }
 
     private TextView view(int id) {
