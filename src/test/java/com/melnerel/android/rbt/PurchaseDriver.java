@@ -76,7 +76,9 @@ public final class PurchaseDriver {
             View agreement = ((DialogFragment) fragment(library, "permission")).getDialog().getWindow().getDecorView();
             ((CheckBox) agreement.findViewById(com.melnerel.authintlib.R.id.checkbox)).setChecked(true);
             agreement.findViewById(com.melnerel.authintlib.R.id.button2).performClick();
-            AppDriver.waitUntil("the SMS code", () -> server.smsCode(IMSI) != null);
+            AppDriver.waitUntil("the SMS code and its receiver", () -> server.smsCode(IMSI) != null
+                    && shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                    .anyMatch(w -> w.broadcastReceiver instanceof com.melnerel.authlib.SmsReceiver));
             sms(library, "Kod " + server.smsCode(IMSI));
         }
         AppDriver.waitUntil("the auth library's result", library::isFinishing);

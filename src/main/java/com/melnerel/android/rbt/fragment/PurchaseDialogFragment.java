@@ -629,14 +629,14 @@ public class PurchaseDialogFragment extends DialogFragment implements IAuthLibRe
                         showPurchased();
                         break;
 
-                    case "102": // не хватает средств
-                        App.showErrorToast(getActivity(), R.string.error_message_insufficient_funds_for_purchase);
+                    case "102": // мелодия уже есть в списке абонента
+                        App.showErrorToast(getActivity(), R.string.error_message_melody_already_purchased);
                         PurchasedMelodiesManager.instance().loadData(getActivity());
                         showPurchased();
                         break;
 
-                    case "190": // ошибка отправки SMS
-                        App.showErrorToast(getActivity(), R.string.error_message_sms);
+                    case "190": // не хватает средств
+                        App.showErrorToast(getActivity(), R.string.error_message_insufficient_funds_for_purchase);
                         purchaseButtons.setLoadingCancelled();
                         break;
 

@@ -88,7 +88,7 @@ public class PurchaseTest {
         answer(true, 11, PHONE, READ_SMS, RECEIVE_SMS);
         PurchaseDriver.runAuth(activity, server);
         assertNotNull(new PrefsHelper(activity, "rbt.2").getToken());
-        awaitButtonsBack(R.string.error_message_sms); // 190: the balance is too low
+        awaitButtonsBack(R.string.error_message_insufficient_funds_for_purchase); // 190: the balance is too low
         assertEquals(0, server.balance(PurchaseDriver.IMSI));
 
         server.fund(PurchaseDriver.IMSI, 40);
@@ -114,7 +114,7 @@ public class PurchaseTest {
         answer(false, 10, READ_SMS, RECEIVE_SMS);
         assertEquals(activity.getString(R.string.msg_sms_permission_denied), ShadowToast.getTextOfLatestToast());
         PurchaseDriver.runAuth(activity, server);
-        awaitButtonsBack(R.string.error_message_sms);
+        awaitButtonsBack(R.string.error_message_insufficient_funds_for_purchase);
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PHONE);
         tapBuy();
@@ -140,7 +140,7 @@ public class PurchaseTest {
         tapBuy();
         PurchaseDriver.runAuth(activity, server);
         AppDriver.waitUntil("the melody shown as bought", () -> view(R.id.purchase_purchased_label).isShown());
-        assertEquals(activity.getString(R.string.error_message_insufficient_funds_for_purchase), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.error_message_melody_already_purchased), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

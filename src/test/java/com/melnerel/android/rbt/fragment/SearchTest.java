@@ -101,8 +101,8 @@ public class SearchTest {
         launch("25099");
         type(openSearch(), "Возьми");
         final List<String> expected = Arrays.asList("Возьми моё сердце / Ария", "Возьми трубку, лентяй!");
-        AppDriver.waitUntil("the found melodies", () -> rows().equals(expected));
-        assertFalse(showsNothingFound());
+        // each letter starts a search: wait until the last one is answered
+        AppDriver.waitUntil("the found melodies", () -> rows().equals(expected) && !showsNothingFound());
 
         activity.findViewById(R.id.action_close).performClick();
         AppDriver.waitUntil("the catalogue", () -> search() == null && activity.findViewById(R.id.action_search) == null);
