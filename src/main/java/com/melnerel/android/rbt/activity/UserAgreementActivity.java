@@ -5,12 +5,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 
+import com.melnerel.android.rbt.data.PurchaseHelper;
+
 /**
  * Пользовательское соглашение (та же страница, что показывает библиотека авторизации)
  */
 public class UserAgreementActivity extends Activity {
-
-    private static final String URL_AGREEMENT = "https://ringback.example/agreement";
 
     public static void show(Activity activity) {
         activity.startActivity(new Intent(activity, UserAgreementActivity.class));
@@ -21,6 +21,6 @@ public class UserAgreementActivity extends Activity {
         super.onCreate(savedInstanceState);
         WebView webView = new WebView(this);
         setContentView(webView);
-        webView.loadUrl(URL_AGREEMENT);
+        webView.loadUrl(PurchaseHelper.URL_AGREEMENT);
     }
 }

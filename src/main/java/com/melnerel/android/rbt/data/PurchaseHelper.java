@@ -28,8 +28,8 @@ public class PurchaseHelper {
 
     private static final String
             URL_PURCHASE_MELODY = "https://api.example/android/2.0/rbt/prc-subscr-melody-add",
-            URL_WEB_PAGE = "https://ringback.example/",
-            URL_AGREEMENT = "https://ringback.example/agreement";
+            URL_WEB_PAGE = "https://ringback.example/";
+    public static final String URL_AGREEMENT = "https://ringback.example/agreement";
 
     private static IAuthLibResponseListener authListener;
 
