@@ -241,27 +241,18 @@ public class AuthActivityTest {
     }
 
     @Test
-    public void statisticsReachTheTrackersOnlyWhileWifiIsConnected() throws Exception {
+    public void wifiDroppingWhileTheLibraryRunsStopsItsStatistics() throws Exception {
         FlurryTracker.events.clear();
         GaTracker.events.clear();
-        for (boolean wifi : new boolean[]{false, true}) {
-            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                    ShadowNetworkInfo.newInstance(wifi ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                            ConnectivityManager.TYPE_WIFI, 0, true, wifi));
-            AuthActivity auth = start(appIntent().putExtra("flurry_id", "F").putExtra("google_analytics_id", "G"));
-            click(dialog(auth, "permission"), R.id.button1);
-            result(auth);
-            assertEquals(wifi ? 1 : 0, FlurryTracker.events.size());
-            assertEquals(wifi ? 1 : 0, GaTracker.events.size());
-        }
-        assertTrue(FlurryTracker.events.get(0).contains("Отказано"));
-        // Wi-Fi drops while the library runs: the manifest's receiver hears it (the host here does not register
-        // manifest receivers from the binary resources, so it is called as the system would call it)
-        AuthActivity auth = start(appIntent().putExtra("flurry_id", "F").putExtra("google_analytics_id", "G"));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        AuthActivity auth = start(appIntent());
+        // the manifest's receiver hears it (the host here does not register manifest receivers from the binary
+        // resources, so it is called as the system would call it)
         new WiFiBroadcastReceiver().onReceive(app, new Intent("android.net.wifi.supplicant.CONNECTION_CHANGE").putExtra("connected", false));
         click(dialog(auth, "permission"), R.id.button1);
         result(auth);
-        assertEquals(1, FlurryTracker.events.size());
+        assertEquals(0, FlurryTracker.events.size() + GaTracker.events.size());
     }
 
     // ---- helpers

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.widget.Toast;
 
+import com.melnerel.statisticslib.Statistics;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -15,6 +16,7 @@ public class App extends Application {
         super.onCreate();
         appContext = getApplicationContext();
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        Statistics.getInstance().init(getString(R.string.flurry_id), getString(R.string.google_analytics_id), appContext);
     }
 
     public static Context getAppContext() {

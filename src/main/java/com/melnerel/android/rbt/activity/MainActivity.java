@@ -24,6 +24,7 @@ import com.melnerel.android.rbt.ui.OnBackPressedListener;
 import com.melnerel.android.rbt.util.PreferenceHelper;
 import com.melnerel.android.rbt.util.RateUsHelper;
 import com.melnerel.android.rbt.util.StatisticsEvents;
+import com.melnerel.statisticslib.Statistics;
 
 /**
  * Главный экран: ActionBar, каталог категорий (ContentFragment), список категорий и поиск
@@ -78,6 +79,18 @@ public class MainActivity extends FragmentActivity implements IPermissionRequest
             PushMessageDialogFragment.newInstance(item, StatisticsEvents.EVENT_PARAM_LOCATION_PUSH_NOTIFICATION,
                     NotificationManager.ACTION_PURCHASE.equals(action)).show(getSupportFragmentManager(), "push_message");
         }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        Statistics.getInstance().open(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        Statistics.getInstance().close(this);
     }
 
     @Override

@@ -43,6 +43,8 @@ public class PurchaseHelper {
         intent.putExtra("ordering_channel", "AppAndroid");
         intent.putExtra("app_name", "rbt");
         intent.putExtra("agreement", URL_AGREEMENT);
+        intent.putExtra("flurry_id", activity.getString(R.string.flurry_id));
+        intent.putExtra("google_analytics_id", activity.getString(R.string.google_analytics_id));
         activity.startActivityForResult(intent, AAuthActivity.TASK_TYPE_AUTH_ONLY);
     }
 

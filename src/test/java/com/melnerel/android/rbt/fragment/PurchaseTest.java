@@ -2,6 +2,9 @@ package com.melnerel.android.rbt.fragment;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
@@ -19,9 +22,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.Arrays;
+import java.util.List;
 
 import standin.StandInServer;
+import unnamed.FlurryTracker;
+import unnamed.GaTracker;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -104,6 +115,33 @@ public class PurchaseTest {
         AppDriver.waitUntil("the default melody set", () -> "m1".equals(PurchasedMelodiesManager.instance().getDefaultMelodyId()));
         assertTrue(server.requests().get(server.requests().size() - 1).contains("defaultmelody-edit"));
         assertNull(PurchaseDriver.fragment(activity, "purchase"));
+    }
+
+    @Test
+    public void onWifiOnlyTheEventsOfTheAppAndOfTheAuthLibraryItStartsReachTheTrackers() throws Exception {
+        for (boolean wifi : new boolean[]{true, false}) {
+            FlurryTracker.events.clear();
+            GaTracker.events.clear();
+            new PrefsHelper(RuntimeEnvironment.getApplication(), "rbt.2").clearAuthInfo(true);
+            shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+                    ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(wifi ? NetworkInfo.DetailedState.CONNECTED
+                            : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, wifi));
+            openDialog("25099", true);
+            String preview = ((PurchaseDialogFragment) PurchaseDriver.fragment(activity, "purchase")).item.musicUrl;
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(preview), new ShadowMediaPlayer.MediaInfo(30000, 0));
+            dialog.findViewById(R.id.btnPlay).performClick();
+            tapBuy();
+            PurchaseDriver.runAuth(activity, server);
+            awaitButtonsBack(R.string.error_message_insufficient_funds_for_purchase);
+            dialog.findViewById(R.id.btnClose).performClick(); // closing the dialog stops its preview
+            AppDriver.waitUntil("the dialog closed", () -> PurchaseDriver.fragment(activity, "purchase") == null);
+            activity.finish();
+            for (List<String> events : Arrays.asList(FlurryTracker.events, GaTracker.events)) {
+                // the app's preview, the auth library's verification, then the app's purchase answer
+                assertEquals(events.toString(), wifi, events.size() > 0 && events.get(0).startsWith("Прослушивание")
+                        && events.toString().contains("Auth. Верификация") && events.get(events.size() - 1).startsWith("Покупка {Результат=190"));
+            }
+        }
     }
 
     @Test
