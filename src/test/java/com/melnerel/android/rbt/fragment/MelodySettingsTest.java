@@ -173,6 +173,8 @@ public class MelodySettingsTest {
         assertTrue(lastRequest().contains("melody_id=day"));
 
         settings.findViewById(R.id.delete_btn).performClick();
+        assertEquals("Удалить мелодию Звёздный путь - Любовь на расстоянии?",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.waitUntil("the settings closed", () -> activity.getSupportFragmentManager().findFragmentByTag("melody_settings") == null);
         assertNull(PurchasedMelodiesManager.instance().getMelodyById("m1"));

@@ -11,4 +11,9 @@ public class PurchasedMelody {
     public String statisticsInfo() {
         return id + " " + artist + " - " + title;
     }
+
+    @Override
+    public String toString() {
+        return artist + " - " + title;
+    }
 }
