@@ -1,5 +1,6 @@
 package com.melnerel.android.rbt.data;
 
+import android.text.TextUtils;
 import android.util.SparseArray;
 import android.util.SparseBooleanArray;
 
@@ -39,7 +40,21 @@ public class MemoryCacheManager {
             list = new ArrayList<>();
             melodies.put(category.id, list);
         }
-        list.addAll(items);
+        // a page may reach the cache twice (the list's own load and the catalogue's): each melody is kept once
+        for (Item item : items) {
+            if (!contains(list, item.melodyId)) {
+                list.add(item);
+            }
+        }
+    }
+
+    private static boolean contains(List<Item> list, String melodyId) {
+        for (Item item : list) {
+            if (TextUtils.equals(item.melodyId, melodyId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public Category getCategory(Integer id) {

@@ -15,9 +15,12 @@ import android.widget.TextView;
 import com.melnerel.android.rbt.AppDriver;
 import com.melnerel.android.rbt.R;
 import com.melnerel.android.rbt.data.BannerItemHelper;
+import com.melnerel.android.rbt.data.DataHelper;
 import com.melnerel.android.rbt.data.GsonHelper;
+import com.melnerel.android.rbt.data.MemoryCacheManager;
 import com.melnerel.android.rbt.data.adapter.CategoryFragmentAdapter;
 import com.melnerel.android.rbt.data.model.BannerInfo;
+import com.melnerel.android.rbt.data.model.Item;
 
 import org.junit.After;
 import org.junit.Before;
@@ -145,6 +148,23 @@ public class CatalogueTest {
 
         tapRow(list, "Ночной город");
         assertEquals("Ночной город", purchaseTitle());
+    }
+
+    @Test
+    public void reopenedCatalogueListsEachMelodyOnceInOrderAndAsksForThePageAfterThem() throws Exception {
+        launch();
+        boolean[] loaded = {false};
+        DataHelper.asyncQueue().executeInSingleThreadQueue(() -> loaded[0] = true); // after the catalogue's own page loads
+        AppDriver.waitUntil("the catalogue's page loads", () -> loaded[0]);
+        activity.finish();
+        launch();
+        ListView list = currentList();
+        scrollToEnd(list);
+        AppDriver.waitUntil("the second page", () -> melodies(list) == 16);
+        for (int i = 0; i < 16; i++) {
+            assertEquals("m" + (i + 1), ((Item) list.getAdapter().getItem(i + 1)).melodyId);
+        }
+        assertEquals(0, count(server.requests(), "/android/rbt/items/1/20/"));
     }
 
     @Test
