@@ -232,6 +232,8 @@ public class StandInServer implements HttpHandler {
             JsonObject data = new JsonObject();
             data.add("rbt", list);
             return data(data);
+        } else if (path.equals("/android/2.0/app/rbt/banner")) {
+            return data(JsonParser.parseString(catalogue.get("banner").toString().replace("{server}", url())));
         } else if (path.startsWith("/android/rbt/items/") && s.length == 7) {
             return page(s[4], null, s[5], s[6]);
         } else if (path.startsWith("/android/rbt/search/") && s.length == 7) {

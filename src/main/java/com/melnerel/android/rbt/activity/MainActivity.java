@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import android.util.SparseArray;
 
 import com.melnerel.android.rbt.R;
+import com.melnerel.android.rbt.data.BannerItemHelper;
 import com.melnerel.android.rbt.data.GsonHelper;
 import com.melnerel.android.rbt.data.PurchaseHelper;
 import com.melnerel.android.rbt.data.model.Category;
@@ -49,6 +50,7 @@ public class MainActivity extends FragmentActivity implements IPermissionRequest
                     .add(R.id.custom_action_bar, new MainActionBar())
                     .add(R.id.content_container, new ContentFragment())
                     .commit();
+            BannerItemHelper.receiveInfo();
 
             if (PreferenceHelper.getInstance().getLong(PreferenceHelper.KEY_FIRST_START_DATE, 0) == 0) {
                 PreferenceHelper.getInstance().putLong(PreferenceHelper.KEY_FIRST_START_DATE, System.currentTimeMillis());

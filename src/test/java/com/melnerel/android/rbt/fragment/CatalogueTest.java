@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -43,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
 
-    private static final String PAGES = "/android/2.0/app/rbt/pages";
+    private static final String PAGES = "/android/2.0/app/rbt/pages", BANNER = "/android/2.0/app/rbt/banner";
 
     private StandInServer server;
     private Activity activity;
@@ -51,12 +50,12 @@ public class CatalogueTest {
 
     @Before
     public void setUp() throws Exception {
+        BannerItemHelper.wasInfoReceived = false; // a new process has received no banner yet
         server = AppDriver.startServer();
     }
 
     @After
     public void tearDown() throws Exception {
-        banner(false, null, null, null);
         AppDriver.stopServer(server);
     }
 
@@ -134,17 +133,24 @@ public class CatalogueTest {
     // ---- 3b: a category's melodies
 
     @Test
-    public void categoryListsPagesAndTapOpensPurchase() throws Exception {
+    public void categoryListsPagesWithTheStoresBannerAfterTheTenthMelodyAndTapsOpenThem() throws Exception {
         launch();
         ListView list = currentList();
         AppDriver.waitUntil("the first page", () -> melodies(list) == 10);
-        assertNotNull(AppDriver.findText(list, "Любовь на расстоянии"));
+        assertEquals(1, count(server.requests(), BANNER));
 
         scrollToEnd(list);
-        AppDriver.waitUntil("the second page", () -> melodies(list) == 16);
+        AppDriver.waitUntil("the second page and the banner row", () -> melodies(list) == 17);
         assertEquals(1, count(server.requests(), "/android/rbt/items/1/10/10"));
         scrollToEnd(list);
         assertNotNull(AppDriver.findText(list, "Последний танец"));
+
+        assertEquals(11, list.getPositionForView(row(list, "Скидки недели")));
+        AppDriver.waitUntil("the banner image", () -> count(server.requests(), "/img/banner.png") > 0);
+        tapRow(list, "Скидки недели");
+        Intent link = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://ringback.example/promo", link.getDataString());
 
         tapRow(list, "Ночной город");
         assertEquals("Ночной город", purchaseTitle());
@@ -160,7 +166,7 @@ public class CatalogueTest {
         launch();
         ListView list = currentList();
         scrollToEnd(list);
-        AppDriver.waitUntil("the second page", () -> melodies(list) == 16);
+        AppDriver.waitUntil("the second page and the banner row", () -> melodies(list) == 17);
         for (int i = 0; i < 16; i++) {
             assertEquals("m" + (i + 1), ((Item) list.getAdapter().getItem(i + 1)).melodyId);
         }
@@ -168,40 +174,21 @@ public class CatalogueTest {
     }
 
     @Test
-    public void failedPageIsLoadedAgainOnNextScroll() throws Exception {
+    public void failedPageIsLoadedAgainOnNextScrollFailedBannerIsLeftOut() throws Exception {
         server.override("/android/rbt/items/1/10/", 500, "");
+        server.override(BANNER, 500, "");
         launch();
         ListView list = currentList();
         AppDriver.waitUntil("the first page", () -> melodies(list) == 10);
         scrollToEnd(list);
         AppDriver.waitUntil("the failed page", () -> count(server.requests(), "/android/rbt/items/1/10/10") >= 1);
+        assertEquals(1, count(server.requests(), BANNER));
 
         server.clearOverrides();
-        AppDriver.waitUntil("the second page", () -> {
+        AppDriver.waitUntil("the second page, no banner row", () -> {
             list.setSelection(list.getCount() - 2);
             return melodies(list) == 16;
         });
-    }
-
-    @Test
-    public void bannerTakesRowTenAndOpensItsLink() throws Exception {
-        banner(true, "Скидки недели", server.url() + "/img/banner.png", "http://promo.example/week");
-        launch();
-        ListView list = currentList();
-        AppDriver.waitUntil("the first page", () -> melodies(list) == 10);
-        scrollToEnd(list);
-        AppDriver.waitUntil("the second page", () -> melodies(list) == 17);
-        scrollToEnd(list);
-        assertNotNull(AppDriver.findText(list, "Последний танец"));
-
-        assertEquals(11, list.getPositionForView(row(list, "Скидки недели")));
-        tapRow(list, "Скидки недели");
-        Intent link = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, link.getAction());
-        assertEquals("http://promo.example/week", link.getDataString());
-
-        tapRow(list, "Ночной город");
-        assertEquals("Ночной город", purchaseTitle());
     }
 
     @Test
@@ -331,17 +318,5 @@ public class CatalogueTest {
     private void waitForStatus(TextView status, int text) throws Exception {
         String expected = activity.getString(text);
         AppDriver.waitUntil(expected, () -> AppDriver.shows(status) && expected.contentEquals(status.getText()));
-    }
-
-    // the banner info that BannerItemHelper holds once received
-    private static void banner(boolean received, String text, String imageUrl, String infoUrl) throws Exception {
-        BannerItemHelper.wasInfoReceived = received;
-        String[] names = {"text", "imageUrl", "infoUrl"};
-        String[] values = {text, imageUrl, infoUrl};
-        for (int i = 0; i < names.length; i++) {
-            Field field = BannerItemHelper.class.getDeclaredField(names[i]);
-            field.setAccessible(true);
-            field.set(null, values[i]);
-        }
     }
 }
