@@ -62,8 +62,8 @@ class DefaultMelodyChangeListener implements DataHelper.LoaderListener
                         melodyDetailed.contacts.clear();
                     }
                 }
+                manager.defaultMelodyId = makeDefault? newDefaultId: null;
             }
-            manager.defaultMelodyId = makeDefault? newDefaultId: null;
             manager.pendingRequests.decrementAndGet();
             manager.notifyListeners();
         }

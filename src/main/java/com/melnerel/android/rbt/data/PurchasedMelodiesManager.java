@@ -255,7 +255,7 @@ public class PurchasedMelodiesManager
         PurchaseHelper.logoutIfSIMCardChanged(context);
 
         token = PreferenceHelper.getToken(context);
-        if(token != null)
+        if(token != null && token.length() > 0)
         {
             Log.v(LOG_TAG, "loadData");
 
@@ -341,12 +341,11 @@ public class PurchasedMelodiesManager
 
     public void deleteMelody(final PurchasedMelodyDetailed melody)
     {
-        pendingRequests.incrementAndGet();
-
         if(melody == null || melody.id == null || melody.id.length() <= 0)
         {
             return;
         }
+        pendingRequests.incrementAndGet();
 
         currentLoader = DataHelper
                 .asyncQueue()

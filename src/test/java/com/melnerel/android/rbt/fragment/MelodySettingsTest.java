@@ -21,6 +21,7 @@ import com.melnerel.android.rbt.AppDriver;
 import com.melnerel.android.rbt.PurchaseDriver;
 import com.melnerel.android.rbt.R;
 import com.melnerel.android.rbt.data.PurchasedMelodiesManager;
+import com.melnerel.android.rbt.data.model.PurchasedMelodyDetailed;
 
 import org.junit.After;
 import org.junit.Before;
@@ -199,5 +200,14 @@ public class MelodySettingsTest {
         awaitAnswers();
         assertEquals(1, contactRows().getChildCount());
         assertEquals(2, PurchasedMelodiesManager.instance().getContacts().size());
+
+        server.override("/android/2.0/rbt/prc-subscr-defaultmelody-edit", 200, REFUSED);
+        settings.findViewById(R.id.default_switch).performClick();
+        awaitAnswers();
+        assertNull(PurchasedMelodiesManager.instance().getDefaultMelodyId());
+        assertFalse(((Switch) settings.findViewById(R.id.default_switch)).isChecked());
+
+        PurchasedMelodiesManager.instance().deleteMelody(new PurchasedMelodyDetailed()); // a melody without an id
+        assertFalse(PurchasedMelodiesManager.instance().isLoadingData());
     }
 }
