@@ -51,6 +51,7 @@ public class CategoryFragment extends Fragment implements
     OverscrollView overscrollView;
 
     private static final String KEY_CATEGORY_JSON = "category_json";
+    private static final String KEY_SHOW_BANNER = "show_banner";
 
     private ItemPaginationAdapter itemAdapter;
 
@@ -79,6 +80,7 @@ public class CategoryFragment extends Fragment implements
 
         Bundle args = new Bundle();
         args.putString(KEY_CATEGORY_JSON, GsonHelper.getDefaultGson().toJson(category));
+        args.putBoolean(KEY_SHOW_BANNER, showBanner);
         fragment.setArguments(args);
         return fragment;
     }
@@ -101,6 +103,7 @@ public class CategoryFragment extends Fragment implements
         Bundle args = getArguments();
         String categoryJson = args.getString(KEY_CATEGORY_JSON);
         category = GsonHelper.getDefaultGson().fromJson(categoryJson, Category.class);
+        showBanner = args.getBoolean(KEY_SHOW_BANNER);
 
         int screenHeight = getResources().getDisplayMetrics().heightPixels;
         int screenWidth = getResources().getDisplayMetrics().widthPixels;

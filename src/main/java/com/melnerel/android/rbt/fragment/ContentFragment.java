@@ -101,6 +101,9 @@ public class ContentFragment extends Fragment implements CategoryFragment.OnCate
         if (loader != null) {
             loader.cancel();
         }
+        if (hintAnimator != null) {
+            hintAnimator.cancel();
+        }
 
         viewPager.clearOnPageChangeListeners();
     }
@@ -143,6 +146,8 @@ public class ContentFragment extends Fragment implements CategoryFragment.OnCate
                 if (e != null) {
                     Log.e(TAG, "Error while getting timestamp", e);
                     showError(R.string.server_ping_error);
+                } else if (response == null || !response.isSuccess() || response.data == null) {
+                    showError(R.string.internal_service_unavailable);
                 } else {
                     final String txt = PreferenceHelper.getInstance().getString("categories_timestamp", "");
                     if (!txt.equals(response.data.dateString)) {
@@ -195,6 +200,9 @@ public class ContentFragment extends Fragment implements CategoryFragment.OnCate
                     Log.e(TAG, "Error while loading categories", e);
                     PreferenceHelper.getInstance().putString("categories_timestamp", "");
                     showError(R.string.server_ping_error);
+                } else if (response == null || !response.isSuccess() || response.data == null || response.data.rbt == null || response.data.rbt.isEmpty()) {
+                    PreferenceHelper.getInstance().putString("categories_timestamp", "");
+                    showError(R.string.internal_service_unavailable);
                 } else {
                     Log.v(TAG, "Categories were loaded: " + (response.data != null && response.data.rbt != null ? "count = " + response.data.rbt.size() : " null!"));
                     showCategories(response.data.rbt);

@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
@@ -45,6 +46,7 @@ public class CatalogueTest {
     private static final String PAGES = "/android/2.0/app/rbt/pages", BANNER = "/android/2.0/app/rbt/banner";
 
     private StandInServer server;
+    private ActivityController<? extends Activity> controller;
     private Activity activity;
     private ViewPager pager;
 
@@ -123,6 +125,17 @@ public class CatalogueTest {
         waitForStatus(status, R.string.internal_service_unavailable);
         assertEquals(0, count(server.requests(), "/rbt/timestamp"));
 
+        // an answer that is not a success, or that lists no category, shows the same retry text
+        server.override("/android/2.0/app/_ping", 200, "{\"success\":true}");
+        server.override("/android/2.0/app/rbt/timestamp", 200, "{\"success\":false}");
+        status.performClick();
+        waitForStatus(status, R.string.internal_service_unavailable);
+        server.override("/android/2.0/app/rbt/timestamp", 200, "{\"success\":true,\"data\":{\"date_string\":\"2016-04-01T00:00\"}}");
+        server.override(PAGES, 200, "{\"success\":true,\"data\":{\"rbt\":[]}}");
+        status.performClick();
+        AppDriver.waitUntil("the empty pages", () -> count(server.requests(), PAGES) == 1);
+        waitForStatus(status, R.string.internal_service_unavailable);
+
         server.clearOverrides();
         status.performClick();
         waitForCategories();
@@ -154,6 +167,13 @@ public class CatalogueTest {
 
         tapRow(list, "Ночной город");
         assertEquals("Ночной город", purchaseTitle());
+
+        activity = controller.recreate().get(); // a rotation: the category keeps its banner row
+        pager = (ViewPager) activity.findViewById(R.id.viewPager);
+        AppDriver.waitUntil("the category again", () -> shownList() != null && shownList().getAdapter() != null);
+        ListView recreated = shownList();
+        scrollToEnd(recreated);
+        AppDriver.waitUntil("the banner row again", () -> melodies(recreated) == 17);
     }
 
     @Test
@@ -232,7 +252,8 @@ public class CatalogueTest {
     // ---- helpers
 
     private void launch() throws Exception {
-        activity = AppDriver.launch().get();
+        controller = AppDriver.launch();
+        activity = controller.get();
         waitForCategories();
     }
 
@@ -248,6 +269,16 @@ public class CatalogueTest {
 
     private ListView currentList() {
         return (ListView) currentFragment().getView().findViewById(R.id.lv_items);
+    }
+
+    // the list of the page the pager shows, also of a page restored after a recreation
+    private ListView shownList() {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                return (ListView) pager.getChildAt(i).findViewById(R.id.lv_items);
+            }
+        }
+        return null;
     }
 
     private String header() {
