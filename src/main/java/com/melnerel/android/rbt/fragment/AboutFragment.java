@@ -92,7 +92,7 @@ public class AboutFragment extends Fragment {
             text = getString(R.string.about_hide_price);
         }
         else {
-            text = arrow;
+            text = getString(R.string.about_show_price, arrow);
         }
         SpannableString content = new SpannableString(text);
         int start = text.indexOf(arrow);

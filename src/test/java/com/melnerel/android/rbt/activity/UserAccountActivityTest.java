@@ -72,6 +72,10 @@ public class UserAccountActivityTest {
         awaitText(account.getString(R.string.account_tab_about)).performClick();
         assertEquals("Версия 1.0", ((TextView) account.findViewById(R.id.lb_version_text)).getText().toString());
         assertTrue(((TextView) account.findViewById(R.id.lb_prices_info)).getText().toString().startsWith("Мелодия продлевается"));
+        TextView toggle = (TextView) account.findViewById(R.id.lb_toggle_details);
+        assertEquals("Подробнее о ценах →", toggle.getText().toString());
+        toggle.performClick();
+        assertEquals("Скрыть", toggle.getText().toString());
         account.findViewById(R.id.btn_rate_us_2).performClick();
         assertEquals("market://details?id=com.melnerel.android.rbt", shadowOf(account).getNextStartedActivity().getDataString());
         account.findViewById(R.id.lb_terms).performClick();
