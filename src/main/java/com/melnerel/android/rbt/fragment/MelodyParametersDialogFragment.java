@@ -395,7 +395,7 @@ public class MelodyParametersDialogFragment extends DialogFragment implements Pu
                 String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                 if (number.startsWith("+"))
                     number = number.substring(1, number.length());
-                Long phoneNumber = Long.valueOf(number);
+                Long phoneNumber = Long.valueOf(number.replaceAll("[^0-9]", ""));
                 Log.v("MelodyParametersDialogFragment", "onContactSelected phoneNo = " + number);
 
                 PurchasedMelodiesManager.instance().addContactForMelody(name, phoneNumber, melody.id);
@@ -403,6 +403,8 @@ public class MelodyParametersDialogFragment extends DialogFragment implements Pu
             } else {
                 Toast.makeText(getActivity(), getString(R.string.contact_hasnt_valid_phone), Toast.LENGTH_LONG).show();
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
     }

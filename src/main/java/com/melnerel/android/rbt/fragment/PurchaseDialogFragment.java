@@ -158,7 +158,7 @@ public class PurchaseDialogFragment extends DialogFragment implements IAuthLibRe
             ((IPermissionRequestResultListener) getActivity()).setPermissionResultListener(null);
         }
 
-        boolean allPermissionsGranted = true;
+        boolean allPermissionsGranted = grantResults.length > 0;
         for (int res : grantResults) {
             allPermissionsGranted &= res == PackageManager.PERMISSION_GRANTED;
         }
@@ -540,7 +540,7 @@ public class PurchaseDialogFragment extends DialogFragment implements IAuthLibRe
     }
 
     protected boolean hasPurchased() {
-        return purchasedLabel.getVisibility() != View.VISIBLE;
+        return purchasedLabel.getVisibility() == View.VISIBLE;
     }
 
     private void setupShareButtons(View dialogView) {

@@ -69,7 +69,7 @@ public abstract class AbstractPaginationAdapter<T> extends ArrayAdapter<T> {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    dataSetChangeListener.onDataSetChanged();
+                    if(dataSetChangeListener != null) dataSetChangeListener.onDataSetChanged();
                 }
             }, 200);
         }
