@@ -323,6 +323,7 @@ public class Player extends Thread {
             });
         } catch (Exception e) {
             Log.e(TAG, "setting data source failed on track path=" + trackPath, e);
+            preparing = false;
 
             sendMessage(PLAYER_ERROR, null);
         }
@@ -390,6 +391,7 @@ public class Player extends Thread {
 
     final void setStopped() {
         Log.w(TAG, "setStopped");
+        playing = false;
         progressUpdater.stop();
         this.setProgress(0);
         this.onStopped();

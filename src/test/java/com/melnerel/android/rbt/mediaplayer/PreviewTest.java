@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -155,6 +156,25 @@ public class PreviewTest {
         }
         idle(11);
         assertNull(rateUs());
+    }
+
+    @Test
+    public void stoppedPreviewIsNoLongerReportedPlaying() throws Exception {
+        launch(0);
+        PlayProgressButton first = button(1);
+        play(first);
+        first.performClick();
+        AppDriver.waitUntil("the preview stopped", () -> !first.isPlaying());
+        assertFalse(Player.isPlaying());
+    }
+
+    @Test
+    public void previewWhoseSourceCannotBeSetLeavesTheOthersPlayable() throws Exception {
+        launch(0);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(((Item) list.getItemAtPosition(1)).musicUrl), new IOException("no file"));
+        button(1).performClick();
+        idle(1);
+        play(button(2));
     }
 
     @Test
