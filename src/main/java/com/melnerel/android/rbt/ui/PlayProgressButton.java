@@ -85,7 +85,7 @@ public class PlayProgressButton extends RelativeLayout implements IMediaPlayerEv
         Log.w(TAG, "btn ctor");
 
         setPlaying(false);
-		setProgress(90);
+		setProgress(0);
 
         Log.w(TAG, "CTOR");
 	}

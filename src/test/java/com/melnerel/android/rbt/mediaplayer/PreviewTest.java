@@ -178,6 +178,12 @@ public class PreviewTest {
     }
 
     @Test
+    public void newButtonShowsNoProgress() throws Exception {
+        launch(0);
+        assertEquals(0, shownProgress(new PlayProgressButton(activity)));
+    }
+
+    @Test
     public void rateUsShowsTenSecondsAfterTheSeventhPlayAndRateOpensTheMarket() throws Exception {
         launch(2);
         for (int i = 1; i < RateUsHelper.NUM_OF_MELODIES_TO_PLAY_BEFORE_RATE_DLG; i++) {
