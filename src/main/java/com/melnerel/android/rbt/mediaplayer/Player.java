@@ -51,7 +51,7 @@ public class Player extends Thread {
     }
 
     public static boolean isPlaying() {
-        boolean playing = true;
+        boolean playing = false;
         try {
             if (mediaPlayer != null) {
                 if (mediaPlayer.isPlaying())
@@ -176,6 +176,7 @@ public class Player extends Thread {
     }
 
     public void reset() {
+        this.releasePlayer();
         this.createPlayer();
     }
 
@@ -302,6 +303,7 @@ public class Player extends Thread {
                 mediaPlayer.setDataSource(trackPath);
             } catch (IllegalStateException e) {
                 Log.e(TAG, "set data source error", e);
+                releasePlayer();
                 createPlayer();
                 mediaPlayer.reset();
                 mediaPlayer.setDataSource(trackPath);
