@@ -95,7 +95,7 @@ public class InfiniteViewPager extends ViewPager {
 			totalItems = realItemsCount * 3;
 
 			int _adjust = totalItems / 2;
-			int startPage = (realItemsCount - ( _adjust % realItemsCount ) ) + ( _adjust ) - 1;
+			int startPage = realItemsCount == 0 ? 0 : (realItemsCount - ( _adjust % realItemsCount ) ) + ( _adjust ) - 1;
 			setCurrentItem(startPage, false);
 		}
 	}

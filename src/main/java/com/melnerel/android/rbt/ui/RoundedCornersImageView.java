@@ -49,6 +49,10 @@ public class RoundedCornersImageView extends ImageView {
             return;
         }
 
+        if (!(drawable instanceof BitmapDrawable)) {
+            super.onDraw(canvas);
+            return;
+        }
         final Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
         final Bitmap croppedAndRounded = createRoundedBitmap(cornerRadius, bitmap);
         canvas.drawBitmap(croppedAndRounded, 0, 0, null);

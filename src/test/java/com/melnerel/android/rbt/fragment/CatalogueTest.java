@@ -2,6 +2,10 @@ package com.melnerel.android.rbt.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -21,6 +25,7 @@ import com.melnerel.android.rbt.data.MemoryCacheManager;
 import com.melnerel.android.rbt.data.adapter.CategoryFragmentAdapter;
 import com.melnerel.android.rbt.data.model.BannerInfo;
 import com.melnerel.android.rbt.data.model.Item;
+import com.melnerel.android.rbt.ui.RoundedCornersImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import standin.StandInServer;
@@ -130,6 +136,13 @@ public class CatalogueTest {
         assertEquals("Поп", title());
     }
 
+    @Test
+    public void pagerTakesAnAdapterWithoutCategories() throws Exception {
+        launch();
+        pager.setAdapter(new CategoryFragmentAdapter(((FragmentActivity) activity).getSupportFragmentManager(), new ArrayList<>(), null, null));
+        assertEquals(0, pager.getAdapter().getCount());
+    }
+
     // ---- 3b: a category's melodies
 
     @Test
@@ -205,6 +218,14 @@ public class CatalogueTest {
         Intent open = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("market://details?id=promo.app", open.getDataString());
+    }
+
+    @Test
+    public void bannerImageDrawsAColourPlaceholder() throws Exception {
+        RoundedCornersImageView image = new RoundedCornersImageView(AppDriver.launch().get());
+        image.setImageDrawable(new ColorDrawable(Color.GRAY));
+        image.layout(0, 0, 64, 64);
+        image.draw(new Canvas(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)));
     }
 
     // ---- 3c: category list
