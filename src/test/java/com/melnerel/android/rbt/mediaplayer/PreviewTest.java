@@ -207,6 +207,15 @@ public class PreviewTest {
     }
 
     @Test
+    public void rateWithoutAStoreAppClosesTheDialog() throws Exception {
+        launch(RateUsHelper.DAY_TO_SHOW_RATE_US_DLG_0);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        rateUs().getDialog().findViewById(R.id.btnYes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(rateUs());
+    }
+
+    @Test
     public void rateUsShowsOnTheFifthDaysLaunchAndNotNowClosesIt() throws Exception {
         launch(RateUsHelper.DAY_TO_SHOW_RATE_US_DLG_0);
         DialogFragment dialog = rateUs();
