@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.melnerel.android.rbt.data.DataHelper;
 import com.melnerel.android.rbt.data.GsonHelper;
@@ -57,12 +58,17 @@ public class PushMessageHandler implements IPushMessageHandler {
     @Nullable
     final PushMessageMelodyItem parseMelodyItem(@NonNull String data, @NonNull String url) {
         PushMessageMelodyItem melodyItem = null;
-        DataResponse<Void> response = GsonHelper.getDefaultGson().fromJson(data, new TypeToken<DataResponse<Void>>() {
-        }.getType());
-        boolean success = response.isSuccess();
+        DataResponse<Void> response = null;
+        try {
+            response = GsonHelper.getDefaultGson().fromJson(data, new TypeToken<DataResponse<Void>>() {
+            }.getType());
+        } catch (JsonSyntaxException e) {
+            Log.e("PushMessageHandler", "Melody info is not JSON", e);
+        }
+        boolean success = response != null && response.isSuccess();
         if (success) {
             int start = url.indexOf("id=") + "id=".length();
-            String id = url.substring(start);
+            String id = url.contains("id=") ? url.substring(start) : "";
             if (id.length() > 0) {
                 int position = id.indexOf('&');
                 if (position >= 0) {

@@ -172,6 +172,20 @@ public class PushTest {
         assertTrue(server.requests().stream().noneMatch(r -> r.equals("GET /android/rbt/item/m17")));
     }
 
+    @Test
+    public void pushWhoseJsonAnswerIsEmptyOrNotJsonShowsNothing() throws Exception {
+        for (String body : new String[] {"", "Bad Gateway"}) {
+            server.override("/EventAPI/json", 200, body);
+            deliver("text", "пусто", "type", "url", "url", PUSH_URL);
+            for (int i = 0; i < 10; i++) {
+                AppDriver.waitUntil("a moment", () -> true);
+                Thread.sleep(50);
+            }
+        }
+        assertEquals(2, server.requests().stream().filter(r -> r.startsWith("GET /EventAPI/json")).count());
+        assertNull(notification());
+    }
+
     /** Runs the registration service that the app started, until it stops itself. */
     private void runRegistration() throws Exception {
         Intent intent = shadowOf(app).getNextStartedService();
