@@ -131,7 +131,7 @@ public class RegistrationIdManager {
 
     private int getTimezoneOffset() {
         final TimeZone tz = TimeZone.getDefault();
-        int offset = tz.getRawOffset() / (3600 * 1000);
+        int offset = tz.getOffset(System.currentTimeMillis()) / (3600 * 1000);
         Log.v("RegistrationIdManager", "TIMEZONE%  " + offset);
         return offset;
     }
@@ -143,6 +143,7 @@ public class RegistrationIdManager {
 
     private static String formatDate(long time) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         return sdf.format(time);
     }
 

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import standin.StandInServer;
 
@@ -223,7 +224,9 @@ public class PushTest {
     public void withoutPhoneStateNothingIsSentUntilALaterStartHasIt() throws Exception {
         AppDriver.launch();
         runRegistration();
-        String firstStart = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).format(System.currentTimeMillis());
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String firstStart = utc.format(System.currentTimeMillis());
         Thread.sleep(20);
 
         // a later start of the app: the stored token is sent without a new registration
