@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.util.LruCache;
 import android.support.v8.renderscript.Allocation;
 import android.support.v8.renderscript.Element;
 import android.support.v8.renderscript.RenderScript;
@@ -18,8 +19,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.melnerel.android.rbt.App;
 
-import java.util.HashMap;
-
 import unnamed.ImageBlurWorker;
 
 public class ImageBlurringUtils {
@@ -27,7 +26,8 @@ public class ImageBlurringUtils {
 
     public static final float BLUR_RADIUS_MAX = 25.0f;
     public static final int DEFAULT_BLUR_RADIUS = 16;
-    private final HashMap<String, Bitmap> bitmapCache = new HashMap<>();
+    private static final int CACHED_BITMAPS_MAX = 4;
+    private final LruCache<String, Bitmap> bitmapCache = new LruCache<>(CACHED_BITMAPS_MAX);
 
 
     /**
@@ -92,7 +92,7 @@ public class ImageBlurringUtils {
     }
 
     public void clearCache() {
-        bitmapCache.clear();
+        bitmapCache.evictAll();
     }
 
     public void setBlurredImage(@NonNull final Activity activity, @NonNull final ImageView view, @NonNull String decodedUrl) {
