@@ -25,6 +25,7 @@ public class PulsingTextAnimator {
     public synchronized void startPulsing(final int duration) {
         if (!isPulsing()) {
             activeCount.incrementAndGet();
+            stopRequested = false;
             final float offsetFactor = textView.getHeight() * 1.5f;
             final float maxOffset = ((random.nextInt(10) >= 3 ?  0 : 1) == 0) ? ((float)(Math.abs(random.nextGaussian()) * offsetFactor / 2) + offsetFactor / 2) : 0;
 

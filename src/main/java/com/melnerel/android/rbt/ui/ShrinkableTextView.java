@@ -49,6 +49,7 @@ public class ShrinkableTextView extends OfficinaTextView {
     @SuppressLint("NewApi")
     public ShrinkableTextView(Context context, AttributeSet attrs, int defaultStyle, int defaultStyleRes) {
         super(context, attrs, defaultStyle, defaultStyleRes);
+        initAnimatedCircleProperties(1, Color.BLACK);
     }
 
     @Override
@@ -77,6 +78,7 @@ public class ShrinkableTextView extends OfficinaTextView {
                 animDuration = 1000;
             }
             if (widthAnimator != null) {
+                widthAnimator.removeAllListeners();
                 widthAnimator.cancel();
             }
             widthAnimator = ValueAnimator.ofInt(from, to);
@@ -139,6 +141,7 @@ public class ShrinkableTextView extends OfficinaTextView {
     }
 
     public void setProgressState() {
+        cancelProgressState();
         progressActive = true;
 
         progressAnimator = ObjectAnimator.ofInt(circle, "radius", 0, getMeasuredWidth() / 2);
