@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import standin.StandInServer;
 
@@ -172,6 +173,20 @@ public class PushTest {
         assertTrue(server.requests().stream().noneMatch(r -> r.equals("GET /android/rbt/item/m17")));
     }
 
+    @Test
+    public void pushWhoseJsonAnswerIsEmptyOrNotJsonShowsNothing() throws Exception {
+        for (String body : new String[] {"", "Bad Gateway"}) {
+            server.override("/EventAPI/json", 200, body);
+            deliver("text", "пусто", "type", "url", "url", PUSH_URL);
+            for (int i = 0; i < 10; i++) {
+                AppDriver.waitUntil("a moment", () -> true);
+                Thread.sleep(50);
+            }
+        }
+        assertEquals(2, server.requests().stream().filter(r -> r.startsWith("GET /EventAPI/json")).count());
+        assertNull(notification());
+    }
+
     /** Runs the registration service that the app started, until it stops itself. */
     private void runRegistration() throws Exception {
         Intent intent = shadowOf(app).getNextStartedService();
@@ -209,7 +224,9 @@ public class PushTest {
     public void withoutPhoneStateNothingIsSentUntilALaterStartHasIt() throws Exception {
         AppDriver.launch();
         runRegistration();
-        String firstStart = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).format(System.currentTimeMillis());
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String firstStart = utc.format(System.currentTimeMillis());
         Thread.sleep(20);
 
         // a later start of the app: the stored token is sent without a new registration

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -158,6 +159,31 @@ public class PreviewTest {
     }
 
     @Test
+    public void stoppedPreviewIsNoLongerReportedPlaying() throws Exception {
+        launch(0);
+        PlayProgressButton first = button(1);
+        play(first);
+        first.performClick();
+        AppDriver.waitUntil("the preview stopped", () -> !first.isPlaying());
+        assertFalse(Player.isPlaying());
+    }
+
+    @Test
+    public void previewWhoseSourceCannotBeSetLeavesTheOthersPlayable() throws Exception {
+        launch(0);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(((Item) list.getItemAtPosition(1)).musicUrl), new IOException("no file"));
+        button(1).performClick();
+        idle(1);
+        play(button(2));
+    }
+
+    @Test
+    public void newButtonShowsNoProgress() throws Exception {
+        launch(0);
+        assertEquals(0, shownProgress(new PlayProgressButton(activity)));
+    }
+
+    @Test
     public void rateUsShowsTenSecondsAfterTheSeventhPlayAndRateOpensTheMarket() throws Exception {
         launch(2);
         for (int i = 1; i < RateUsHelper.NUM_OF_MELODIES_TO_PLAY_BEFORE_RATE_DLG; i++) {
@@ -178,6 +204,15 @@ public class PreviewTest {
         Intent market = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=" + activity.getPackageName(), market.getDataString());
+    }
+
+    @Test
+    public void rateWithoutAStoreAppClosesTheDialog() throws Exception {
+        launch(RateUsHelper.DAY_TO_SHOW_RATE_US_DLG_0);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        rateUs().getDialog().findViewById(R.id.btnYes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(rateUs());
     }
 
     @Test
