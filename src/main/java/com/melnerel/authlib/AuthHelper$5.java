@@ -56,6 +56,8 @@ class AuthHelper$5 implements Runnable
             Bundle b = new Bundle();
             b.putInt("error_code", verifyResult.errorCode);
             helper.utils.sendMsg(helper.handler, 9002, b);
+        } else {
+            helper.utils.sendMsg(helper.handler, 9002);
         }
         Statistics.getInstance().log("Auth. Верификация", "Результат", "Не удалось"+helper.getErrorText(verifyResult.errorCode));
     }

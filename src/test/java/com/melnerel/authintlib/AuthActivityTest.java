@@ -204,6 +204,15 @@ public class AuthActivityTest {
     }
 
     @Test
+    public void aRefusedCodeWithoutAnErrorNumberAsksForTheCodeAgain() throws Exception {
+        consent();
+        server.override("/authlib/verify", 200, "{\"success\":false,\"error_code\":0}");
+        AuthActivity auth = start(appIntent());
+        sms("Код: " + code(IMSI));
+        dialog(auth, "enter_code");
+    }
+
+    @Test
     public void subscriptionTasksReportTheServersState() throws Exception {
         consent();
         PrefsHelper prefs = new PrefsHelper(app, PREFS);
