@@ -213,6 +213,13 @@ public class AuthActivityTest {
     }
 
     @Test
+    public void anErrorStatusWithoutABodyAsksForTheNumber() throws Exception {
+        consent();
+        server.override("/authlib/register", 503, "");
+        dialog(start(appIntent()), "enter_msisdn");
+    }
+
+    @Test
     public void subscriptionTasksReportTheServersState() throws Exception {
         consent();
         PrefsHelper prefs = new PrefsHelper(app, PREFS);

@@ -7,6 +7,7 @@ import com.melnerel.authlib.AuthErrorException;
 import com.melnerel.authlib.AuthHelper;
 import com.melnerel.authlib.log.Log;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -100,6 +101,9 @@ public class NetTalker {
             }
             responseCode = connection.getResponseCode();
             InputStream in = responseCode < 400 ? connection.getInputStream() : connection.getErrorStream();
+            if (in == null) { // an error status without a body
+                in = new ByteArrayInputStream(new byte[0]);
+            }
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             for (int n; (n = in.read(buffer)) != -1; ) {
