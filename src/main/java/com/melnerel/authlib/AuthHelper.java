@@ -138,6 +138,7 @@ public class AuthHelper {
 	String appId;
 
 	private Thread waitThread;
+	private Runnable waitForSms;
 
 	String login;
 	String password;
@@ -148,7 +149,7 @@ public class AuthHelper {
 	public static String androidVersion;
 
 	public AuthHelper(final Handler handler, Context context) {
-		this.waitThread = new Thread(new Runnable() {
+		this.waitThread = new Thread(waitForSms = new Runnable() {
 			public void run() {
 				try {
 					Thread.sleep(120000);//2 min
@@ -347,6 +348,9 @@ public class AuthHelper {
 				Log.v(TAG, "receiver registered");
 
 				Log.i(WAIT, "setSmsReceived started");
+				if (waitThread.getState() != Thread.State.NEW) { // a thread runs once: the next wait takes a new one
+					waitThread = new Thread(waitForSms);
+				}
 				waitThread.start();
 			} else {
 				utils.sendMsg(handler, NO_CODE);

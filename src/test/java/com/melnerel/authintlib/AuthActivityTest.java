@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import com.melnerel.android.rbt.AppDriver;
 import com.melnerel.android.rbt.data.PurchaseHelper;
 import com.melnerel.android.rbt.util.PreferenceHelper;
+import com.melnerel.authlib.AuthHelper;
 import com.melnerel.authlib.SmsReceiver;
 import com.melnerel.authlib.oper.PrefsHelper;
 import com.melnerel.statisticslib.WiFiBroadcastReceiver;
@@ -217,6 +220,17 @@ public class AuthActivityTest {
         consent();
         server.override("/authlib/register", 503, "");
         dialog(start(appIntent()), "enter_msisdn");
+    }
+
+    @Test
+    public void aSecondRegistrationAfterTheSmsWaitsForTheSmsAgain() throws Exception {
+        AuthHelper helper = new AuthHelper(new Handler(Looper.getMainLooper()), app);
+        helper.init(PREFS, "id", "secret");
+        helper.setMsisdn("79031234567");
+        sms("Код: " + code("79031234567"));
+        helper.setSmsReceived(); // as the library does when the SMS comes
+        helper.register(AuthHelper.METHOD_MSISDN); // the number is known: it is authorized and waits again
+        helper.setSmsReceived();
     }
 
     @Test
