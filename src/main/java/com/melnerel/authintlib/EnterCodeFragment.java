@@ -89,7 +89,7 @@ public class EnterCodeFragment extends DialogFragment {
         String code = null;
         if (editable != null && !editable.toString().equals("")) {
             String inputCode = editable.toString().trim();
-            if (inputCode.length() > 3 && inputCode.length() < 7) {
+            if (inputCode.length() > 3 && inputCode.length() < 7 && inputCode.matches("[0-9]+")) {
                 try {
                     Integer.parseInt(inputCode);
                     code = inputCode;
