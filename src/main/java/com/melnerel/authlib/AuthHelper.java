@@ -153,14 +153,16 @@ public class AuthHelper {
 			public void run() {
 				try {
 					Thread.sleep(120000);//2 min
-					if (smsReceiver != null) {
-						AuthHelper.this.context.unregisterReceiver(smsReceiver);
-						smsReceiver = null;
-						AuthHelper.this.handler.sendEmptyMessage(NO_CODE);//no sms need next step
-						if (Build.MANUFACTURER.equalsIgnoreCase("Xiaomi") || Build.MANUFACTURER.contains("Xiaomi")) {
-							Statistics.getInstance().log(FLURRY_EVENT_TYPE__WAIT_FOR_SMS, FLURRY_PARAM__RESULT, FLURRY_PARAM_VALUE__NO_SMS);
-						} else {
-							Statistics.getInstance().log(FLURRY_EVENT_TYPE__WAIT_FOR_SMS, FLURRY_PARAM__RESULT, FLURRY_PARAM_VALUE__ERROR);
+					synchronized (AuthHelper.this) { // setSmsReceived and close take the receiver off too
+						if (smsReceiver != null) {
+							AuthHelper.this.context.unregisterReceiver(smsReceiver);
+							smsReceiver = null;
+							AuthHelper.this.handler.sendEmptyMessage(NO_CODE);//no sms need next step
+							if (Build.MANUFACTURER.equalsIgnoreCase("Xiaomi") || Build.MANUFACTURER.contains("Xiaomi")) {
+								Statistics.getInstance().log(FLURRY_EVENT_TYPE__WAIT_FOR_SMS, FLURRY_PARAM__RESULT, FLURRY_PARAM_VALUE__NO_SMS);
+							} else {
+								Statistics.getInstance().log(FLURRY_EVENT_TYPE__WAIT_FOR_SMS, FLURRY_PARAM__RESULT, FLURRY_PARAM_VALUE__ERROR);
+							}
 						}
 					}
 				} catch (InterruptedException e) {
@@ -319,7 +321,7 @@ public class AuthHelper {
 	/**
 	 * Stops waiting for the sms with the code
 	 */
-	public void setSmsReceived() {
+	public synchronized void setSmsReceived() {
 		if (waitThread.isAlive()) {
 			Log.i(WAIT, "setSmsReceived interrupting...");
 			waitThread.interrupt();
@@ -360,7 +362,7 @@ public class AuthHelper {
 		}
 	}
 
-	public void close() {
+	public synchronized void close() {
 		status = STATUS_IDLE;
 		if (smsReceiver != null) {
 			context.unregisterReceiver(smsReceiver);
