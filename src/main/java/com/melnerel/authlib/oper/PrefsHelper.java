@@ -149,6 +149,7 @@ public class PrefsHelper {
                 resultRightTel = true;
             }
         } else {
+            resultRightTel = false; // unless the current SIM's id matches the saved one
             String currentId = null;
             if (idType == 85400)
                 currentId = AuthHelper.getImsi(context);
