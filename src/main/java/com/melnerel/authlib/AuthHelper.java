@@ -435,6 +435,8 @@ public class AuthHelper {
 							Bundle b = new Bundle();
 							b.putInt("error_code", result.errorCode);
 							utils.sendMsg(handler, ON_REGISTRATION_ERROR, b);
+						} else {
+							utils.sendMsg(handler, ON_REGISTRATION_ERROR);
 						}
 					}
 			}
@@ -511,6 +513,8 @@ public class AuthHelper {
 					Bundle b = new Bundle();
 					b.putInt("error_code", result.errorCode);
 					utils.sendMsg(handler, ON_AUTH_ERROR, b);
+				} else {
+					utils.sendMsg(handler, ON_AUTH_ERROR);
 				}
 			}
 		}
@@ -546,6 +550,8 @@ public class AuthHelper {
 					Bundle b = new Bundle();
 					b.putInt("error_code", result.errorCode);
 					utils.sendMsg(handler, ON_CHECK_TOKEN_ERROR, b);
+				} else {
+					utils.sendMsg(handler, ON_CHECK_TOKEN_ERROR);
 				}
 				Statistics.getInstance().log(FLURRY_EVENT_TYPE__CHECK_TOKEN, FLURRY_PARAM__RESULT, FLURRY_PARAM_VALUE__ERROR + getErrorText(result.errorCode));
 			}

@@ -186,6 +186,10 @@ public class AuthActivityTest {
         assertEquals(auth.getString(R.string.error_unknown), ((TextView) info.findViewById(R.id.txt)).getText().toString());
         click(info, R.id.ok_btn);
         assertEquals(1700, result(auth).getIntExtra("ERROR_CODE", -1));
+
+        prefs.saveToken("refused without a number");
+        server.override("/authlib/token", 200, "{\"success\":false,\"error_code\":0}");
+        assertInfo(start(appIntent()), R.string.error_unknown, 0);
     }
 
     @Test
@@ -204,6 +208,11 @@ public class AuthActivityTest {
             assertEquals(1, count("POST /authlib/register") - before);
             assertFalse(auth.isFinishing());
         }
+        server.override("/authlib/register", 200, "{\"success\":false,\"error_code\":0}"); // a refusal without a number
+        assertInfo(start(appIntent()), R.string.error_unknown, 0);
+        server.override("/authlib/register", 200, "{\"success\":false,\"error_code\":1000}");
+        server.override("/authlib/authorize", 200, "{\"success\":false,\"error_code\":0}");
+        assertInfo(start(appIntent()), R.string.error_unknown, 0);
     }
 
     @Test
