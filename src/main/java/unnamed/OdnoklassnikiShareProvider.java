@@ -94,6 +94,8 @@ public class OdnoklassnikiShareProvider implements IShareProviderService {
 
         if (sdk != null)
             sdk.clearTokens();
+        authorized = false;
+        PreferenceHelper.getInstance().putBoolean(KEY_IS_LOGGED, false);
 
     }
 

@@ -43,6 +43,7 @@ import java.util.Collections;
 
 import ru.ok.android.sdk.Odnoklassniki;
 import standin.StandInServer;
+import unnamed.OdnoklassnikiShareProvider;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -118,6 +119,14 @@ public class ShareTest {
         signInToOk(ok);
         assertEquals(2, ok.postedAttachments.size());
         assertEquals(activity.getString(R.string.msg_thanks_for_share), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void odnoklassnikiLogoutEndsTheSession() throws Exception {
+        tap(openPurchaseDialog(PAID), R.id.ll_paid_buttons, R.id.btnShareOK);
+        signInToOk(Odnoklassniki.getInstance());
+        OdnoklassnikiShareProvider.getInstance().logout(activity);
+        assertFalse(OdnoklassnikiShareProvider.getInstance().isAuthorized());
     }
 
     @Test
