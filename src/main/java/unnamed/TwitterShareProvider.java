@@ -89,7 +89,8 @@ public class TwitterShareProvider implements IShareProviderService {
             // результат публикации не отслеживается
             listener.onSuccess();
 
-        }
+        } else
+            listener.onFail();
 
     }
 
