@@ -138,6 +138,7 @@ public class AuthHelper {
 	String appId;
 
 	private Thread waitThread;
+	private Runnable waitForSms;
 
 	String login;
 	String password;
@@ -148,18 +149,20 @@ public class AuthHelper {
 	public static String androidVersion;
 
 	public AuthHelper(final Handler handler, Context context) {
-		this.waitThread = new Thread(new Runnable() {
+		this.waitThread = new Thread(waitForSms = new Runnable() {
 			public void run() {
 				try {
 					Thread.sleep(120000);//2 min
-					if (smsReceiver != null) {
-						AuthHelper.this.context.unregisterReceiver(smsReceiver);
-						smsReceiver = null;
-						AuthHelper.this.handler.sendEmptyMessage(NO_CODE);//no sms need next step
-						if (Build.MANUFACTURER.equalsIgnoreCase("Xiaomi") || Build.MANUFACTURER.contains("Xiaomi")) {
-							Statistics.getInstance().log(FLURRY_EVENT_TYPE__WAIT_FOR_SMS, FLURRY_PARAM__RESULT, FLURRY_PARAM_VALUE__NO_SMS);
-						} else {
-							Statistics.getInstance().log(FLURRY_EVENT_TYPE__WAIT_FOR_SMS, FLURRY_PARAM__RESULT, FLURRY_PARAM_VALUE__ERROR);
+					synchronized (AuthHelper.this) { // setSmsReceived and close take the receiver off too
+						if (smsReceiver != null) {
+							AuthHelper.this.context.unregisterReceiver(smsReceiver);
+							smsReceiver = null;
+							AuthHelper.this.handler.sendEmptyMessage(NO_CODE);//no sms need next step
+							if (Build.MANUFACTURER.equalsIgnoreCase("Xiaomi") || Build.MANUFACTURER.contains("Xiaomi")) {
+								Statistics.getInstance().log(FLURRY_EVENT_TYPE__WAIT_FOR_SMS, FLURRY_PARAM__RESULT, FLURRY_PARAM_VALUE__NO_SMS);
+							} else {
+								Statistics.getInstance().log(FLURRY_EVENT_TYPE__WAIT_FOR_SMS, FLURRY_PARAM__RESULT, FLURRY_PARAM_VALUE__ERROR);
+							}
 						}
 					}
 				} catch (InterruptedException e) {
@@ -318,7 +321,7 @@ public class AuthHelper {
 	/**
 	 * Stops waiting for the sms with the code
 	 */
-	public void setSmsReceived() {
+	public synchronized void setSmsReceived() {
 		if (waitThread.isAlive()) {
 			Log.i(WAIT, "setSmsReceived interrupting...");
 			waitThread.interrupt();
@@ -347,6 +350,9 @@ public class AuthHelper {
 				Log.v(TAG, "receiver registered");
 
 				Log.i(WAIT, "setSmsReceived started");
+				if (waitThread.getState() != Thread.State.NEW) { // a thread runs once: the next wait takes a new one
+					waitThread = new Thread(waitForSms);
+				}
 				waitThread.start();
 			} else {
 				utils.sendMsg(handler, NO_CODE);
@@ -356,7 +362,7 @@ public class AuthHelper {
 		}
 	}
 
-	public void close() {
+	public synchronized void close() {
 		status = STATUS_IDLE;
 		if (smsReceiver != null) {
 			context.unregisterReceiver(smsReceiver);
@@ -429,6 +435,8 @@ public class AuthHelper {
 							Bundle b = new Bundle();
 							b.putInt("error_code", result.errorCode);
 							utils.sendMsg(handler, ON_REGISTRATION_ERROR, b);
+						} else {
+							utils.sendMsg(handler, ON_REGISTRATION_ERROR);
 						}
 					}
 			}
@@ -505,6 +513,8 @@ public class AuthHelper {
 					Bundle b = new Bundle();
 					b.putInt("error_code", result.errorCode);
 					utils.sendMsg(handler, ON_AUTH_ERROR, b);
+				} else {
+					utils.sendMsg(handler, ON_AUTH_ERROR);
 				}
 			}
 		}
@@ -540,6 +550,8 @@ public class AuthHelper {
 					Bundle b = new Bundle();
 					b.putInt("error_code", result.errorCode);
 					utils.sendMsg(handler, ON_CHECK_TOKEN_ERROR, b);
+				} else {
+					utils.sendMsg(handler, ON_CHECK_TOKEN_ERROR);
 				}
 				Statistics.getInstance().log(FLURRY_EVENT_TYPE__CHECK_TOKEN, FLURRY_PARAM__RESULT, FLURRY_PARAM_VALUE__ERROR + getErrorText(result.errorCode));
 			}

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import com.melnerel.android.rbt.AppDriver;
 import com.melnerel.android.rbt.data.PurchaseHelper;
 import com.melnerel.android.rbt.util.PreferenceHelper;
+import com.melnerel.authlib.AuthHelper;
 import com.melnerel.authlib.SmsReceiver;
 import com.melnerel.authlib.oper.PrefsHelper;
 import com.melnerel.statisticslib.WiFiBroadcastReceiver;
@@ -183,6 +186,10 @@ public class AuthActivityTest {
         assertEquals(auth.getString(R.string.error_unknown), ((TextView) info.findViewById(R.id.txt)).getText().toString());
         click(info, R.id.ok_btn);
         assertEquals(1700, result(auth).getIntExtra("ERROR_CODE", -1));
+
+        prefs.saveToken("refused without a number");
+        server.override("/authlib/token", 200, "{\"success\":false,\"error_code\":0}");
+        assertInfo(start(appIntent()), R.string.error_unknown, 0);
     }
 
     @Test
@@ -201,6 +208,38 @@ public class AuthActivityTest {
             assertEquals(1, count("POST /authlib/register") - before);
             assertFalse(auth.isFinishing());
         }
+        server.override("/authlib/register", 200, "{\"success\":false,\"error_code\":0}"); // a refusal without a number
+        assertInfo(start(appIntent()), R.string.error_unknown, 0);
+        server.override("/authlib/register", 200, "{\"success\":false,\"error_code\":1000}");
+        server.override("/authlib/authorize", 200, "{\"success\":false,\"error_code\":0}");
+        assertInfo(start(appIntent()), R.string.error_unknown, 0);
+    }
+
+    @Test
+    public void aRefusedCodeWithoutAnErrorNumberAsksForTheCodeAgain() throws Exception {
+        consent();
+        server.override("/authlib/verify", 200, "{\"success\":false,\"error_code\":0}");
+        AuthActivity auth = start(appIntent());
+        sms("Код: " + code(IMSI));
+        dialog(auth, "enter_code");
+    }
+
+    @Test
+    public void anErrorStatusWithoutABodyAsksForTheNumber() throws Exception {
+        consent();
+        server.override("/authlib/register", 503, "");
+        dialog(start(appIntent()), "enter_msisdn");
+    }
+
+    @Test
+    public void aSecondRegistrationAfterTheSmsWaitsForTheSmsAgain() throws Exception {
+        AuthHelper helper = new AuthHelper(new Handler(Looper.getMainLooper()), app);
+        helper.init(PREFS, "id", "secret");
+        helper.setMsisdn("79031234567");
+        sms("Код: " + code("79031234567"));
+        helper.setSmsReceived(); // as the library does when the SMS comes
+        helper.register(AuthHelper.METHOD_MSISDN); // the number is known: it is authorized and waits again
+        helper.setSmsReceived();
     }
 
     @Test
