@@ -36,4 +36,8 @@ public class Allocation {
     public void copyTo(Bitmap bitmap) {
         bitmap.setPixels(pixels, 0, type.width, 0, 0, type.width, type.height);
     }
+
+    /** The pixels are Java memory: they go with the allocation once nothing holds it. */
+    public void destroy() {
+    }
 }

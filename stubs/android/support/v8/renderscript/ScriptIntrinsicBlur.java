@@ -18,6 +18,10 @@ public class ScriptIntrinsicBlur {
         this.input = input;
     }
 
+    public void destroy() {
+        input = null;
+    }
+
     /** Blurs the input into out: one horizontal and one vertical pass of a Gaussian kernel (sigma as RenderScript's). */
     public void forEach(Allocation out) {
         final int w = input.type.width, h = input.type.height, r = (int) Math.ceil(radius);

@@ -78,6 +78,9 @@ public class ImageBlurringUtils {
 
                     outImg = bitmap.copy(bitmap.getConfig(), true);
                     tmpOut.copyTo(outImg);
+                    tmpIn.destroy();
+                    tmpOut.destroy();
+                    theIntrinsic.destroy();
 
                     if (key != null) {
                         bitmapCache.put(key, outImg);
