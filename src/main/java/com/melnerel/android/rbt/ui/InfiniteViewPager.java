@@ -41,17 +41,17 @@ public class InfiniteViewPager extends ViewPager {
 			final InfiniteViewPager pager = InfiniteViewPager.this;
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int selectedPosition) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
-				position = arg0;
+			public void onPageScrolled(int scrolledPosition, float positionOffset, int positionOffsetPixels) {
+				position = scrolledPosition;
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
-				if (arg0 == ViewPager.SCROLL_STATE_IDLE) {
+			public void onPageScrollStateChanged(int state) {
+				if (state == ViewPager.SCROLL_STATE_IDLE) {
                     Log.v("InfiniteViewPager", "onPageScrollStateChanged: state == SCROLL_STATE_IDLE; position == " + position);
                     PagerAdapter adapter = pager.getAdapter();
 					if (adapter != null && adapter.getCount() >= pager.totalItems) {
