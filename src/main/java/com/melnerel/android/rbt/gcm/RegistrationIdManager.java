@@ -64,7 +64,7 @@ public class RegistrationIdManager {
             params.put("timezone", String.valueOf(getTimezoneOffset()));
             params.put("registration_date", getRegistrationDate());
             params.put("last_activity_date", formatDate(System.currentTimeMillis()));
-            params.put("device_id", getDeviceId2(context));
+            params.put("device_id", getDeviceId(context));
             params.put("msisdn", AuthHelper.getMsisdn(false, context));
             params.put("imsi", AuthHelper.getImsi(context));
 
@@ -125,7 +125,7 @@ public class RegistrationIdManager {
         return headers;
     }
 
-    private String getDeviceId2(Context context) {
+    private String getDeviceId(Context context) {
         return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
     }
 
