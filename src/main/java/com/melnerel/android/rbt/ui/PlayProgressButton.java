@@ -198,7 +198,7 @@ public class PlayProgressButton extends RelativeLayout implements IMediaPlayerEv
 			result = super.performClick();
 		} else {
 			if (playing) {
-				Player.getInstance().getFromHandler().sendEmptyMessage(1);
+				Player.getInstance().getFromHandler().sendEmptyMessage(Player.STOP_PLAYING);
 			} else {
 				if (!Player.getCurrentUrl().equals(musicUrl)) {
                     player.detachAllEventListeners();
@@ -207,7 +207,7 @@ public class PlayProgressButton extends RelativeLayout implements IMediaPlayerEv
 
 				Bundle data = new Bundle();
 				data.putString("trackPath", musicUrl);
-				Message message = Player.getInstance().getFromHandler().obtainMessage(0);
+				Message message = Player.getInstance().getFromHandler().obtainMessage(Player.START_PLAYING);
 				message.setData(data);
 				Player.getInstance().getFromHandler().sendMessage(message);
 			}
