@@ -49,7 +49,7 @@ public class NotificationManager {
 
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .setLargeIcon(((BitmapDrawable) CompatibilityUtils.getDrawable(context, 2130837671)).getBitmap())
+                .setLargeIcon(((BitmapDrawable) CompatibilityUtils.getDrawable(context, R.drawable.ic_notification_large)).getBitmap())
                 .setSmallIcon(R.drawable.gcm_icon).setColor(Color.BLACK)
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(message)
@@ -60,7 +60,7 @@ public class NotificationManager {
                 .setContentIntent(openPendingIntent);
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .addAction(R.drawable.ic_list_play, context.getString(R.string.push_notification_open_action), openPendingIntent)
-                .addAction(2130837667, context.getString(R.string.push_notification_purchase_action), purchasePendingIntent);
+                .addAction(R.drawable.ic_list_purchase, context.getString(R.string.push_notification_purchase_action), purchasePendingIntent);
         final android.app.NotificationManager notificationManager = (android.app.NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             notificationManager.notify(2007, builder.build());
