@@ -74,8 +74,8 @@ public class SingleRowViewsContainer extends LinearLayout {
                 String name = items.get(i);
                 TextView titleViews = createItemView(i, name);
                 params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-                int XLoc = (i == 0 ? 0 : itemMargin);
-                params.setMargins(XLoc, itemMargin, itemMargin, 0);
+                int leftMargin = (i == 0 ? 0 : itemMargin);
+                params.setMargins(leftMargin, itemMargin, itemMargin, 0);
                 addView(titleViews, params);
 
                 if (i > 0) {
@@ -110,8 +110,7 @@ public class SingleRowViewsContainer extends LinearLayout {
         titleViews.setEllipsize(TextUtils.TruncateAt.END);
         titleViews.setTextSize(TypedValue.COMPLEX_UNIT_PX, itemTextSize);
         Drawable background = getResources().getDrawable( itemBackground );
-        int buildVersion = Build.VERSION.SDK_INT;
-        if (buildVersion > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             titleViews.setBackground( background );
         } else {
             titleViews.setBackgroundDrawable( background );
