@@ -83,14 +83,14 @@ public class PushMessageHandler implements IPushMessageHandler {
                         str = str.substring(start); // "{...
 
                         // find the brace that closes the first object
-                        int start1 = 0;
-                        int start2 = 0;
+                        int closingBrace = 0;
+                        int openingBrace = 0;
                         do {
-                            start1 = str.indexOf("}", ++start1);
-                            start2 = str.indexOf("{", ++start2);
-                        } while (start2 != -1 && start1 >= start2);
+                            closingBrace = str.indexOf("}", ++closingBrace);
+                            openingBrace = str.indexOf("{", ++openingBrace);
+                        } while (openingBrace != -1 && closingBrace >= openingBrace);
 
-                        str = str.substring(0, start1 + 1);
+                        str = str.substring(0, closingBrace + 1);
                         melodyItem = GsonHelper.getDefaultGson().fromJson(str, PushMessageMelodyItem.class);
                     }
                 }
