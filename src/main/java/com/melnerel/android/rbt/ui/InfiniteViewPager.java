@@ -94,8 +94,8 @@ public class InfiniteViewPager extends ViewPager {
 			int realItemsCount = ((InfiniteViewPagerAdapter)adapter).getRealItemsCount();
 			totalItems = realItemsCount * 3;
 
-			int _adjust = totalItems / 2;
-			int startPage = realItemsCount == 0 ? 0 : (realItemsCount - ( _adjust % realItemsCount ) ) + ( _adjust ) - 1;
+			int middlePage = totalItems / 2;
+			int startPage = realItemsCount == 0 ? 0 : (realItemsCount - ( middlePage % realItemsCount ) ) + ( middlePage ) - 1;
 			setCurrentItem(startPage, false);
 		}
 	}
