@@ -20,15 +20,14 @@ public class CompatibilityUtils {
     }
 
     public static void removeGlobalLayoutListener(ViewTreeObserver o, ViewTreeObserver.OnGlobalLayoutListener l) {
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             o.removeOnGlobalLayoutListener(l);
         } else {
             o.removeGlobalOnLayoutListener(l);
         }
     }
     public static void setViewBackground(@NonNull View v, @Nullable Drawable drawable) {
-        final int currentapiVersion = Build.VERSION.SDK_INT;
-        if (currentapiVersion < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             // Use old
             v.setBackgroundDrawable(drawable);
         } else {
@@ -37,8 +36,7 @@ public class CompatibilityUtils {
     }
 
     public static void setImageAlpha(@NonNull ImageView v, int alpha) {
-        final int currentapiVersion = Build.VERSION.SDK_INT;
-        if (currentapiVersion < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             // Use old
             v.setAlpha(alpha);
         } else {
