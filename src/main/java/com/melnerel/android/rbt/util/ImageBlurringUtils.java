@@ -98,8 +98,8 @@ public class ImageBlurringUtils {
         bitmapCache.evictAll();
     }
 
-    public void setBlurredImage(@NonNull final Activity activity, @NonNull final ImageView view, @NonNull String decodedUrl) {
-        String imgUrl = Uri.decode(decodedUrl);
+    public void setBlurredImage(@NonNull final Activity activity, @NonNull final ImageView view, @NonNull String encodedUrl) {
+        String imgUrl = Uri.decode(encodedUrl);
         ImageLoader.getInstance().loadImage(imgUrl, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUrl, View loadedView, Bitmap loadedImage) {
