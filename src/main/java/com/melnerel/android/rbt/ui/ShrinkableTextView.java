@@ -55,8 +55,7 @@ public class ShrinkableTextView extends OfficinaTextView {
     @Override
     protected void onDraw(@NonNull Canvas canvas) {
         super.onDraw(canvas);
-        int save = Canvas.CLIP_SAVE_FLAG;
-        canvas.save(save);
+        canvas.save(Canvas.CLIP_SAVE_FLAG);
         canvas.restore();
         if (progressActive) {
             int width = getMeasuredWidth();
