@@ -200,8 +200,8 @@ public class AuthHelper {
 	}
 
 	public void auth() {
-		new Thread(new AuthHelper$1(this)).start();
-		if (false) // the inline piece below is kept unused: AuthHelper$1 is the fuller one
+		new Thread(new AuthTask(this)).start();
+		if (false) // not run: AuthTask also registers a user without a token
 		new Thread(new Runnable() {
 			public void run() {
 				//first check token
@@ -267,7 +267,7 @@ public class AuthHelper {
 		currentMethod = METHOD_MSISDN;
 		new Thread(new Runnable() {
 			public void run() {
-				new AuthHelper$2(AuthHelper.this).run();
+				new MsisdnRegistrationTask(AuthHelper.this).run();
 			}
 		}).start();
 	}
@@ -424,7 +424,7 @@ public class AuthHelper {
 								case ERROR_CODE_INAPPROPRIATE_IMSI_FORMAT:
 									new Thread(new Runnable() {
 										public void run() {
-											new AuthHelper$4(AuthHelper.this).run();
+											new MsisdnFallbackTask(AuthHelper.this).run();
 										}
 									}).start();
 
@@ -608,5 +608,63 @@ public class AuthHelper {
 
 	NetTalker netTalker = new NetTalker();
 	Utils utils = new Utils();
-	
+
+	static class AuthTask implements Runnable
+	{
+		final AuthHelper helper;
+
+		AuthTask(AuthHelper authhelper)
+		{
+			helper = authhelper;
+		}
+
+		public void run()
+		{
+			helper.prefs = new PrefsHelper(helper.context, helper.appId);
+			helper.token = helper.prefs.getToken();
+			// the token itself is not written to the log
+			Log.i("AuthHelper", (new StringBuilder("init token=")).append(helper.token == null || helper.token.length() == 0 ? helper.token : "***").append(", preferencesName=").append(helper.appId).toString());
+
+			if (helper.token == null || helper.token.length() == 0) {
+				helper.register(helper.determineAuthMethod());
+				return;
+			}
+			if (!helper.isTokenFresh()) {
+				helper.checkToken(helper.token);
+			} else {
+				helper.utils.sendMsg(helper.handler, 9009);
+			}
+		}
+	}
+
+	static class MsisdnRegistrationTask implements Runnable
+	{
+		final AuthHelper helper;
+
+		MsisdnRegistrationTask(AuthHelper authhelper)
+		{
+			helper = authhelper;
+		}
+
+		public void run()
+		{
+			helper.performRegistration(85401);
+		}
+	}
+
+	static class MsisdnFallbackTask implements Runnable
+	{
+		final AuthHelper helper;
+
+		MsisdnFallbackTask(AuthHelper authhelper)
+		{
+			helper = authhelper;
+		}
+
+		public void run()
+		{
+			AuthHelper.msisdn = null;
+			helper.register(85401); // register() looks the number up (or asks for it) and sets the method
+		}
+	}
 }
