@@ -17,6 +17,7 @@ import java.util.Calendar;
 
 import unnamed.ParseResult;
 import unnamed.ResponseParser;
+import unnamed.VerifyResult;
 
 public class AuthHelper {
 	public static final int STATUS_NO_DATA = 6500;
@@ -471,8 +472,8 @@ public class AuthHelper {
 
 	public void verify(final String code) {
 		status = STATUS_VERIFYING;
-		new Thread(new AuthHelper$5(this, code)).start();
-		if (false) // the inline piece below is kept unused: AuthHelper$5 is the fuller one
+		new Thread(new VerifyTask(this, code)).start();
+		if (false) // not run: VerifyTask also parses the answer and saves the token
 		new Thread(new Runnable() {
 			public void run() {
 				Bundle resBundle = netTalker.verify(currentMethod, code, msisdn, login, password, handler);
@@ -665,6 +666,88 @@ public class AuthHelper {
 		{
 			AuthHelper.msisdn = null;
 			helper.register(85401); // register() looks the number up (or asks for it) and sets the method
+		}
+	}
+
+	static class SmsWaitTask implements Runnable
+	{
+		final AuthHelper helper;
+
+		SmsWaitTask(AuthHelper authhelper)
+		{
+			helper = authhelper;
+		}
+
+		public void run()
+		{
+
+			try {
+				Log.i("WAIT", "Thread start");
+				Thread.sleep(AuthHelper.requestTimeout);
+				helper.utils.sendMsg(helper.handler, 9011);
+
+				Log.i("WAIT", "Thread fin - NO SMS");
+				Statistics
+					.getInstance()
+					.log("Auth. Ожидание sms с кодом подтверждения", "Результат", "Не пришло sms");
+
+			} catch (InterruptedException e) {
+				Log.i("WAIT", "interrupted");
+			}
+		}
+	}
+
+	static class VerifyTask implements Runnable
+	{
+		final AuthHelper helper;
+		final String code;
+
+
+		VerifyTask(AuthHelper authhelper, String s)
+		{
+			helper = authhelper;
+			code = s;
+		}
+
+		public void run()
+		{
+			String res = helper.netTalker.verify(code,
+				helper.login,
+				helper.password,
+				AuthHelper.currentMethod==85400 ? "imsi" : "msisdn",
+				AuthHelper.msisdn,
+				helper.handler);
+
+			Log.i("AuthHelper", (new StringBuilder("verify res=")).append(res).toString());
+			VerifyResult verifyResult = (new ResponseParser(helper)).parseVerification(res);
+			if(verifyResult==null) {
+				helper.utils.sendMsg(helper.handler, 9005);
+				return;
+			}
+			if (verifyResult.success) {
+				Log.w("AuthHelper", "verification SUCCESS");
+				Statistics.getInstance().log("Auth. Верификация", "Результат", "Успешно");
+
+				helper.token = verifyResult.token;
+				PrefsHelper prefs = new PrefsHelper(helper.context, helper.appId);
+				prefs.saveToken(verifyResult.token);
+				prefs.saveAuthParams(AuthHelper.currentMethod, AuthHelper.msisdn);
+
+				helper.utils.sendMsg(helper.handler, 9003);
+
+				Log.w("AuthHelper", "TOKEN saved");
+				return;
+			}
+
+			Log.w("AuthHelper", "verification ERROR");
+			if(verifyResult.errorCode>0) {
+				Bundle b = new Bundle();
+				b.putInt("error_code", verifyResult.errorCode);
+				helper.utils.sendMsg(helper.handler, 9002, b);
+			} else {
+				helper.utils.sendMsg(helper.handler, 9002);
+			}
+			Statistics.getInstance().log("Auth. Верификация", "Результат", "Не удалось"+helper.getErrorText(verifyResult.errorCode));
 		}
 	}
 }
