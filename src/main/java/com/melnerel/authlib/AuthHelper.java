@@ -18,6 +18,7 @@ import java.util.Calendar;
 import unnamed.ParseResult;
 import unnamed.ResponseParser;
 import unnamed.VerifyResult;
+import unnamed.SubscriptionResult;
 
 public class AuthHelper {
 	public static final int STATUS_NO_DATA = 6500;
@@ -561,7 +562,7 @@ public class AuthHelper {
 	public void subscribe(final String ru, final String code, final int confirmationType, final Handler handler) {
 		new Thread(new Runnable() {
 			public void run() {
-				new AuthHelper$6(AuthHelper.this, code, ru, confirmationType, handler).run();
+				new SubscribeTask(AuthHelper.this, code, ru, confirmationType, handler).run();
 			}
 		}).start();
 	}
@@ -569,7 +570,7 @@ public class AuthHelper {
 	public void unsubscribe(final String ru, final Handler handler) {
 		new Thread(new Runnable() {
 			public void run() {
-				new AuthHelper$7(AuthHelper.this, ru, handler).run();
+				new UnsubscribeTask(AuthHelper.this, ru, handler).run();
 			}
 		}).start();
 	}
@@ -577,7 +578,7 @@ public class AuthHelper {
 	public void checkSubscriptionStatus(final String ru, final Handler handler) {
 		new Thread(new Runnable() {
 			public void run() {
-				new AuthHelper$8(AuthHelper.this, ru, handler).run();
+				new SubscriptionStatusTask(AuthHelper.this, ru, handler).run();
 			}
 		}).start();
 	}
@@ -749,5 +750,132 @@ public class AuthHelper {
 			}
 			Statistics.getInstance().log("Auth. Верификация", "Результат", "Не удалось"+helper.getErrorText(verifyResult.errorCode));
 		}
+	}
+
+	static class SubscribeTask implements Runnable
+	{
+		final AuthHelper helper;
+		final String channel;
+		final String beenumber;
+		final int confirmationType;
+		final Handler handler;
+
+		SubscribeTask(AuthHelper authhelper, String s, String s1, int i, Handler handler1)
+		{
+			helper = authhelper;
+			channel = s;
+			beenumber = s1;
+			confirmationType = i;
+			handler = handler1;
+		}
+
+		public void run()
+		{
+
+			String res = helper.netTalker.subscribe(helper.login, 			
+					helper.password, helper.token, channel, 				
+					beenumber, confirmationType);
+
+			Log.i("AuthHelper", (new StringBuilder("subscribe res=")).append(res).toString());
+			SubscriptionResult subscriptionResult = (new ResponseParser(helper)).parseSubscription(res);
+
+			if (subscriptionResult == null) {
+				helper.utils.sendMsg(handler, 9015);
+				return;
+			}
+			if (subscriptionResult.success) {
+				Log.w("AuthHelper", "auth SUCCESS");
+				helper.utils.sendMsg(handler, 9014);
+
+				PrefsHelper prefs = new PrefsHelper(helper.context, helper.appId);
+				prefs.saveSubscribed(true);
+				prefs.saveLastCheckStatusDate(System.currentTimeMillis());
+				return;
+			}
+
+			Log.w("AuthHelper", "ON_SUBSCRIPTION_ERROR");
+			Bundle b = new Bundle();
+			b.putString("message", subscriptionResult.message);
+			helper.utils.sendMsg(handler, 9015, b);
+		}
+	}
+
+	static class UnsubscribeTask implements Runnable
+	{
+		final AuthHelper helper;
+		final String beenumber;
+		final Handler handler;
+
+		UnsubscribeTask(AuthHelper authhelper, String s, Handler handler1)
+		{
+			helper = authhelper;
+			beenumber = s;
+			handler = handler1;
+		}
+
+		public void run()
+		{
+			String res = helper.netTalker.unsubscribe(helper.login, helper.password, helper.token, beenumber);
+			Log.i("AuthHelper", (new StringBuilder("unsubscribe res=")).append(res).toString());
+
+			SubscriptionResult subscriptionResult = (new ResponseParser(helper)).parseSubscription(res);
+			if (subscriptionResult == null) {
+				helper.utils.sendMsg(handler, 9017);
+				return;
+			}
+			if (subscriptionResult.success) {
+				Log.w("AuthHelper", "auth SUCCESS");
+				helper.utils.sendMsg(handler, 9016);
+
+				PrefsHelper prefs = new PrefsHelper(helper.context, helper.appId);
+				prefs.saveSubscribed(false);
+				prefs.saveLastCheckStatusDate(-1L);
+				return;
+			}
+
+			Log.w("AuthHelper", "ON_SUBSCRIPTION_ERROR");
+			Bundle b = new Bundle();
+			b.putString("message", subscriptionResult.message);
+			helper.utils.sendMsg(handler, 9017, b);
+		}
+	}
+
+	static class SubscriptionStatusTask implements Runnable
+	{
+		final AuthHelper helper;
+		final String beenumber;
+		final Handler handler;
+
+		SubscriptionStatusTask(AuthHelper authhelper, String s, Handler handler1)
+		{
+			helper = authhelper;
+			beenumber = s;
+			handler = handler1;
+		}
+
+		public void run()
+		{
+			String res = helper.netTalker.checkSubscriptionStatus(helper.login, helper.password, helper.token, beenumber);
+			Log.i("AuthHelper", (new StringBuilder("chekSubscriptionStatus res=")).append(res).toString());
+			Log.i("AuthHelper", (new StringBuilder("chekSubscriptionStatus beenumberToSubscribe=")).append(beenumber).toString());
+
+			SubscriptionResult subscriptionResult = (new ResponseParser(helper)).parseSubscription(res);
+			if (subscriptionResult == null) {
+				helper.utils.sendMsg(handler, 9013);
+				return;
+			}
+			if (subscriptionResult.success) {
+				Log.w("AuthHelper", (new StringBuilder("checkSubscriptionStatus SUCCESS  res.subscriptionStatus=")).append(subscriptionResult.status).toString());
+				Bundle b = new Bundle();
+				b.putInt("status", subscriptionResult.status);
+				helper.utils.sendMsg(handler, 9012, b);
+			} else {
+				Log.w("AuthHelper", "auth ERROR");
+				Bundle b = new Bundle();
+				b.putString("message", subscriptionResult.message);
+				helper.utils.sendMsg(handler, 9013, b);
+			}
+		}
+
 	}
 }
