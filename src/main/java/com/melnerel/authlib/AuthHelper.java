@@ -559,26 +559,26 @@ public class AuthHelper {
 			}
 		}
 	}
-	public void subscribe(final String ru, final String code, final int confirmationType, final Handler handler) {
+	public void subscribe(final String beenumber, final String channel, final int confirmationType, final Handler handler) {
 		new Thread(new Runnable() {
 			public void run() {
-				new SubscribeTask(AuthHelper.this, code, ru, confirmationType, handler).run();
+				new SubscribeTask(AuthHelper.this, channel, beenumber, confirmationType, handler).run();
 			}
 		}).start();
 	}
 	
-	public void unsubscribe(final String ru, final Handler handler) {
+	public void unsubscribe(final String beenumber, final Handler handler) {
 		new Thread(new Runnable() {
 			public void run() {
-				new UnsubscribeTask(AuthHelper.this, ru, handler).run();
+				new UnsubscribeTask(AuthHelper.this, beenumber, handler).run();
 			}
 		}).start();
 	}
 
-	public void checkSubscriptionStatus(final String ru, final Handler handler) {
+	public void checkSubscriptionStatus(final String beenumber, final Handler handler) {
 		new Thread(new Runnable() {
 			public void run() {
-				new SubscriptionStatusTask(AuthHelper.this, ru, handler).run();
+				new SubscriptionStatusTask(AuthHelper.this, beenumber, handler).run();
 			}
 		}).start();
 	}
