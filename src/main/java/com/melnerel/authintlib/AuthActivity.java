@@ -32,7 +32,7 @@ public class AuthActivity extends AAuthActivity {
 				text = getResources().getString(R.string.error_not_beeline_user);
 				break;
 			case 500:
-				checkPermissionAndAuthorize();
+				showEnterMsisdn();
 				return;
 			default:
 				text = getResources().getString(R.string.error_unknown);
@@ -64,12 +64,12 @@ public class AuthActivity extends AAuthActivity {
 	public void onVerificationError() {
 		Log.i("AuthActivity", "ON_VERIFICATION_ERROR");
 
-		getAppVersionName();
+		showEnterCode();
 	}
 
 	@Override
 	public void onRegistrationCannotFindMsisdn() {
-		checkPermissionAndAuthorize();
+		showEnterMsisdn();
 	}
 
 	@Override
@@ -109,7 +109,7 @@ public class AuthActivity extends AAuthActivity {
 	@Override
 	public void onNoCode() {
 		Log.i("AuthActivity", "ON_NO_CODE");
-		getAppVersionName();
+		showEnterCode();
 	}
 
 	@Override
@@ -194,7 +194,7 @@ public class AuthActivity extends AAuthActivity {
 		showFragment(info, "info");
 	}
 
-	private void checkPermissionAndAuthorize() {
+	private void showEnterMsisdn() {
 
 		if (silentMode) {
 			close("ERROR_CODE", 99999);
@@ -204,7 +204,7 @@ public class AuthActivity extends AAuthActivity {
 		showFragment(fragment, "enter_msisdn");
 	}
 
-	private void getAppVersionName() {
+	private void showEnterCode() {
 		Log.i("AuthActivity", "showEnterCode silentMode=" + silentMode);
 		if (silentMode) {
 			close("ERROR_CODE", 99999);
