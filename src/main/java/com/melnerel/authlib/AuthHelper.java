@@ -634,7 +634,7 @@ public class AuthHelper {
 			if (!helper.isTokenFresh()) {
 				helper.checkToken(helper.token);
 			} else {
-				helper.utils.sendMsg(helper.handler, 9009);
+				helper.utils.sendMsg(helper.handler, ON_CHECK_TOKEN_SUCCESS);
 			}
 		}
 	}
@@ -650,7 +650,7 @@ public class AuthHelper {
 
 		public void run()
 		{
-			helper.performRegistration(85401);
+			helper.performRegistration(METHOD_MSISDN);
 		}
 	}
 
@@ -666,7 +666,7 @@ public class AuthHelper {
 		public void run()
 		{
 			AuthHelper.msisdn = null;
-			helper.register(85401); // register() looks the number up (or asks for it) and sets the method
+			helper.register(METHOD_MSISDN); // register() looks the number up (or asks for it) and sets the method
 		}
 	}
 
@@ -685,7 +685,7 @@ public class AuthHelper {
 			try {
 				Log.i("WAIT", "Thread start");
 				Thread.sleep(AuthHelper.requestTimeout);
-				helper.utils.sendMsg(helper.handler, 9011);
+				helper.utils.sendMsg(helper.handler, NO_CODE);
 
 				Log.i("WAIT", "Thread fin - NO SMS");
 				Statistics
@@ -715,14 +715,14 @@ public class AuthHelper {
 			String res = helper.netTalker.verify(code,
 				helper.login,
 				helper.password,
-				AuthHelper.currentMethod==85400 ? "imsi" : "msisdn",
+				AuthHelper.currentMethod==METHOD_IMSI ? "imsi" : "msisdn",
 				AuthHelper.msisdn,
 				helper.handler);
 
 			Log.i("AuthHelper", (new StringBuilder("verify res=")).append(res).toString());
 			VerifyResult verifyResult = (new ResponseParser(helper)).parseVerification(res);
 			if(verifyResult==null) {
-				helper.utils.sendMsg(helper.handler, 9005);
+				helper.utils.sendMsg(helper.handler, ON_ERROR);
 				return;
 			}
 			if (verifyResult.success) {
@@ -734,7 +734,7 @@ public class AuthHelper {
 				prefs.saveToken(verifyResult.token);
 				prefs.saveAuthParams(AuthHelper.currentMethod, AuthHelper.msisdn);
 
-				helper.utils.sendMsg(helper.handler, 9003);
+				helper.utils.sendMsg(helper.handler, ON_VERIFICATION_SUCCESS);
 
 				Log.w("AuthHelper", "TOKEN saved");
 				return;
@@ -744,9 +744,9 @@ public class AuthHelper {
 			if(verifyResult.errorCode>0) {
 				Bundle b = new Bundle();
 				b.putInt("error_code", verifyResult.errorCode);
-				helper.utils.sendMsg(helper.handler, 9002, b);
+				helper.utils.sendMsg(helper.handler, ON_VERIFICATION_ERROR, b);
 			} else {
-				helper.utils.sendMsg(helper.handler, 9002);
+				helper.utils.sendMsg(helper.handler, ON_VERIFICATION_ERROR);
 			}
 			Statistics.getInstance().log("Auth. Верификация", "Результат", "Не удалось"+helper.getErrorText(verifyResult.errorCode));
 		}
