@@ -17,6 +17,8 @@ import java.util.Calendar;
 
 import unnamed.ParseResult;
 import unnamed.ResponseParser;
+import unnamed.VerifyResult;
+import unnamed.SubscriptionResult;
 
 public class AuthHelper {
 	public static final int STATUS_NO_DATA = 6500;
@@ -200,8 +202,8 @@ public class AuthHelper {
 	}
 
 	public void auth() {
-		new Thread(new AuthHelper$1(this)).start();
-		if (false) // the inline piece below is kept unused: AuthHelper$1 is the fuller one
+		new Thread(new AuthTask(this)).start();
+		if (false) // not run: AuthTask also registers a user without a token
 		new Thread(new Runnable() {
 			public void run() {
 				//first check token
@@ -267,7 +269,7 @@ public class AuthHelper {
 		currentMethod = METHOD_MSISDN;
 		new Thread(new Runnable() {
 			public void run() {
-				new AuthHelper$2(AuthHelper.this).run();
+				new MsisdnRegistrationTask(AuthHelper.this).run();
 			}
 		}).start();
 	}
@@ -424,7 +426,7 @@ public class AuthHelper {
 								case ERROR_CODE_INAPPROPRIATE_IMSI_FORMAT:
 									new Thread(new Runnable() {
 										public void run() {
-											new AuthHelper$4(AuthHelper.this).run();
+											new MsisdnFallbackTask(AuthHelper.this).run();
 										}
 									}).start();
 
@@ -471,8 +473,8 @@ public class AuthHelper {
 
 	public void verify(final String code) {
 		status = STATUS_VERIFYING;
-		new Thread(new AuthHelper$5(this, code)).start();
-		if (false) // the inline piece below is kept unused: AuthHelper$5 is the fuller one
+		new Thread(new VerifyTask(this, code)).start();
+		if (false) // not run: VerifyTask also parses the answer and saves the token
 		new Thread(new Runnable() {
 			public void run() {
 				Bundle resBundle = netTalker.verify(currentMethod, code, msisdn, login, password, handler);
@@ -557,26 +559,26 @@ public class AuthHelper {
 			}
 		}
 	}
-	public void subscribe(final String ru, final String code, final int confirmationType, final Handler handler) {
+	public void subscribe(final String beenumber, final String channel, final int confirmationType, final Handler handler) {
 		new Thread(new Runnable() {
 			public void run() {
-				new AuthHelper$6(AuthHelper.this, code, ru, confirmationType, handler).run();
+				new SubscribeTask(AuthHelper.this, channel, beenumber, confirmationType, handler).run();
 			}
 		}).start();
 	}
 	
-	public void unsubscribe(final String ru, final Handler handler) {
+	public void unsubscribe(final String beenumber, final Handler handler) {
 		new Thread(new Runnable() {
 			public void run() {
-				new AuthHelper$7(AuthHelper.this, ru, handler).run();
+				new UnsubscribeTask(AuthHelper.this, beenumber, handler).run();
 			}
 		}).start();
 	}
 
-	public void checkSubscriptionStatus(final String ru, final Handler handler) {
+	public void checkSubscriptionStatus(final String beenumber, final Handler handler) {
 		new Thread(new Runnable() {
 			public void run() {
-				new AuthHelper$8(AuthHelper.this, ru, handler).run();
+				new SubscriptionStatusTask(AuthHelper.this, beenumber, handler).run();
 			}
 		}).start();
 	}
@@ -608,5 +610,272 @@ public class AuthHelper {
 
 	NetTalker netTalker = new NetTalker();
 	Utils utils = new Utils();
-	
+
+	static class AuthTask implements Runnable
+	{
+		final AuthHelper helper;
+
+		AuthTask(AuthHelper authhelper)
+		{
+			helper = authhelper;
+		}
+
+		public void run()
+		{
+			helper.prefs = new PrefsHelper(helper.context, helper.appId);
+			helper.token = helper.prefs.getToken();
+			// the token itself is not written to the log
+			Log.i("AuthHelper", (new StringBuilder("init token=")).append(helper.token == null || helper.token.length() == 0 ? helper.token : "***").append(", preferencesName=").append(helper.appId).toString());
+
+			if (helper.token == null || helper.token.length() == 0) {
+				helper.register(helper.determineAuthMethod());
+				return;
+			}
+			if (!helper.isTokenFresh()) {
+				helper.checkToken(helper.token);
+			} else {
+				helper.utils.sendMsg(helper.handler, ON_CHECK_TOKEN_SUCCESS);
+			}
+		}
+	}
+
+	static class MsisdnRegistrationTask implements Runnable
+	{
+		final AuthHelper helper;
+
+		MsisdnRegistrationTask(AuthHelper authhelper)
+		{
+			helper = authhelper;
+		}
+
+		public void run()
+		{
+			helper.performRegistration(METHOD_MSISDN);
+		}
+	}
+
+	static class MsisdnFallbackTask implements Runnable
+	{
+		final AuthHelper helper;
+
+		MsisdnFallbackTask(AuthHelper authhelper)
+		{
+			helper = authhelper;
+		}
+
+		public void run()
+		{
+			AuthHelper.msisdn = null;
+			helper.register(METHOD_MSISDN); // register() looks the number up (or asks for it) and sets the method
+		}
+	}
+
+	static class SmsWaitTask implements Runnable
+	{
+		final AuthHelper helper;
+
+		SmsWaitTask(AuthHelper authhelper)
+		{
+			helper = authhelper;
+		}
+
+		public void run()
+		{
+
+			try {
+				Log.i("WAIT", "Thread start");
+				Thread.sleep(AuthHelper.requestTimeout);
+				helper.utils.sendMsg(helper.handler, NO_CODE);
+
+				Log.i("WAIT", "Thread fin - NO SMS");
+				Statistics
+					.getInstance()
+					.log("Auth. Ожидание sms с кодом подтверждения", "Результат", "Не пришло sms");
+
+			} catch (InterruptedException e) {
+				Log.i("WAIT", "interrupted");
+			}
+		}
+	}
+
+	static class VerifyTask implements Runnable
+	{
+		final AuthHelper helper;
+		final String code;
+
+
+		VerifyTask(AuthHelper authhelper, String s)
+		{
+			helper = authhelper;
+			code = s;
+		}
+
+		public void run()
+		{
+			String res = helper.netTalker.verify(code,
+				helper.login,
+				helper.password,
+				AuthHelper.currentMethod==METHOD_IMSI ? "imsi" : "msisdn",
+				AuthHelper.msisdn,
+				helper.handler);
+
+			Log.i("AuthHelper", (new StringBuilder("verify res=")).append(res).toString());
+			VerifyResult verifyResult = (new ResponseParser(helper)).parseVerification(res);
+			if(verifyResult==null) {
+				helper.utils.sendMsg(helper.handler, ON_ERROR);
+				return;
+			}
+			if (verifyResult.success) {
+				Log.w("AuthHelper", "verification SUCCESS");
+				Statistics.getInstance().log("Auth. Верификация", "Результат", "Успешно");
+
+				helper.token = verifyResult.token;
+				PrefsHelper prefs = new PrefsHelper(helper.context, helper.appId);
+				prefs.saveToken(verifyResult.token);
+				prefs.saveAuthParams(AuthHelper.currentMethod, AuthHelper.msisdn);
+
+				helper.utils.sendMsg(helper.handler, ON_VERIFICATION_SUCCESS);
+
+				Log.w("AuthHelper", "TOKEN saved");
+				return;
+			}
+
+			Log.w("AuthHelper", "verification ERROR");
+			if(verifyResult.errorCode>0) {
+				Bundle b = new Bundle();
+				b.putInt("error_code", verifyResult.errorCode);
+				helper.utils.sendMsg(helper.handler, ON_VERIFICATION_ERROR, b);
+			} else {
+				helper.utils.sendMsg(helper.handler, ON_VERIFICATION_ERROR);
+			}
+			Statistics.getInstance().log("Auth. Верификация", "Результат", "Не удалось"+helper.getErrorText(verifyResult.errorCode));
+		}
+	}
+
+	static class SubscribeTask implements Runnable
+	{
+		final AuthHelper helper;
+		final String channel;
+		final String beenumber;
+		final int confirmationType;
+		final Handler handler;
+
+		SubscribeTask(AuthHelper authhelper, String s, String s1, int i, Handler handler1)
+		{
+			helper = authhelper;
+			channel = s;
+			beenumber = s1;
+			confirmationType = i;
+			handler = handler1;
+		}
+
+		public void run()
+		{
+
+			String res = helper.netTalker.subscribe(helper.login, 			
+					helper.password, helper.token, channel, 				
+					beenumber, confirmationType);
+
+			Log.i("AuthHelper", (new StringBuilder("subscribe res=")).append(res).toString());
+			SubscriptionResult subscriptionResult = (new ResponseParser(helper)).parseSubscription(res);
+
+			if (subscriptionResult == null) {
+				helper.utils.sendMsg(handler, 9015);
+				return;
+			}
+			if (subscriptionResult.success) {
+				Log.w("AuthHelper", "auth SUCCESS");
+				helper.utils.sendMsg(handler, 9014);
+
+				PrefsHelper prefs = new PrefsHelper(helper.context, helper.appId);
+				prefs.saveSubscribed(true);
+				prefs.saveLastCheckStatusDate(System.currentTimeMillis());
+				return;
+			}
+
+			Log.w("AuthHelper", "ON_SUBSCRIPTION_ERROR");
+			Bundle b = new Bundle();
+			b.putString("message", subscriptionResult.message);
+			helper.utils.sendMsg(handler, 9015, b);
+		}
+	}
+
+	static class UnsubscribeTask implements Runnable
+	{
+		final AuthHelper helper;
+		final String beenumber;
+		final Handler handler;
+
+		UnsubscribeTask(AuthHelper authhelper, String s, Handler handler1)
+		{
+			helper = authhelper;
+			beenumber = s;
+			handler = handler1;
+		}
+
+		public void run()
+		{
+			String res = helper.netTalker.unsubscribe(helper.login, helper.password, helper.token, beenumber);
+			Log.i("AuthHelper", (new StringBuilder("unsubscribe res=")).append(res).toString());
+
+			SubscriptionResult subscriptionResult = (new ResponseParser(helper)).parseSubscription(res);
+			if (subscriptionResult == null) {
+				helper.utils.sendMsg(handler, 9017);
+				return;
+			}
+			if (subscriptionResult.success) {
+				Log.w("AuthHelper", "auth SUCCESS");
+				helper.utils.sendMsg(handler, 9016);
+
+				PrefsHelper prefs = new PrefsHelper(helper.context, helper.appId);
+				prefs.saveSubscribed(false);
+				prefs.saveLastCheckStatusDate(-1L);
+				return;
+			}
+
+			Log.w("AuthHelper", "ON_SUBSCRIPTION_ERROR");
+			Bundle b = new Bundle();
+			b.putString("message", subscriptionResult.message);
+			helper.utils.sendMsg(handler, 9017, b);
+		}
+	}
+
+	static class SubscriptionStatusTask implements Runnable
+	{
+		final AuthHelper helper;
+		final String beenumber;
+		final Handler handler;
+
+		SubscriptionStatusTask(AuthHelper authhelper, String s, Handler handler1)
+		{
+			helper = authhelper;
+			beenumber = s;
+			handler = handler1;
+		}
+
+		public void run()
+		{
+			String res = helper.netTalker.checkSubscriptionStatus(helper.login, helper.password, helper.token, beenumber);
+			Log.i("AuthHelper", (new StringBuilder("chekSubscriptionStatus res=")).append(res).toString());
+			Log.i("AuthHelper", (new StringBuilder("chekSubscriptionStatus beenumberToSubscribe=")).append(beenumber).toString());
+
+			SubscriptionResult subscriptionResult = (new ResponseParser(helper)).parseSubscription(res);
+			if (subscriptionResult == null) {
+				helper.utils.sendMsg(handler, 9013);
+				return;
+			}
+			if (subscriptionResult.success) {
+				Log.w("AuthHelper", (new StringBuilder("checkSubscriptionStatus SUCCESS  res.subscriptionStatus=")).append(subscriptionResult.status).toString());
+				Bundle b = new Bundle();
+				b.putInt("status", subscriptionResult.status);
+				helper.utils.sendMsg(handler, 9012, b);
+			} else {
+				Log.w("AuthHelper", "auth ERROR");
+				Bundle b = new Bundle();
+				b.putString("message", subscriptionResult.message);
+				helper.utils.sendMsg(handler, 9013, b);
+			}
+		}
+
+	}
 }
