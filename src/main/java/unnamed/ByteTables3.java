@@ -2,7 +2,29 @@ package unnamed;
 
 final class ByteTables3 {
     static final ByteCodec entries[] = {
-        new ByteTables3$1(ByteCodec.decode("")),
-        new ByteTables3$2(ByteCodec.decode(""))
+        new FirstEntry(ByteCodec.decode("")),
+        new SecondEntry(ByteCodec.decode(""))
     };
+
+    static final class FirstEntry extends ByteBlock {
+        FirstEntry(byte[] bytes) {
+            super(bytes);
+        }
+
+        @Override
+        protected byte[] load() {
+            return ByteCodec.decode("");
+        }
+    }
+
+    static final class SecondEntry extends ByteBlock {
+        SecondEntry(byte[] bytes) {
+            super(bytes);
+        }
+
+        @Override
+        protected byte[] load() {
+            return ByteCodec.decode("");
+        }
+    }
 }
