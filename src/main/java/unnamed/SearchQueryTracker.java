@@ -11,8 +11,8 @@ public class SearchQueryTracker {
 
     private boolean queryLogged = false;
 
-    public static void requestLog(SearchQueryTracker tracker, boolean forced) {
-        tracker.logSearch(forced);
+    public static void requestLog(SearchQueryTracker tracker, boolean onlyIfNotLogged) {
+        tracker.logSearch(onlyIfNotLogged);
     }
 
     private void logSearch(boolean onlyIfNotLogged) {
