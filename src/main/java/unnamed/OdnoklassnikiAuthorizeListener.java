@@ -23,7 +23,7 @@ class OdnoklassnikiAuthorizeListener implements OkListener {
         owner.sdk.removeOkListener();
 
         owner.authorized = true;
-        PreferenceHelper.getInstance().putBoolean("OdnoklassnikiHelper_key_is_logged", true);
+        PreferenceHelper.getInstance().putBoolean(OdnoklassnikiShareProvider.KEY_IS_LOGGED, true);
 
         listener.onSuccess();
 

@@ -48,7 +48,7 @@ class OdnoklassnikiPostListener implements OkListener {
             if (error.equals("Session is expired")) {
 
                 owner.authorized = false;
-                PreferenceHelper.getInstance().putBoolean("OdnoklassnikiHelper_key_is_logged", false);
+                PreferenceHelper.getInstance().putBoolean(OdnoklassnikiShareProvider.KEY_IS_LOGGED, false);
 
                 owner.authorize(activity, new OdnoklassnikiReauthorizeListener(this));
 

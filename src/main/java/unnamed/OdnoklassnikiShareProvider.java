@@ -26,7 +26,7 @@ public class OdnoklassnikiShareProvider implements IShareProviderService {
     Odnoklassniki sdk;
     boolean authorized = false;
 
-    private static final String KEY_IS_LOGGED = "OdnoklassnikiHelper_key_is_logged";
+    static final String KEY_IS_LOGGED = "OdnoklassnikiHelper_key_is_logged";
 
     private static IShareProviderService instance;
 

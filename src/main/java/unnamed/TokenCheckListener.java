@@ -22,6 +22,6 @@ class TokenCheckListener implements OkListener {
     @Override
     public void onError(String error) {
         owner.authorized = false;
-        PreferenceHelper.getInstance().putBoolean("OdnoklassnikiHelper_key_is_logged", false);
+        PreferenceHelper.getInstance().putBoolean(OdnoklassnikiShareProvider.KEY_IS_LOGGED, false);
     }
 }
