@@ -23,7 +23,7 @@ class TwitterAuthorizeCallback extends Callback<TwitterSession> {
 
         owner.authorized = result.data != null;
 
-        PreferenceHelper.getInstance().putBoolean("TwitterHelper_key_is_logged", owner.authorized);
+        PreferenceHelper.getInstance().putBoolean(TwitterShareProvider.KEY_IS_LOGGED, owner.authorized);
 
         listener.onSuccess();
 

@@ -28,7 +28,7 @@ public class TwitterShareProvider implements IShareProviderService {
     private TwitterAuthClient authClient;
     boolean authorized = false;
 
-    private static final String KEY_IS_LOGGED = "TwitterHelper_key_is_logged";
+    static final String KEY_IS_LOGGED = "TwitterHelper_key_is_logged";
 
     private boolean initialized = false;
 
