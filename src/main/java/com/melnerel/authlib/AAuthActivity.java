@@ -13,7 +13,7 @@ import com.melnerel.authlib.oper.PrefsHelper;
 import com.melnerel.authlib.oper.Utils;
 import com.melnerel.statisticslib.Statistics;
 
-import unnamed.Client;
+import unnamed.AuthActivityHandler;
 
 public abstract class AAuthActivity extends ActionBarActivity{
 
@@ -88,7 +88,7 @@ public abstract class AAuthActivity extends ActionBarActivity{
 
     public abstract void showPermissionDialog();
 
-    private Client client;
+    private AuthActivityHandler client;
     private AuthHelper authHelper;
     private PrefsHelper prefsHelper;
 
@@ -245,7 +245,7 @@ public abstract class AAuthActivity extends ActionBarActivity{
 
         Statistics.getInstance().init(flurryId, googleAnalyticsId, getApplicationContext());
 
-        client = new Client(this);
+        client = new AuthActivityHandler(this);
         authHelper = new AuthHelper(client, AAuthActivity.this);
         authHelper.init(preferencesName, clientId, clientSecret);
         

@@ -8,11 +8,11 @@ import com.melnerel.authlib.AAuthActivity;
 /**
  * The auth activity's handler: AuthHelper's messages reach the activity on its thread.
  */
-public class Client extends Handler {
+public class AuthActivityHandler extends Handler {
 
     private final AAuthActivity activity;
 
-    public Client(AAuthActivity activity) {
+    public AuthActivityHandler(AAuthActivity activity) {
         this.activity = activity;
     }
 
