@@ -232,7 +232,7 @@ public class PurchaseDialogFragment extends DialogFragment implements IAuthLibRe
     }
 
     protected void performSetButtonClick() {
-        purchaseButtons.post(new PurchaseDialogFragmentClosure5(this));
+        purchaseButtons.post(new StartPurchaseRunnable(this));
     }
 
     protected void performMelodyPurchase() {
@@ -388,7 +388,7 @@ public class PurchaseDialogFragment extends DialogFragment implements IAuthLibRe
 
         playButton.setMusicUrl(item.musicUrl);
         playButton.setFragmentManager(getFragmentManager());
-        playButton.setButtonClickListener(new PurchaseDialogFragmentClosure6(this));
+        playButton.setButtonClickListener(new PlayButtonClickListener(this));
         if (!playButton.isPlaying()) {
             Player.getInstance().getFromHandler().sendEmptyMessage(1);
         }
@@ -468,11 +468,11 @@ public class PurchaseDialogFragment extends DialogFragment implements IAuthLibRe
         closeButton = (TextView) dialog.findViewById(R.id.btn_close);
         agreementTextView = (TextView) dialog.findViewById(R.id.tv_agreement);
 
-        btnClose.setOnClickListener(new PurchaseDialogFragmentClosure7(this));
+        btnClose.setOnClickListener(new CloseClickListener(this));
 
-        purchaseButtons.setOnInitialButtonListener(new PurchaseDialogFragmentClosure8(this));
+        purchaseButtons.setOnInitialButtonListener(new PurchaseClickListener(this));
 
-        purchaseButtons.setOnLeftButtonListener(new PurchaseDialogFragmentClosure9(this));
+        purchaseButtons.setOnLeftButtonListener(new SetDefaultMelodyClickListener(this));
 
         purchaseButtons.setOnRightButtonListener(new View.OnClickListener() {
             @Override
@@ -565,7 +565,7 @@ public class PurchaseDialogFragment extends DialogFragment implements IAuthLibRe
             }
         });
 
-        dialogView.findViewById(R.id.btnShareOK).setOnClickListener(new PurchaseDialogFragmentClosure4(this));
+        dialogView.findViewById(R.id.btnShareOK).setOnClickListener(new ShareToOdnoklassnikiClickListener(this));
     }
 
     final void openMelodySettings() {
@@ -657,6 +657,92 @@ public class PurchaseDialogFragment extends DialogFragment implements IAuthLibRe
                         break;
                 }
             }
+        }
+    }
+
+    private static class ShareToOdnoklassnikiClickListener implements View.OnClickListener {
+        final PurchaseDialogFragment fragment;
+
+        ShareToOdnoklassnikiClickListener(PurchaseDialogFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View view) {
+            SharePreviewDialogFragment.share(this.fragment, this.fragment.item, SocialNetworksManager.SocialNetwork.SN_OK, this.fragment.backgroundImageUrl);
+        }
+    }
+
+    private static class StartPurchaseRunnable implements Runnable {
+        final PurchaseDialogFragment fragment;
+
+        StartPurchaseRunnable(PurchaseDialogFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void run() {
+            this.fragment.purchaseButtons.showLoadingState();
+            this.fragment.requestPhonePermissions();
+        }
+    }
+
+    private static class PlayButtonClickListener implements PlayProgressButton.IPlayProgressButtonClickListener {
+        final PurchaseDialogFragment fragment;
+
+        PlayButtonClickListener(PurchaseDialogFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onButtonClicked(PlayProgressButton sender, boolean isPlaying) {
+            if (!isPlaying) {
+                StatisticsEvents.logMelodyPlayCommon(this.fragment.item.statisticsInfo(), this.fragment.categoryTitle, this.fragment.sectionName);
+                if (this.fragment.searchQuery != null && this.fragment.searchQuery.length() > 0) {
+                    Statistics.getInstance().log("Поиск", StatisticsEvents.param("Прослушивание", this.fragment.item.statisticsInfo()));
+                }
+            }
+        }
+    }
+
+    private static class CloseClickListener implements View.OnClickListener {
+        final PurchaseDialogFragment fragment;
+
+        CloseClickListener(PurchaseDialogFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View view) {
+            this.fragment.dismissAllowingStateLoss();
+        }
+    }
+
+    private static class PurchaseClickListener implements View.OnClickListener {
+        final PurchaseDialogFragment fragment;
+
+        PurchaseClickListener(PurchaseDialogFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View view) {
+            this.fragment.requestPhonePermissions();
+        }
+    }
+
+    private static class SetDefaultMelodyClickListener implements View.OnClickListener {
+        final PurchaseDialogFragment fragment;
+
+        SetDefaultMelodyClickListener(PurchaseDialogFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View view) {
+            PurchasedMelodiesManager.instance().setDefaultMelody(String.valueOf(this.fragment.item.melodyId));
+            Statistics.getInstance().log("Установка мелодии", StatisticsEvents.param("На всех", "Карточка мелодии"));
+            this.fragment.dismissAllowingStateLoss();
         }
     }
 }
