@@ -5,9 +5,11 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.widget.Button;
 
 import com.melnerel.android.rbt.R;
+import com.melnerel.android.rbt.util.RateUsHelper;
 import com.melnerel.android.rbt.util.StatisticsEvents;
 import com.melnerel.statisticslib.Statistics;
 
@@ -22,10 +24,10 @@ public class RateUsDlgFragment extends DialogFragment {
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
         Button button = (Button) dialog.findViewById(R.id.btnYes);
-        button.setOnClickListener(new RateUsDlgFragment$1(this));
+        button.setOnClickListener(new RateClickListener(this));
         button = (Button) dialog.findViewById(R.id.btnNo);
-        button.setOnClickListener(new RateUsDlgFragment$2(this, dialog));
-        dialog.setOnShowListener(new RateUsDlgFragment$3(this));
+        button.setOnClickListener(new CancelClickListener(this, dialog));
+        dialog.setOnShowListener(new DialogShownListener(this));
         return dialog;
     }
 
@@ -36,5 +38,48 @@ public class RateUsDlgFragment extends DialogFragment {
 
     static void logRatingEvent(boolean agreed) {
         Statistics.getInstance().log("Оцените нас", StatisticsEvents.param("Место", "Алерт диалог", "Действие пользователя", agreed ? "Согласие" : "Отказ"));
+    }
+
+    private static class RateClickListener implements View.OnClickListener {
+        final RateUsDlgFragment fragment;
+
+        RateClickListener(RateUsDlgFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View v) {
+            RateUsHelper.getInstance().rate();
+            RateUsDlgFragment.logRatingEvent(true);
+            this.fragment.dismiss();
+        }
+    }
+
+    private static class CancelClickListener implements View.OnClickListener {
+        final RateUsDlgFragment fragment;
+        final Dialog dialog;
+
+        CancelClickListener(RateUsDlgFragment fragment, Dialog dialog) {
+            this.fragment = fragment;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View v) {
+            this.dialog.cancel();
+        }
+    }
+
+    private static class DialogShownListener implements DialogInterface.OnShowListener {
+        final RateUsDlgFragment fragment;
+
+        DialogShownListener(RateUsDlgFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onShow(DialogInterface dialog) {
+            RateUsHelper.getInstance().dialogJustShown();
+        }
     }
 }
