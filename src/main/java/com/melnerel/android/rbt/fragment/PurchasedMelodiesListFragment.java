@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melnerel.android.rbt.R;
+import com.melnerel.android.rbt.data.PurchaseHelper;
 import com.melnerel.android.rbt.data.PurchasedMelodiesManager;
 import com.melnerel.android.rbt.data.PurchasedMelodiesManager.IPurchasedMelodiesLoadingListener;
 import com.melnerel.android.rbt.data.adapter.PurchasedMelodiesAdapter;
@@ -61,7 +62,7 @@ public class PurchasedMelodiesListFragment extends Fragment implements AbsListVi
         this.refreshLayout.setPtrHandler(this);
         this.listView.setOnItemClickListener(this);
         this.listView.setOnScrollListener(this);
-        noMelodiesText.setOnClickListener(new PurchasedMelodiesListFragment$1(this));
+        noMelodiesText.setOnClickListener(new OpenWebPageClickListener(this));
         return view;
     }
 
@@ -173,5 +174,18 @@ public class PurchasedMelodiesListFragment extends Fragment implements AbsListVi
         PurchasedMelodiesManager.instance().loadData(getActivity());
         this.refreshLayout.refreshComplete();
         this.listView.setAdapter(new EmptyAdapter());
+    }
+
+    private static class OpenWebPageClickListener implements View.OnClickListener {
+        final PurchasedMelodiesListFragment fragment;
+
+        OpenWebPageClickListener(PurchasedMelodiesListFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View view) {
+            PurchaseHelper.openWebPage(this.fragment.getActivity());
+        }
     }
 }

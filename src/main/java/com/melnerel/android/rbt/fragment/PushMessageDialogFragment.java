@@ -2,10 +2,13 @@ package com.melnerel.android.rbt.fragment;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.view.View;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.melnerel.android.rbt.R;
 import com.melnerel.android.rbt.data.GsonHelper;
 import com.melnerel.android.rbt.data.model.PushMessageMelodyItem;
@@ -71,7 +74,7 @@ public class PushMessageDialogFragment extends PurchaseDialogFragment {
             String imageUrl = this.melodyItem.imageUrl;
             if (this.melodyItem.imageUrl != null && this.melodyItem.imageUrl.length() > 0) {
                 setBackgroundImageUrl(imageUrl);
-                ImageLoader.getInstance().loadImage(imageUrl, new PushMessageDialogFragment$1(this));
+                ImageLoader.getInstance().loadImage(imageUrl, new BackgroundImageLoadingListener(this));
             }
         }
         if (getBackgroundImageUrl() == null) {
@@ -84,6 +87,19 @@ public class PushMessageDialogFragment extends PurchaseDialogFragment {
         super.performMelodyPurchase();
         if (!this.fromNotification) {
             Statistics.getInstance().log("Push", "Действие после открытия уведомления", "Покупка");
+        }
+    }
+
+    private static class BackgroundImageLoadingListener extends SimpleImageLoadingListener {
+        final PushMessageDialogFragment fragment;
+
+        BackgroundImageLoadingListener(PushMessageDialogFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+            this.fragment.imgCategoryLogo.setImageBitmap(loadedImage);
         }
     }
 }
