@@ -410,7 +410,15 @@ public class PurchasedMelodiesManager
                 .setCallback(new DeleteContactListener(this, contactId, contact));
     }
 
-    public interface IPurchasedMelodiesLoadingListener extends com.melnerel.android.rbt.data.IPurchasedMelodiesLoadingListener
+    /**
+     * Interface for purchased melodies loading listeners
+     */
+    public interface IPurchasedMelodiesLoadingListener
     {
+        /**
+         * Called when we have loaded list of purchased melodies
+         * @param userMelodies List of purchased melodies
+         */
+        void onUserMelodiesLoaded(ArrayList<PurchasedMelodyDetailed> userMelodies);
     }
 }
