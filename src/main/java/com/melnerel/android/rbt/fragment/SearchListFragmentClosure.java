@@ -1,4 +1,0 @@
-package com.melnerel.android.rbt.fragment;
-
-public class SearchListFragmentClosure {
-}
