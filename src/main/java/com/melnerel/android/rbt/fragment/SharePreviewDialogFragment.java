@@ -75,9 +75,9 @@ public class SharePreviewDialogFragment extends DialogFragment {
                 previewDialog.shareToNetwork(hostActivity, network, twitter, shareUrl);
                 break;
             case SN_OK:
-                String ok_class = caller.getString(R.string.share_message_template_common, mMelody.getDescription());
+                String okText = caller.getString(R.string.share_message_template_common, mMelody.getDescription());
 
-                previewDialog.shareToNetwork(hostActivity, network, ok_class, shareUrl);
+                previewDialog.shareToNetwork(hostActivity, network, okText, shareUrl);
                 break;
         }
     }
