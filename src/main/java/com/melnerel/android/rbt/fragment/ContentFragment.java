@@ -291,7 +291,7 @@ public class ContentFragment extends Fragment implements CategoryFragment.OnCate
             @Override
             public void onPageSelected(int tabPosition) {
 
-                Player.getInstance().getFromHandler().sendEmptyMessage(1);
+                Player.getInstance().getFromHandler().sendEmptyMessage(Player.STOP_PLAYING);
 
                 int categoryIndex = adapter.getRealIndexByPosition(tabPosition);
                 restoreTitle(categories.get(categoryIndex));

@@ -418,7 +418,7 @@ public class MelodyParametersDialogFragment extends DialogFragment implements Pu
         super.onDismiss(dialog);
         WaitingDialogManager.getInstance().dismissDialog();
         PurchasedMelodiesManager.instance().removeListener(this);
-        Player.getInstance().getFromHandler().sendEmptyMessage(1);
+        Player.getInstance().getFromHandler().sendEmptyMessage(Player.STOP_PLAYING);
     }
 
     @Override

@@ -123,7 +123,7 @@ public class PurchaseDialogFragment extends DialogFragment implements IAuthLibRe
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        Player.getInstance().getFromHandler().sendEmptyMessage(1);
+        Player.getInstance().getFromHandler().sendEmptyMessage(Player.STOP_PLAYING);
         super.onDismiss(dialog);
     }
 
@@ -390,7 +390,7 @@ public class PurchaseDialogFragment extends DialogFragment implements IAuthLibRe
         playButton.setFragmentManager(getFragmentManager());
         playButton.setButtonClickListener(new PlayButtonClickListener(this));
         if (!playButton.isPlaying()) {
-            Player.getInstance().getFromHandler().sendEmptyMessage(1);
+            Player.getInstance().getFromHandler().sendEmptyMessage(Player.STOP_PLAYING);
         }
 
         if (AuthHelper.isBeeline(getActivity())) {

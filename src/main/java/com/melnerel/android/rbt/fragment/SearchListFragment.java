@@ -130,7 +130,7 @@ public class SearchListFragment extends ListFragment implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        Player.getInstance().getFromHandler().sendEmptyMessage(1);
+        Player.getInstance().getFromHandler().sendEmptyMessage(Player.STOP_PLAYING);
     }
 
     @Override
