@@ -138,7 +138,7 @@ public class PurchasedMelodiesListFragment extends Fragment implements AbsListVi
 
     @Override
     public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        this.scrollIndicator.setVisibility(firstVisibleItem == 0 ? 8 : 0);
+        this.scrollIndicator.setVisibility(firstVisibleItem == 0 ? View.GONE : View.VISIBLE);
     }
 
     @Override
