@@ -3,7 +3,6 @@ package com.melnerel.android.rbt.data;
 import com.melnerel.android.rbt.data.model.Group;
 import com.melnerel.android.rbt.data.model.PurchasedMelodyDetailed;
 import com.melnerel.android.rbt.data.model.ServiceDataCollectionResponse;
-import com.melnerel.android.rbt.data.model.ServiceDataCollectionResponse.CollectionResponse;
 
 import java.util.Iterator;
 
@@ -34,7 +33,7 @@ class GroupsListener implements DataHelper.LoaderListener
 
             PurchasedMelodyDetailed melody;
             boolean found;
-            Iterator<Group> iterator = ((ServiceDataCollectionResponse.CollectionResponse)result.data.data).list.iterator();
+            Iterator<Group> iterator = result.data.data.list.iterator();
             while(iterator.hasNext()) {
                 Group group = iterator.next();
                 if(group.refType.intValue() != 0 || group.melodyId == null) continue;
