@@ -91,10 +91,10 @@ public class PurchasedMelodiesListFragment extends Fragment implements AbsListVi
             defaultItems = new ArrayList();
             usualItems = new ArrayList();
             String defaultId = PurchasedMelodiesManager.instance().getDefaultMelodyId();
-            Iterator it = this.melodies.iterator();
+            Iterator<PurchasedMelodyDetailed> it = this.melodies.iterator();
             // Melodies in use (default or assigned to contacts/groups) form the first group, the rest the second
             while (it.hasNext()) {
-                PurchasedMelodyDetailed melody = (PurchasedMelodyDetailed) it.next();
+                PurchasedMelodyDetailed melody = it.next();
                 if (melody.id.equals(defaultId) || melody.contacts.size() > 0 || melody.groups.size() > 0) {
                     defaultItems.add(melody);
                 } else {
