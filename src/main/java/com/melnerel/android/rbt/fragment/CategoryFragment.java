@@ -161,8 +161,8 @@ public class CategoryFragment extends Fragment implements
         Log.d("CategoryFragment", "onActivityCreated: category = " + (category == null ? "<NULL>!" : category.id + "(" + category.name + ")"));
 
         final String baseItemsUrl = String.format("https://catalog.example/android/rbt/items/%d", category.id);
-        final String pageWithComplexLimitZoneOf20Format = "/%d/%d";
-        PaginationRequest paginationRequest = new PaginationRequest(baseItemsUrl, pageWithComplexLimitZoneOf20Format);
+        final String pageUrlFormat = "/%d/%d";
+        PaginationRequest paginationRequest = new PaginationRequest(baseItemsUrl, pageUrlFormat);
 
         Log.d("!!!", "onActivityCreated ShowBanner = " + showBanner);
 
