@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melnerel.android.rbt.R;
+import com.melnerel.android.rbt.data.PurchaseHelper;
 import com.melnerel.android.rbt.data.PurchasedMelodiesManager;
 import com.melnerel.android.rbt.data.PurchasedMelodiesManager.IPurchasedMelodiesLoadingListener;
 import com.melnerel.android.rbt.data.adapter.PurchasedMelodiesAdapter;
@@ -61,7 +62,7 @@ public class PurchasedMelodiesListFragment extends Fragment implements AbsListVi
         this.refreshLayout.setPtrHandler(this);
         this.listView.setOnItemClickListener(this);
         this.listView.setOnScrollListener(this);
-        noMelodiesText.setOnClickListener(new PurchasedMelodiesListFragment$1(this));
+        noMelodiesText.setOnClickListener(new OpenWebPageClickListener(this));
         return view;
     }
 
@@ -90,10 +91,10 @@ public class PurchasedMelodiesListFragment extends Fragment implements AbsListVi
             defaultItems = new ArrayList();
             usualItems = new ArrayList();
             String defaultId = PurchasedMelodiesManager.instance().getDefaultMelodyId();
-            Iterator it = this.melodies.iterator();
+            Iterator<PurchasedMelodyDetailed> it = this.melodies.iterator();
             // Melodies in use (default or assigned to contacts/groups) form the first group, the rest the second
             while (it.hasNext()) {
-                PurchasedMelodyDetailed melody = (PurchasedMelodyDetailed) it.next();
+                PurchasedMelodyDetailed melody = it.next();
                 if (melody.id.equals(defaultId) || melody.contacts.size() > 0 || melody.groups.size() > 0) {
                     defaultItems.add(melody);
                 } else {
@@ -137,7 +138,7 @@ public class PurchasedMelodiesListFragment extends Fragment implements AbsListVi
 
     @Override
     public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        this.scrollIndicator.setVisibility(firstVisibleItem == 0 ? 8 : 0);
+        this.scrollIndicator.setVisibility(firstVisibleItem == 0 ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -173,5 +174,18 @@ public class PurchasedMelodiesListFragment extends Fragment implements AbsListVi
         PurchasedMelodiesManager.instance().loadData(getActivity());
         this.refreshLayout.refreshComplete();
         this.listView.setAdapter(new EmptyAdapter());
+    }
+
+    private static class OpenWebPageClickListener implements View.OnClickListener {
+        final PurchasedMelodiesListFragment fragment;
+
+        OpenWebPageClickListener(PurchasedMelodiesListFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View view) {
+            PurchaseHelper.openWebPage(this.fragment.getActivity());
+        }
     }
 }
