@@ -58,7 +58,7 @@ class AddContactForMelodyTask implements Runnable
                 }
                 if(linkCreated == false)
                 {
-                    PurchasedMelodiesManager.access$2900(manager, melody, contactId);
+                    PurchasedMelodiesManager.addMelodyContactLink(manager, melody, contactId);
                 }
             }
             else

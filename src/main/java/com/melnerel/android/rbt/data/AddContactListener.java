@@ -32,11 +32,11 @@ class AddContactListener implements DataHelper.LoaderListener
     {
         if(e != null)
         {
-            PurchasedMelodiesManager.access$3200(manager, "Failed to add contact " + contactName, e);
+            PurchasedMelodiesManager.logFailure(manager, "Failed to add contact " + contactName, e);
         }
         else if(response.isSuccess() == false)
         {
-            PurchasedMelodiesManager.access$3000(manager,"Response is not success for add contact request; " +
+            PurchasedMelodiesManager.reportError(manager,"Response is not success for add contact request; " +
                                                                 response.message);
         }
         else
@@ -55,7 +55,7 @@ class AddContactListener implements DataHelper.LoaderListener
                 }
                 catch (NumberFormatException ex)
                 {
-                    PurchasedMelodiesManager.access$3000(manager,"Failed to convert id value to int (" +
+                    PurchasedMelodiesManager.reportError(manager,"Failed to convert id value to int (" +
                                     response.data.data.id + ")");
                 }
                 if(contactId != 0)
@@ -63,7 +63,7 @@ class AddContactListener implements DataHelper.LoaderListener
                     Contact contact = new Contact(contactId, phoneNumber, contactName);
                     manager.contacts.add(contact);
 
-                    PurchasedMelodiesManager.access$2900(manager, melody, contactId);
+                    PurchasedMelodiesManager.addMelodyContactLink(manager, melody, contactId);
                 }
             }
             manager.pendingRequests.decrementAndGet();

@@ -31,11 +31,11 @@ class AddMelodyContactLinkListener implements DataHelper.LoaderListener
     {
         if(e != null)
         {
-            PurchasedMelodiesManager.access$3200(manager, "Failed to add link ", e);
+            PurchasedMelodiesManager.logFailure(manager, "Failed to add link ", e);
         }
         else if(response.isSuccess() == false)
         {
-            PurchasedMelodiesManager.access$3000(manager, "Response is not success for add link request; " +
+            PurchasedMelodiesManager.reportError(manager, "Response is not success for add link request; " +
                                                                 response.message);
         }
         else
@@ -74,7 +74,7 @@ class AddMelodyContactLinkListener implements DataHelper.LoaderListener
             }
             else
             {
-                PurchasedMelodiesManager.access$3000(manager, "Add link refused; return code " + response.data.data.returnCode);
+                PurchasedMelodiesManager.reportError(manager, "Add link refused; return code " + response.data.data.returnCode);
             }
         }
     }

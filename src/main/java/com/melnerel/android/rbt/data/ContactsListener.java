@@ -21,10 +21,10 @@ class ContactsListener implements DataHelper.LoaderListener
 
     public void handleContacts(Exception e, ServiceDataCollectionResponse<Contact> result) {
         if(e != null) {
-            PurchasedMelodiesManager.access$3200(manager, "Failed to load personal account info", e);
+            PurchasedMelodiesManager.logFailure(manager, "Failed to load personal account info", e);
             return;
         }else if(!result.isSuccess()) {
-            PurchasedMelodiesManager.access$3000(manager, "loadContacts: Personal account info response is not success; " + result.message);
+            PurchasedMelodiesManager.reportError(manager, "loadContacts: Personal account info response is not success; " + result.message);
             return;
         }else {
             synchronized(manager.contacts) {

@@ -33,11 +33,11 @@ class DefaultMelodyChangeListener implements DataHelper.LoaderListener
     {
         if(e != null)
         {
-            PurchasedMelodiesManager.access$3200(manager, "Failed to change default melody id to " + melodyId, e);
+            PurchasedMelodiesManager.logFailure(manager, "Failed to change default melody id to " + melodyId, e);
         }
         else if(response.isSuccess() == false)
         {
-            PurchasedMelodiesManager.access$3000(manager, "Response is not success for request to change default melody id " +
+            PurchasedMelodiesManager.reportError(manager, "Response is not success for request to change default melody id " +
                           "to " + melodyId + "; " + response.message);
         }
         else

@@ -22,10 +22,10 @@ class DeleteContactListener implements DataHelper.LoaderListener
 
     public void handleDeleteContact(Exception e, ServiceDataResponse<ChangeMelodySettingsResponse> result) {
         if(e != null) {
-            PurchasedMelodiesManager.access$3200(manager, "Failed to delete contact with id" + contactId, e);
+            PurchasedMelodiesManager.logFailure(manager, "Failed to delete contact with id" + contactId, e);
             return;
         }else if(!result.isSuccess()) {
-            PurchasedMelodiesManager.access$3000(manager, "Response is not success for delete contact request; " + result.message);
+            PurchasedMelodiesManager.reportError(manager, "Response is not success for delete contact request; " + result.message);
             return;
         }else if(result.data.data.returnCode.intValue() == 0) {
             manager.removeContactById(contact.id);
@@ -33,7 +33,7 @@ class DeleteContactListener implements DataHelper.LoaderListener
             manager.notifyListeners();
             return;
         }else {
-            PurchasedMelodiesManager.access$3000(manager, "Delete contact refused; return code " + result.data.data.returnCode);
+            PurchasedMelodiesManager.reportError(manager, "Delete contact refused; return code " + result.data.data.returnCode);
         }
     }
 }

@@ -26,11 +26,11 @@ class DeleteMelodyListener implements DataHelper.LoaderListener
     {
         if(e != null)
         {
-            PurchasedMelodiesManager.access$3200(manager, "Failed to delete melody with id = " + melody.id, e);
+            PurchasedMelodiesManager.logFailure(manager, "Failed to delete melody with id = " + melody.id, e);
         }
         else if(response.isSuccess() == false)
         {
-            PurchasedMelodiesManager.access$3000(manager, "Response is not success for request to delete melody with " +
+            PurchasedMelodiesManager.reportError(manager, "Response is not success for request to delete melody with " +
                                  "id = " + melody.id + "; " + response.message);
         }
         else

@@ -17,10 +17,10 @@ class GeneralInfoListener implements DataHelper.LoaderListener
 
     public void handleGeneralInfo(Exception e, ServiceDataResponse<PersonalAccountInfo> result) {
         if(e != null) {
-            PurchasedMelodiesManager.access$3200(manager, "Failed to load personal account info", e);
+            PurchasedMelodiesManager.logFailure(manager, "Failed to load personal account info", e);
             return;
         }else if(!result.isSuccess()) {
-            PurchasedMelodiesManager.access$3000(manager, "loadGeneralInfo: Personal account info response is not success; " + result.message);
+            PurchasedMelodiesManager.reportError(manager, "loadGeneralInfo: Personal account info response is not success; " + result.message);
             return;
         }else if(result.data != null && result.data.data != null && result.data.data.serviceStatus != null) {
             manager.subscribed = result.data.data.serviceStatus.intValue() == 1 || result.data.data.serviceStatus.intValue() == 0;
@@ -37,7 +37,7 @@ class GeneralInfoListener implements DataHelper.LoaderListener
             manager.notifyListeners();
             return;
         }else {
-            PurchasedMelodiesManager.access$3000(manager, "Personal account info response is empty; " + result.message);
+            PurchasedMelodiesManager.reportError(manager, "Personal account info response is empty; " + result.message);
             return;
         }
     }

@@ -20,10 +20,10 @@ class GroupsListener implements DataHelper.LoaderListener
 
     public void handleGroups(Exception e, ServiceDataCollectionResponse<Group> result) {
         if(e != null) {
-            PurchasedMelodiesManager.access$3200(manager, "Failed to load personal account info", e);
+            PurchasedMelodiesManager.logFailure(manager, "Failed to load personal account info", e);
             return;
         }else if(!result.isSuccess()) {
-            PurchasedMelodiesManager.access$3000(manager, "loadGroups: Personal account info response is not success; " + result.message);
+            PurchasedMelodiesManager.reportError(manager, "loadGroups: Personal account info response is not success; " + result.message);
             return;
         }else {
             synchronized(manager.groups) {

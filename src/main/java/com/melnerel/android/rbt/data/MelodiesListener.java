@@ -16,10 +16,10 @@ class MelodiesListener implements DataHelper.LoaderListener
 
     public void handleMelodies(Exception e, ServiceDataCollectionResponse<PurchasedMelody> result) {
         if(e != null) {
-            PurchasedMelodiesManager.access$3200(manager, "Failed to load personal account info", e);
+            PurchasedMelodiesManager.logFailure(manager, "Failed to load personal account info", e);
             return;
         }else if(!result.isSuccess()) {
-            PurchasedMelodiesManager.access$3000(manager, "loadMelodies: Personal account info response is not success; " + result.message);
+            PurchasedMelodiesManager.reportError(manager, "loadMelodies: Personal account info response is not success; " + result.message);
             return;
         }else {
             manager.melodyStore.setMelodies(result.data.data.list);

@@ -44,17 +44,17 @@ public class PurchasedMelodiesManager
 
     String defaultMelodyId;
 
-    static void access$2900(PurchasedMelodiesManager manager, PurchasedMelodyDetailed melody, int contactId)
+    static void addMelodyContactLink(PurchasedMelodiesManager manager, PurchasedMelodyDetailed melody, int contactId)
     {
         manager.addMelodyContactLink(melody, contactId);
     }
 
-    static void access$3000(PurchasedMelodiesManager manager, String logMessage)
+    static void reportError(PurchasedMelodiesManager manager, String logMessage)
     {
         manager.reportError(logMessage);
     }
 
-    static void access$3200(PurchasedMelodiesManager manager, String logMessage, Throwable e)
+    static void logFailure(PurchasedMelodiesManager manager, String logMessage, Throwable e)
     {
         manager.logFailure(logMessage, e);
     }
