@@ -42,7 +42,7 @@ public class BannerItemHelper {
         return text;
     }
 
-    public static String geImageUrl() {
+    public static String getImageUrl() {
         return imageUrl;
     }
 

@@ -73,9 +73,9 @@ public class ItemPaginationAdapter extends AbstractPaginationAdapter<Item> {
         String bannerText = "не загруженно!";
         if(BannerItemHelper.wasInfoReceived) {
             bannerText = BannerItemHelper.getText();
-            if(BannerItemHelper.geImageUrl() != null) {
-                Log.d("!!!", "try load " + BannerItemHelper.geImageUrl());
-                ImageLoader.getInstance().displayImage(BannerItemHelper.geImageUrl(), imageView);
+            if(BannerItemHelper.getImageUrl() != null) {
+                Log.d("!!!", "try load " + BannerItemHelper.getImageUrl());
+                ImageLoader.getInstance().displayImage(BannerItemHelper.getImageUrl(), imageView);
             }
         }
         textView.setText(bannerText);
