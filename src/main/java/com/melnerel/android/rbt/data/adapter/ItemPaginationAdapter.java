@@ -151,11 +151,11 @@ public class ItemPaginationAdapter extends AbstractPaginationAdapter<Item> {
         }
         ArrayList<Item> items = MemoryCacheManager.instance().getMelodies(category);
         int start = items == null ? 0 : items.size();
-        ArrayList<Item> items1 = new ArrayList<>();
+        ArrayList<Item> uncachedItems = new ArrayList<>();
         for(int i = start; i < super.getCount(); i++) {
-            items1.add(getItem(i));
+            uncachedItems.add(getItem(i));
         }
-        MemoryCacheManager.instance().addMelodies(category, items1);
+        MemoryCacheManager.instance().addMelodies(category, uncachedItems);
     }
     
     IMelodyPlayClickListener melodyPlayClickListener;
